@@ -55,9 +55,9 @@ public final class DialogScreen {
 
     public static void show(char[] title, char[] body, int mode) {
         if (mode == 1) {
-            Game.setSoftKeys(1);
+            Game.setSoftKeyIndices(1);
         } else {
-            Game.setSoftKeys(3);
+            Game.setSoftKeyIndices(3);
         }
         setup(title, body, mode);
         finished = true;
@@ -87,9 +87,9 @@ public final class DialogScreen {
                 int btnH = TextRenderer.getBaseline() + 7 * 2 + 2 + 2;
                 availHeight -= btnH;
                 offsetY -= btnH / 2;
-                buttonWidth = TextRenderer.measureText(StringTable.getChars(1644102024));
-                buttonWidth = Math.max(buttonWidth, TextRenderer.measureText(StringTable.getChars(1644102025)));
-                buttonWidth = Math.max(buttonWidth, TextRenderer.measureText(StringTable.getChars(1644102023)));
+                buttonWidth = TextRenderer.measureText(ResourceManager.getChars(1644102024));
+                buttonWidth = Math.max(buttonWidth, TextRenderer.measureText(ResourceManager.getChars(1644102025)));
+                buttonWidth = Math.max(buttonWidth, TextRenderer.measureText(ResourceManager.getChars(1644102023)));
                 break;
             case 3:
                 extraLines += 2;
@@ -101,13 +101,13 @@ public final class DialogScreen {
         DialogScreen.text = title;
         boxWidth = Game.screenWidth - 8 - 7 * 2 - 8;
         DialogScreen.mode = mode;
-        textColor = Resources.textColor;
+        textColor = Resources.white;
         highlightColor = 0x444AC4;
         selectedColor = 0xEC461C;
         centered = false;
-        if (Game.screenMode == 2) {
-            textColor = LevelData.textColor;
-            highlightColor = selectedColor = LevelData.colors[LevelData.colorIndex()];
+        if (Game.gameState == Game.STATE_GAME) {
+            textColor = LevelData.fontHandle;
+            highlightColor = selectedColor = LevelData.borderColors[LevelData.getLevelRank()];
             centered = true;
         }
         hasMenu = (mode != 0);
@@ -117,9 +117,9 @@ public final class DialogScreen {
         boxHeight = (Math.min(lineCount, linesPerPage) + extraLines) * TextRenderer.getHeight() - TextRenderer.getDescent() + 0;
         boxX = (Game.screenWidth - boxWidth) / 2;
         boxY = (Game.screenHeight - boxHeight) / 2 + offsetY;
-        if (MenuController.dirty) {
+        if (MenuController.flagged) {
             boxY -= 0;
-            MenuController.dirty = false;
+            MenuController.flagged = false;
         }
     }
 
@@ -128,7 +128,7 @@ public final class DialogScreen {
         int y = boxY;
         int w = boxWidth;
         if (visible) {
-            Resources.drawFrame(graphics, x - 4 - 7, y - 1 - 7, boxWidth + 8 + 7 * 2, boxHeight + 2 + 7 * 2, centered, tick / 200, highlightColor);
+            Resources.drawButton(graphics, x - 4 - 7, y - 1 - 7, boxWidth + 8 + 7 * 2, boxHeight + 2 + 7 * 2, centered, tick / 200, highlightColor);
         }
         if (maxScroll > 0) w -= 5;
         if (text != null) {
@@ -148,8 +148,8 @@ public final class DialogScreen {
             int thumbY = barH - thumbH;
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(x, y + thumbY * scrollPos / maxScroll, barW, thumbH);
-            MenuController.drawDiamond(graphics, x + barW / 2, y - 2 - 2, 2, scrollPos > 0 ? 0xFFFFFF : 0xCCCCCC);
-            MenuController.drawDiamond(graphics, x + barW / 2, y + barH - 1 + 2 + 2, -2, scrollPos < maxScroll ? 0xFFFFFF : 0xCCCCCC);
+            MenuController.drawTriangle(graphics, x + barW / 2, y - 2 - 2, 2, scrollPos > 0 ? 0xFFFFFF : 0xCCCCCC);
+            MenuController.drawTriangle(graphics, x + barW / 2, y + barH - 1 + 2 + 2, -2, scrollPos < maxScroll ? 0xFFFFFF : 0xCCCCCC);
         }
 
         if (mode == 0) return;
@@ -157,7 +157,7 @@ public final class DialogScreen {
         switch (mode) {
             case 1:
                 btnY += 10;
-                Resources.drawFrame(
+                Resources.drawButton(
                         graphics,
                         (Game.screenWidth - buttonWidth) / 2 - 4 - 7,
                         btnY,
@@ -168,7 +168,7 @@ public final class DialogScreen {
                         highlightColor
                 );
 
-                TextRenderer.drawText(graphics, textColor, StringTable.getChars(1644102023), Game.screenWidth / 2, btnY + 2 / 2 + 7, 17);
+                TextRenderer.drawText(graphics, textColor, ResourceManager.getChars(1644102023), Game.screenWidth / 2, btnY + 2 / 2 + 7, 17);
 
                 break;
             case 2:
@@ -177,19 +177,19 @@ public final class DialogScreen {
                 int btnXLeft = (Game.screenWidth - 2) / 2 - btnW;
                 int btnXRight = (Game.screenWidth - 2) / 2 + 2;
                 btnY += 10;
-                Resources.drawFrame(graphics, btnXLeft, btnY, btnW, btnH, optionIndex == 0, tick / 200, optionIndex == 0 ? selectedColor : highlightColor);
+                Resources.drawButton(graphics, btnXLeft, btnY, btnW, btnH, optionIndex == 0, tick / 200, optionIndex == 0 ? selectedColor : highlightColor);
 
-                Resources.drawFrame(graphics, btnXRight, btnY, btnW, btnH, optionIndex == 1, tick / 200, optionIndex == 1 ? selectedColor : highlightColor);
+                Resources.drawButton(graphics, btnXRight, btnY, btnW, btnH, optionIndex == 1, tick / 200, optionIndex == 1 ? selectedColor : highlightColor);
 
                 int textYOffset = 8;
                 btnY += textYOffset;
-                TextRenderer.drawText(graphics, textColor, StringTable.getChars(1644102024), btnXLeft + btnW / 2, btnY, 17);
+                TextRenderer.drawText(graphics, textColor, ResourceManager.getChars(1644102024), btnXLeft + btnW / 2, btnY, 17);
 
-                TextRenderer.drawText(graphics, textColor, StringTable.getChars(1644102025), btnXRight + btnW / 2, btnY, 17);
+                TextRenderer.drawText(graphics, textColor, ResourceManager.getChars(1644102025), btnXRight + btnW / 2, btnY, 17);
 
                 break;
             case 3:
-                int charW = Resources.cellWidth;
+                int charW = Resources.maxTextWidth;
                 int startX = (Game.screenWidth - charW * 3) / 2;
                 for (int i = 0; i < 3; i++) {
                     TextRenderer.drawChar(graphics, textColor, nameChars[i], startX + charW / 2, btnY - TextRenderer.getHeight(), 17);
@@ -385,7 +385,7 @@ public final class DialogScreen {
     private static void cycleChar(int delta) {
         int i = 0;
         char c = nameChars[cursor];
-        char[] chars = StringTable.getChars(1644102018);
+        char[] chars = ResourceManager.getChars(1644102018);
 
         for (int j = 0; j < chars.length; j++) {
             if (chars[j] == c) {
@@ -402,11 +402,11 @@ public final class DialogScreen {
         boolean next = false;
         tick += delta;
 
-        if ((Game.keysPressed & 256) != 0 && scrollPos > 0) {
+        if ((Game.keyFlags & 256) != 0 && scrollPos > 0) {
             scrollPos--;
         }
 
-        if ((Game.keysPressed & 128) != 0 && scrollPos < maxScroll) {
+        if ((Game.keyFlags & 128) != 0 && scrollPos < maxScroll) {
             scrollPos++;
         }
 
@@ -417,38 +417,38 @@ public final class DialogScreen {
             case 1:
                 break;
             case 2:
-                if ((Game.keysPressed & 0x60) != 0) {
+                if ((Game.keyFlags & 0x60) != 0) {
                     optionIndex = 1 - optionIndex;
                 }
 
-                if (finished && (Game.keysPressed & 0x2200000) != 0) {
+                if (finished && (Game.keyFlags & 0x2200000) != 0) {
                     optionIndex = 1;
                 }
 
                 break;
             case 3:
-                if ((Game.keysPressed & 0x40) != 0) {
+                if ((Game.keyFlags & 0x40) != 0) {
                     cursor = (cursor + 3 - 1) % 3;
                 }
 
-                if ((Game.keysPressed & 0x20) != 0) {
+                if ((Game.keyFlags & 0x20) != 0) {
                     cursor = (cursor + 1) % 3;
                 }
 
-                if ((Game.keysPressed & 256) != 0) {
+                if ((Game.keyFlags & 256) != 0) {
                     cycleChar(1);
                 }
 
-                if ((Game.keysPressed & 128) != 0) {
+                if ((Game.keyFlags & 128) != 0) {
                     cycleChar(-1);
                 }
 
-                if ((Game.keysPressed & 0x400010) != 0 && cursor < 2) {
+                if ((Game.keyFlags & 0x400010) != 0 && cursor < 2) {
                     cursor++;
                     next = true;
                 }
 
-                if ((Game.keysPressed & 0x2200000) != 0 && cursor > 0) {
+                if ((Game.keyFlags & 0x2200000) != 0 && cursor > 0) {
                     cursor--;
                     next = true;
                 }
@@ -457,17 +457,17 @@ public final class DialogScreen {
         }
 
         if (mode == 1) {
-            if (!next && finished && (Game.keysPressed & 0x400010) != 0) {
-                LevelData.dialogDone = true;
+            if (!next && finished && (Game.keyFlags & 0x400010) != 0) {
+                LevelData.needsRedraw = true;
                 active = false;
                 textColor = null;
-                Game.setSoftKeys(4);
+                Game.setSoftKeyIndices(4);
             }
-        } else if (!next && finished && ((Game.keysPressed & 0x400010) != 0 || (Game.keysPressed & 0x2200000) != 0)) {
-            LevelData.dialogDone = true;
+        } else if (!next && finished && ((Game.keyFlags & 0x400010) != 0 || (Game.keyFlags & 0x2200000) != 0)) {
+            LevelData.needsRedraw = true;
             active = false;
             textColor = null;
-            Game.setSoftKeys(4);
+            Game.setSoftKeyIndices(4);
         }
     }
 

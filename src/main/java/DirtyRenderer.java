@@ -136,7 +136,7 @@ public final class DirtyRenderer
 	{
 		for(int i = 0, paramIndex = 0; i < dirtyCount; i++, paramIndex += 4)
 		{
-			if(Resources.imageMode != 0)
+			if(Resources.level != 0)
 			{
 				g.drawRegion(buffer, dirtyRects[paramIndex + 0], dirtyRects[paramIndex + 1], dirtyRects[paramIndex + 2], dirtyRects[paramIndex + 3], 0, dirtyRects[paramIndex + 0], dirtyRects[paramIndex + 1], 0);
 			}
@@ -173,16 +173,16 @@ public final class DirtyRenderer
 		int i;
 		int firstRow = 0;
 		int lastRow = 26;
-		switch(LevelData.scrollMode)
+		switch(LevelData.state)
 		{
 			case 1:
 				// Rows are 40 scroll units each; mode 1 hides rows above scrollPos/40, mode 2 rows
 				// below it.
-				firstRow = Math.max(0, LevelData.scrollPos / 40);
+				firstRow = Math.max(0, LevelData.animProgress / 40);
 				break;
 			case 2:
 			{
-				lastRow = Math.min(26, LevelData.scrollPos / 40);
+				lastRow = Math.min(26, LevelData.animProgress / 40);
 				break;
 			}
 			case 0:
@@ -192,7 +192,7 @@ public final class DirtyRenderer
 		for(i = 0; i < 30; i++)
 		{
 			int cell;
-			if((cell = LevelData.firstCellOfRow(i)) != -1 && cell >= firstRow * 26)
+			if((cell = LevelData.getSpriteTarget(i)) != -1 && cell >= firstRow * 26)
 			{
 				// The two cells a row's first tile covers are not repainted here.
 				dirtyCells[cell] = dirtyCells[cell + 1] = false;
@@ -221,7 +221,7 @@ public final class DirtyRenderer
 				{
 					if(cellFlags == -1)
 					{
-						if(LevelData.shadows)
+						if(LevelData.canUndo)
 						{
 							if(col > 0 && isWall(index - 1)) // west
 							{
@@ -237,9 +237,9 @@ public final class DirtyRenderer
 							}
 						}
 					}
-					else if(LevelData.scrollMode != 1 && row < lastRow)
+					else if(LevelData.state != 1 && row < lastRow)
 					{
-						if(LevelData.shadows && isWall(index))
+						if(LevelData.canUndo && isWall(index))
 						{
 							if(col < 24 && LevelDecoder.cellFlags[index + 2] == -1) // 2 east
 							{
@@ -258,11 +258,11 @@ public final class DirtyRenderer
 								g.fillRect((col + 2) * 4, (row + 1) * 4, 2, 2);
 							}
 						}
-						Sprites.draw(g, 136 + cellFlags, col * 4, row * 4, 0);
+						SpriteAnimation.drawFrame(g, 136 + cellFlags, col * 4, row * 4, 0);
 					}
 					else
 					{
-						Sprites.draw(g, 306, col * 4, row * 4, 0);
+						SpriteAnimation.drawFrame(g, 306, col * 4, row * 4, 0);
 					}
 					if(cellFlags != -1)
 					{
@@ -278,9 +278,9 @@ public final class DirtyRenderer
 
 	public static void paintOverlay()
 	{
-		if(Resources.imageMode > 0)
+		if(Resources.level > 0)
 		{
-			Sprites.draw(bufferGraphics, 0, -LevelData.offsetX, -18, 0);
+			SpriteAnimation.drawFrame(bufferGraphics, 0, -LevelData.offsetX, -18, 0);
 		}
 	}
 }

@@ -83,16 +83,16 @@ public final class Game
 	public static boolean demoEnabled = false;
 	public static int demoMode = 0;
 	
-	public static char[] charTable1;
-	public static char[] charTable2;
-	public static char[] charTable3;
-	public static char[] charTable4;
-	public static char[] charTable5;
-	public static char[] charTable6;
-	public static char[] charTable7;
-	public static char[] charTable8;
-	public static char[] charTable9;
-	public static char[] charTable10;
+	public static char[] onlineTitle;
+	public static char[] onlineQuestion;
+	public static char[] onlineMessage;
+	public static char[] onlineUrl;
+	public static char[] buyTitle;
+	public static char[] buyText;
+	public static char[] trialText;
+	public static char[] remainingFormat;
+	public static char[] leftSoftKey;
+	public static char[] rightSoftKey;
 	
 	public static int demoTimeLimit;
 	public static int demoTimeCounter = 0;
@@ -355,7 +355,7 @@ public final class Game
 	
 	public static void resetSettings()
 	{
-		Settings.vibration = true;
+		Settings.vibrationEnabled = true;
 		Progress.resetProgress();
 	}
 	
@@ -380,10 +380,10 @@ public final class Game
 				DataInputStream dataStream = new DataInputStream(byteStream);
 				if (dataStream.readByte() == 17)
 				{
-					Settings.vibration = dataStream.readBoolean();
+					Settings.vibrationEnabled = dataStream.readBoolean();
 					System.out.println("Language: " + language);
-					System.out.println("Sound: " + Settings.sound);
-					System.out.println("Vibration: " + Settings.vibration);
+					System.out.println("Sound: " + Settings.soundEnabled);
+					System.out.println("Vibration: " + Settings.vibrationEnabled);
 					Progress.load(dataStream);
 					loaded = 1;
 				}
@@ -413,7 +413,7 @@ public final class Game
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream(256);
 			DataOutputStream dataStream = new DataOutputStream(byteStream);
 			dataStream.writeByte(17);
-			dataStream.writeBoolean(Settings.vibration);
+			dataStream.writeBoolean(Settings.vibrationEnabled);
 			Progress.save(dataStream);
 			// pad the record to 256 bytes
 			int padding = 256 - byteStream.size();
@@ -448,18 +448,18 @@ public final class Game
 		switch (gameState)
 		{
 			case STATE_MENU:
-				if (!MenuController.isScreenInStack())
+				if (!MenuController.isInGame())
 				{
-					Assets.loadMenu();
+					Resources.ensureMenuLoaded();
 				}
 				MenuController.applyPending();
-				MenuController.enterScreen();
+				MenuController.initMenu();
 				break;
 			case STATE_GAME:
 		
-				while (!Assets.loadGameStep());
+				while (!Resources.ensureLoaded());
 				
-				Play.redrawAll = true;
+				LevelData.needsRedraw = true;
 
 				if (idleThreshold > 0)
 				{
@@ -544,7 +544,7 @@ public final class Game
 		if (idleThreshold > 0)
 		{
 			boolean wasPaused = paused;
-			GameScreen.checkIdle(elapsedMs);
+			GameScreen.checkDeadline(elapsedMs);
 			if (!wasPaused && paused)
 			{
 				resume();
@@ -562,7 +562,7 @@ public final class Game
 		}
 		else
 		{
-			Assets.update();
+			Resources.playQueuedSound();
 
 			// Pending state transition
 			if (pendingState != 0)
@@ -585,15 +585,15 @@ public final class Game
 				// This runs once, then hands over to the menu. With multiLang set, strings are
 				// loaded first and a different start screen is chosen.
 				case STATE_NONE:
-					Assets.init();
+					Resources.loadAssets();
 					if (!multiLang)
 					{
-						MenuController.setScreen(106);
+						MenuController.setMenu(106);
 					}
 					else
 					{
 						ResourceManager.loadStrings();
-						MenuController.setScreen(110);
+						MenuController.setMenu(110);
 					}
 					setPendingState(STATE_MENU);
 					break;
@@ -601,7 +601,7 @@ public final class Game
 					MenuController.update(elapsedMs);
 					break;
 				case STATE_GAME:
-					Play.update(elapsedMs);
+					LevelData.updateFrame(elapsedMs);
 					break;
 				default:
 					break;
@@ -623,7 +623,7 @@ public final class Game
 	 */
 	public static void openUrl(String url)
 	{
-		Settings.stopSound();
+		Settings.stop();
 		GameScreen.openUrl(midlet, url);
 	}
 
@@ -691,14 +691,14 @@ public final class Game
 			Graphics target = backBuffer != null ? backBuffer.getGraphics() : graphics;
 
 			if (!suspended && ((pendingState == 0 || pendingState == 3)
-					&& (MenuController.pendingScreen != 1 || MenuController.currentScreen != 103)
-					&& (gameState != STATE_GAME || Play.playState != 0) || gameState == STATE_NONE
-					|| MenuController.pendingScreen == 3 || MenuController.flagSet))
+					&& (MenuController.pendingMenu != 1 || MenuController.menu != 103)
+					&& (gameState != STATE_GAME || LevelData.state != 0) || gameState == STATE_NONE
+					|| MenuController.pendingMenu == 3 || MenuController.summaryShown))
 			{
 				if (paused)
 				{
-					Background.draw(target, 0);
-					TextRenderer.draw(target, Assets.font, ResourceManager.getString(1644102019), screenWidth / 2, 0, 17);
+					ScreenFill.fillScreen(target, 0);
+					TextRenderer.drawString(target, Resources.white, ResourceManager.getString(1644102019), screenWidth / 2, 0, 17);
 				}
 				else
 				{
@@ -714,7 +714,7 @@ public final class Game
 						MenuController.paint(target);
 						break;
 					case STATE_GAME:
-						Play.paint(target);
+						LevelData.paint(target);
 						break;
 					default:
 						break;
@@ -722,7 +722,7 @@ public final class Game
 					
 					if (DialogScreen.active)
 					{
-						DialogScreen.render(target);
+						DialogScreen.draw(target);
 					}
 				}
 			}
@@ -730,9 +730,9 @@ public final class Game
 			{
 				// Loading screen with an animated row of dots
 				setSoftKeyIndices(0);
-				Background.draw(target, 0);
-				int textY = (screenHeight - TextRenderer.getLineHeight()) / 2;
-				TextRenderer.draw(target, Assets.font, ResourceManager.getString(1644102021), screenWidth / 2, textY - TextRenderer.getLineHeight() - 2, 17);
+				ScreenFill.fillScreen(target, 0);
+				int textY = (screenHeight - TextRenderer.getHeight()) / 2;
+				TextRenderer.drawString(target, Resources.white, ResourceManager.getString(1644102021), screenWidth / 2, textY - TextRenderer.getHeight() - 2, 17);
 				// The shift binds after the subtractions, giving (screenWidth - 65) / 2. Five 5 px
 				// dots placed 15 px apart span 4 * 15 + 5 = 65 px. For example, a width of 240
 				// gives dotsX = 87.
@@ -741,7 +741,7 @@ public final class Game
 				{
 					if (animFrame == dot)
 					{
-						target.setColor(Assets.colors[animIndex++ % Assets.colors.length]);
+						target.setColor(Resources.borderColors[animIndex++ % Resources.borderColors.length]);
 					}
 					else
 					{
@@ -778,19 +778,19 @@ public final class Game
 
 	public static void pause()
 	{
-		MenuController.painting = true;
-		Play.redrawAll = true;
+		MenuController.painted = true;
+		LevelData.needsRedraw = true;
 		if (paused)
 		{
 			return;
 		}
 		paused = true;
 		int state = gameState;
-		if (state == STATE_GAME && !DialogScreen.active && Play.playState != 0)
+		if (state == STATE_GAME && !DialogScreen.active && LevelData.state != 0)
 		{
 			// Updates are held off for 500 ms while the in-game pause is handled.
 			idleCountdown = 500;
-			Play.pauseRequested = true;
+			LevelData.restartFlag = true;
 		}
 		ResourceManager.setPaused(true);
 		clearCommandFlags();
@@ -806,7 +806,7 @@ public final class Game
 		}
 		ResourceManager.setPaused(false);
 		paused = false;
-		Play.redrawAll = true;
+		LevelData.needsRedraw = true;
 		startGameThread();
 	}
 
@@ -870,8 +870,8 @@ public final class Game
 	 */
 	public static void drawSoftKeyLabels(Graphics graphics, Sprite sprite, int p3)
 	{
-		int v_prevHalfWidth = Assets.softKeySprite.width / 3;
-		int v_screenHeight = Assets.softKeySprite.height;
+		int v_prevHalfWidth = Resources.logoImage.width / 3;
+		int v_screenHeight = Resources.logoImage.height;
 		int v_screenWidth = screenWidth;
 		int v_prevRightX = v_screenWidth - 1 - v_prevHalfWidth;
 		int v_yPos = screenHeight;

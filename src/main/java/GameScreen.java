@@ -18,43 +18,43 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	{
 		// Screen switches made by the game itself also hide the canvas; the transitioning flag
 		// keeps them from pausing it.
-		if(!Game.transitioning)
+		if(!Game.ignoreNotify)
 		{
-			Settings.save();
-			Game.pauseGame();
+			Game.saveSettings();
+			Game.pause();
 		}
 	}
 
 	public final void showNotify()
 	{
-		if(!Game.transitioning)
+		if(!Game.ignoreNotify)
 		{
-			Game.resumeGame();
+			Game.resume();
 		}
 	}
 
 	public final void keyPressed(int jMEKeyCode)
 	{
-		if(Game.consumeKey(jMEKeyCode))
+		if(Game.handleKey(jMEKeyCode))
 		{
 			return;
 		}
 		// Only the mapped code is passed on, and the same value is both pressed and held.
-		Game.pressKey(jMEKeyCode = mapKeyCode(jMEKeyCode));
-		Game.holdKey(jMEKeyCode);
+		Game.addKeyFlag(jMEKeyCode = mapKeyCode(jMEKeyCode));
+		Game.addCommandFlag(jMEKeyCode);
 	}
 
 	public final void keyReleased(int jMEKeyCode)
 	{
 		jMEKeyCode = mapKeyCode(jMEKeyCode);
 		// Any release clears every held key, not only the released one.
-		Game.clearKeys();
+		Game.clearCommandFlags();
 	}
 
 	private int mapKeyCode(int jMEKeyCode)
 	{
 		// The fire key is checked first, so it wins even if it equals a digit key code.
-		if(jMEKeyCode == Game.fireKeyCode)
+		if(jMEKeyCode == Game.backKeyCode)
 		{
 			return 35651584;
 		}
@@ -130,9 +130,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 	public static void checkDeadline(long msSinceEpoch)
 	{
-		if(msSinceEpoch > Game.deadline)
+		if(msSinceEpoch > Game.idleThreshold)
 		{
-			Game.pauseGame();
+			Game.pause();
 		}
 	}
 
@@ -156,7 +156,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	{
 		try
 		{
-			Game.paintGame(g);
+			Game.paint(g);
 		}
 		catch(Exception e)
 		{
@@ -173,13 +173,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	{
 		// Below the minimum height, full screen mode is asked for again and the game size is left
 		// alone.
-		if(height < Game.minHeight)
+		if(height < Game.screenHeight)
 		{
 			setFullScreenMode(true);
 		}
 		else
 		{
-			Game.sizeGame(width, height);
+			Game.setScreenSize(width, height);
 		}
 	}
 }

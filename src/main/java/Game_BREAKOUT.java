@@ -15,12 +15,12 @@ public class Game_BREAKOUT extends MIDlet implements Runnable
 		try
 		{
 			Game.midlet = this;
-			gameCanvas = Game.createScreen();
+			gameCanvas = Game.createGame();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			ErrorLog.report("Ex in Control.event() [startup] (trace=\"" + ErrorLog.trace() + "\"): " + e.toString(), true);
+			Logger.log("Ex in Control.event() [startup] (trace=\"" + Logger.getTrace() + "\"): " + e.toString(), true);
 		}
 	}
 
@@ -30,8 +30,8 @@ public class Game_BREAKOUT extends MIDlet implements Runnable
 
 	public void pauseApp()
 	{
-		Settings.save();
-		Game.pauseGame();
+		Game.saveSettings();
+		Game.pause();
 	}
 
 	private static Displayable lastScreen;
@@ -42,11 +42,11 @@ public class Game_BREAKOUT extends MIDlet implements Runnable
 		{
 			return;
 		}
-		// Until the game reports it is ready, the screen is parked in Game.pendingScreen instead
+		// Until the game reports it is ready, the screen is parked in Game.nextDisplayable instead
 		// of being shown.
-		if(!Game.screenReady)
+		if(!Game.initialized)
 		{
-			Game.pendingScreen = screen;
+			Game.nextDisplayable = screen;
 			return;
 		}
 		// Remembered so startApp can put the same screen back after a pause.
@@ -69,14 +69,14 @@ public class Game_BREAKOUT extends MIDlet implements Runnable
 			}
 		}
 		// Runs on every start, first or resumed, after the screen is chosen.
-		Game.resumeGame();
+		Game.resume();
 	}
 
 	public void run()
 	{
 		try
 		{
-			LevelData.playLevel();
+			LevelData.startGame();
 		}
 		catch(Exception e)
 		{

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 public final class LevelData
 {
   private static void loadProgress() {
-    lives = Progress.lives;
-    selectedIndex = Progress.levelIndex;
+    lives = Progress.difficulty;
+    selectedIndex = Progress.stage;
     totalScore = Progress.score;
   }
   public static void saveProgress(boolean canContinue) {
-    Progress.canContinue = canContinue;
-    Progress.lives = lives;
-    Progress.levelIndex = selectedIndex;
+    Progress.gameOver = canContinue;
+    Progress.difficulty = lives;
+    Progress.stage = selectedIndex;
     Progress.score = totalScore;
     Game.saveSettings();
   }
@@ -75,10 +75,10 @@ public final class LevelData
         id = 1661141412;
         break;
       case 4: 
-        id = Resources.levelIds[selectedIndex];
+        id = Resources.spriteIds[selectedIndex];
     }
-    LevelDecoder.decode(StringTable.getLevelBytes(id));
-    StringTable.loadBundle(id);
+    LevelDecoder.decode(ResourceManager.getBytes(id));
+    ResourceManager.release(id);
     totalCells = 0;
     for (int color = 0; color < 6; color++) {
       colorCounts[color] = 0;
@@ -109,7 +109,7 @@ public final class LevelData
               hasTrap = true;
           }
           int anim = 136 + type;
-          if (InternalLoader.animFrames[5][anim].length > 1) {
+          if (LevelLoader2.edgeWeights[5][anim].length > 1) {
             addCellSprite(cell, anim, anim);
           }
           if (isBreakable(cell)) {
@@ -119,7 +119,7 @@ public final class LevelData
       }
     }
     openCells = totalCells;
-    DirtyRenderer.markAllDirty();
+    DirtyRenderer.clearDirty();
   }
   private static int widthAnim(int anim) {
     switch (anim) {
@@ -181,7 +181,7 @@ public final class LevelData
   public static int getLevelRank() {
     if (mode == 4) {
       int row = LevelDecoder.rowOf(selectedCell) + 1;
-      int id = Resources.levelIds[selectedCell];
+      int id = Resources.spriteIds[selectedCell];
       if (row == 1) {
         switch (id) {
           case 1661141415: 
@@ -191,7 +191,7 @@ public final class LevelData
         }
       }
       else if (row == 5) {
-        return "".charAt(selectedCell - LevelDecoder.rowStart(row - 1));
+        return "\0\1\2\3\4\0\1\2\3\4\0\2\3\4".charAt(selectedCell - LevelDecoder.rowStart(row - 1));
       }
       return row < 5 ? row : 4;
     }
@@ -201,7 +201,7 @@ public final class LevelData
     throws IOException
   {
     if (Game.demoEnabled) {
-      if (((mode == 4) && (Resources.levelIds[selectedIndex] > 1661141415)) || (
+      if (((mode == 4) && (Resources.spriteIds[selectedIndex] > 1661141415)) || (
         (Game.demoGameLimit != 0) && (Game.demoGameCount >= Game.demoGameLimit))) {
         exitLevel();
       } else {
@@ -211,7 +211,7 @@ public final class LevelData
     selectedCell = selectedIndex;
     int rank = getLevelRank();
     int variant = 0;
-    fontHandle = Resources.fonts[rank];
+    fontHandle = Resources.brushes[rank];
     if (mode == 4) {
       if (LevelDecoder.kindOf(selectedIndex) == 0) {
         for (int index = LevelDecoder.rowStart(LevelDecoder.rowOf(selectedIndex)); index < selectedIndex; index++) {
@@ -225,7 +225,7 @@ public final class LevelData
         variant = 3;
       }
     }
-    Resources.loadTheme(rank, variant);
+    Resources.setProgress(rank, variant);
     canUndo = ((mode == 4) && (rank != 4));
     needsRedraw = true;
     Game.clearKeyFlags();
@@ -280,7 +280,7 @@ public final class LevelData
     setState(0);
   }
   public static void enterMode(int newMode) {
-    Resources.theme = -1;
+    Resources.level = -1;
     mode = newMode;
     totalScore = 0;
     lives = ((flags & 0x2) != 0 ? 10 : 5);
@@ -486,7 +486,7 @@ public final class LevelData
     }
     messageKey = key;
     messageTimer = time;
-    TextRenderer.measureText(StringTable.getText(key));
+    TextRenderer.measureText(ResourceManager.getChars(key));
     messageElapsed = 0;
     messageDelay = -1;
   }
@@ -528,7 +528,7 @@ public final class LevelData
           LevelDecoder.cellFlags[cell] = -1;
           break;
         default: 
-          LevelDecoder.cellFlags[cell] = ((byte)"".charAt(cell / 26 / 4 % "".length()));
+          LevelDecoder.cellFlags[cell] = ((byte)"\0\1\2\3\4\5".charAt(cell / 26 / 4 % "\0\1\2\3\4\5".length()));
       }
     }
     if (rowsPushed / 4 % 2 == 0) {
@@ -537,13 +537,13 @@ public final class LevelData
       }
     } else {
       for (int cell = 0; cell < 26; cell += 2) {
-        LevelDecoder.cellFlags[cell] = ((byte)"".charAt(0));
+        LevelDecoder.cellFlags[cell] = ((byte)"\0\1\2\3\4\5".charAt(0));
         LevelDecoder.cellFlags[(cell + 1)] = -2;
         openCells += 1;
       }
     }
     rowsPushed += 1;
-    DirtyRenderer.markAllDirty();
+    DirtyRenderer.clearDirty();
   }
   private static boolean checkVerticalHit(int kind, int edgeX, int top, int bottom) {
     if ((trackX1 != trackX0) && (edgeX >= minX) && (edgeX <= maxX)) {
@@ -650,7 +650,7 @@ public final class LevelData
           if (mode == 4) {
             addScore(20);
           } else {
-            int points = "".charAt(type - 0);
+            int points = "\7\7\4\4\1\1".charAt(type - 0);
             if ((mode == 1) && (enemyCount == 2)) {
               points *= 2;
             }
@@ -697,7 +697,7 @@ public final class LevelData
         openCells += 1;
       }
       int anim = 136 + newType;
-      if (InternalLoader.animFrames[5][anim].length > 1) {
+      if (LevelLoader2.edgeWeights[5][anim].length > 1) {
         addCellSprite(cell, anim, anim);
       }
     }
@@ -716,8 +716,8 @@ public final class LevelData
       }
       if (scoreMul > previousMul) {
         showCellBonus(cell, 303 + scoreMul - 2);
-        if (!Progress.multiplierHintShown) {
-          Progress.multiplierHintShown = true;
+        if (!Progress.vibrateOn) {
+          Progress.vibrateOn = true;
           setState(7);
           return;
         }
@@ -1204,7 +1204,7 @@ public final class LevelData
           }
           if (mode == 3) {
             tickCount++;
-            if (tickCount == "".charAt(stageIndex)) {
+            if (tickCount == "\10\7\6\5\4\3\2\1".charAt(stageIndex)) {
               if (tickCount > 1) {
                 stageIndex++;
               }
@@ -1436,7 +1436,7 @@ public final class LevelData
       particleSprites[slot].setAnimation(315 + partType[slot] * 2, -1);
       caughtPowerUp = partType[slot];
       partType[slot] = -1;
-      if ((Progress.isNewPowerUp(caughtPowerUp)) && (messageIds[caughtPowerUp] != 0)) {
+      if ((Progress.claimStarBit(caughtPowerUp)) && (messageIds[caughtPowerUp] != 0)) {
         setState(6);
         return;
       }
@@ -1490,16 +1490,16 @@ public final class LevelData
     first.x = clamped;
   }
   private static void updateGame(int delta) {
-    if (MenuController.pauseFlag) {
-      MenuController.pauseFlag = false;
+    if (MenuController.flagged) {
+      MenuController.flagged = false;
     }
     if ((messageTimer == Integer.MAX_VALUE) && (elapsedTime / 500 != (elapsedTime + delta) / 500)) {
       messageDirty = true;
     }
     elapsedTime += delta;
     if ((Game.demoEnabled) && (Game.demoTimeLimit != 0)) {
-      Game.demoTimeElapsed += delta;
-      if (Game.demoTimeElapsed > Game.demoTimeLimit) {
+      Game.demoTimeCounter += delta;
+      if (Game.demoTimeCounter > Game.demoTimeLimit) {
         exitLevel();
       }
     }
@@ -1521,7 +1521,7 @@ public final class LevelData
     if ((!hasLivingEnemy()) && (mode != 4) && ((Game.keyFlags & 0x10) != 0)) {
       boolean fromRight = playerSprite.x > 52;
       int paddleX = playerSprite.x;
-      int startY = (LevelDecoder.lowestRow() + 1) * 4 + 2;
+      int startY = (LevelDecoder.lastRow() + 1) * 4 + 2;
       int startX;
       if (fromRight) {
         startX = Math.max(2, paddleX - (guideSprite.y - startY) / 2);
@@ -1653,7 +1653,7 @@ public final class LevelData
         animProgress = progressBar.getHeight() * 40 / 4;
         return;
       case 6: 
-        DialogScreen.open(null, StringTable.getText(messageIds[caughtPowerUp]), 1);
+        DialogScreen.show(null, ResourceManager.getChars(messageIds[caughtPowerUp]), 1);
         return;
       case 8: 
         clearMessage();
@@ -1674,7 +1674,7 @@ public final class LevelData
         StringUtil.appendChar('\n');
         StringUtil.appendChar('\n');
         StringUtil.appendResource(1644101942);
-        DialogScreen.open(StringTable.getText(1644101947), StringUtil.buffer, 2);
+        DialogScreen.show(ResourceManager.getChars(1644101947), StringUtil.buffer, 2);
         DialogScreen.optionIndex = 0;
         if (mode == 4) {
           saveProgress(false);
@@ -1711,8 +1711,8 @@ public final class LevelData
         if ((gotBonus) && (Progress.collectItem(selectedIndex))) {
           titleId = 1644101956;
         }
-        if (!Progress.firstClearShown) {
-          Progress.firstClearShown = true;
+        if (!Progress.soundOn) {
+          Progress.soundOn = true;
           titleId = 1644101955;
         }
         selectedIndex += 1;
@@ -1727,7 +1727,7 @@ public final class LevelData
         return;
       }
       case 12: 
-        DialogScreen.open(null, StringTable.getText(titleId), 1);
+        DialogScreen.show(null, ResourceManager.getChars(titleId), 1);
         return;
       case 11: 
         StringUtil.reset();
@@ -1767,7 +1767,7 @@ public final class LevelData
           StringUtil.appendChar('\n');
           StringUtil.appendResource(1644101946);
         }
-        DialogScreen.open(StringTable.getText(messageId), StringUtil.buffer, 1);
+        DialogScreen.show(ResourceManager.getChars(messageId), StringUtil.buffer, 1);
         Resources.queueSound(721814014);
         return;
       case 18: 
@@ -1778,7 +1778,7 @@ public final class LevelData
         StringUtil.appendResource(1644101944);
         StringUtil.appendString("");
         StringUtil.appendInt(totalScore);
-        DialogScreen.open(StringTable.getText(1644101957), StringUtil.buffer, 1);
+        DialogScreen.show(ResourceManager.getChars(1644101957), StringUtil.buffer, 1);
         saveProgress(false);
         return;
       case 17: 
@@ -1789,11 +1789,11 @@ public final class LevelData
         StringUtil.appendResource(1644101944);
         StringUtil.appendString("");
         StringUtil.appendInt(totalScore);
-        DialogScreen.open(StringTable.getText(1644101959), StringUtil.buffer, 1);
+        DialogScreen.show(ResourceManager.getChars(1644101959), StringUtil.buffer, 1);
         saveProgress(false);
         return;
       case 7: 
-        DialogScreen.open(null, StringTable.getText(1644101991), 1);
+        DialogScreen.show(null, ResourceManager.getChars(1644101991), 1);
         return;
       case 14: 
       case 15: 
@@ -1808,7 +1808,7 @@ public final class LevelData
         ballLaunched = false;
         livesDirty = true;
         setPaddleAnims(-1, 78, -1, -1);
-        if ((Settings.vibrationEnabled) && (!Game.settingsHidden)) {
+        if ((Settings.vibrationEnabled) && (!Game.settingsDisabled)) {
           Settings.vibrate(1000);
           return;
         }
@@ -1826,7 +1826,7 @@ public final class LevelData
         StringUtil.reset();
         StringUtil.appendChar('\013');
         if (mode == 4) {
-          switch (Resources.levelIds[selectedCell]) {
+          switch (Resources.spriteIds[selectedCell]) {
             case 1661141415: 
               StringUtil.appendResource(1644101961);
               break;
@@ -1887,7 +1887,7 @@ public final class LevelData
               StringUtil.appendResource(1644101916);
           }
         }
-        DialogScreen.open(StringTable.getText(1644101954), StringUtil.buffer, 1);
+        DialogScreen.show(ResourceManager.getChars(1644101954), StringUtil.buffer, 1);
         Resources.queueSound(721814015);
         return;
     }
@@ -1945,7 +1945,7 @@ public final class LevelData
     }
     if ((state != 0) && (((Game.keyFlags & 0x2200000) != 0) || (restartFlag))) {
       if (((state != 1) && (state != 2)) || (restartFlag)) {
-        MenuController.pushScreen(3);
+        MenuController.pushMenu(3);
         Game.setPendingState(1);
         restartFlag = false;
         return;
@@ -2251,7 +2251,7 @@ public final class LevelData
         }
       }
     }
-    if ((Resources.theme == 3) || (Resources.theme == 4)) {
+    if ((Resources.level == 3) || (Resources.level == 4)) {
       flashSprite.x = -offsetX;
       flashSprite.y = -18;
       flashSprite.paint(DirtyRenderer.bufferGraphics, background, !background);
@@ -2267,7 +2267,7 @@ public final class LevelData
     hudHeight = hudRowHeight;
   }
   public static void paint(Graphics graphics) {
-    if (Resources.theme == -1) {
+    if (Resources.level == -1) {
       return;
     }
     boolean full = needsRedraw;
@@ -2278,7 +2278,7 @@ public final class LevelData
     messageDirty = false;
     hudHeight = 0;
     if (full) {
-      DirtyRenderer.markAllDirty();
+      DirtyRenderer.clearDirty();
       ScreenFill.fillScreen(graphics, 0);
       SpriteAnimation.drawFrame(graphics, 0, 0, 0, 0);
       SpriteAnimation.drawFrame(graphics, 1, 0, 0, 0);
@@ -2287,12 +2287,12 @@ public final class LevelData
       SpriteAnimation.drawFrame(graphics, 1, 0, 0, 0);
       graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     }
-    if ((flashSprite.isActive()) && ((Resources.theme == 1) || (Resources.theme == 2))) {
+    if ((flashSprite.isActive()) && ((Resources.level == 1) || (Resources.level == 2))) {
       flashSprite.x = 0;
       flashSprite.y = 0;
       flashSprite.paint(graphics, false, false);
     }
-    DirtyRenderer.prepareFrame();
+    DirtyRenderer.markDirtyCells();
     graphics.translate(offsetX, 18);
     graphics.setClip(0, 0, 104, viewHeight);
     DirtyRenderer.paintDirty(graphics);
@@ -2322,7 +2322,7 @@ public final class LevelData
       }
     }
     graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-    graphics.setColor(borderColors[Resources.theme]);
+    graphics.setColor(borderColors[Resources.level]);
     graphics.fillRect(0, textY, Game.screenWidth, TextRenderer.getHeight());
     if (mode == 4) {
       int kind = LevelDecoder.kindOf(selectedCell);
@@ -2335,7 +2335,7 @@ public final class LevelData
           break;
         case 1: 
           StringUtil.appendResource(1644101928);
-          if (Resources.levelIds[selectedCell] == 1661141420)
+          if (Resources.spriteIds[selectedCell] == 1661141420)
             StringUtil.appendInt(2);
           break;
         case 2: 
@@ -2344,28 +2344,28 @@ public final class LevelData
           StringUtil.appendResource(1644101930);
           StringUtil.appendInt(kind - 2 + 1);
       }
-      int width = Resources.digitWidth * 4;
-      graphics.setColor(borderColors[Resources.theme]);
+      int width = Resources.maxDigitWidth * 4;
+      graphics.setColor(borderColors[Resources.level]);
       graphics.fillRect(14 - width / 2, textY, width, TextRenderer.getHeight());
       TextRenderer.drawText(graphics, fontHandle, StringUtil.buffer, 14, textY, 17);
     }
     if (mode != 4) {
-      int width = Resources.digitWidth * 6;
-      graphics.setColor(borderColors[Resources.theme]);
+      int width = Resources.maxDigitWidth * 6;
+      graphics.setColor(borderColors[Resources.level]);
       graphics.fillRect(14 - width / 2, textY, width, TextRenderer.getHeight());
       TextRenderer.drawText(graphics, fontHandle, StringUtil.intToChars(scoreAccum), 14, textY, 17);
     }
-    int width = Resources.digitWidth * 2;
+    int width = Resources.maxDigitWidth * 2;
     int livesX = Game.screenWidth - 1 - 14;
-    graphics.setColor(borderColors[Resources.theme]);
+    graphics.setColor(borderColors[Resources.level]);
     graphics.fillRect(livesX - width / 2, textY, width, TextRenderer.getHeight());
     TextRenderer.drawText(graphics, fontHandle, StringUtil.intToChars(Math.max(0, lives - 1)), livesX, textY, 17);
     int messageX = Game.screenWidth / 2 - 33;
-    graphics.setColor(borderColors[Resources.theme]);
+    graphics.setColor(borderColors[Resources.level]);
     graphics.fillRect(messageX, textY, 66, TextRenderer.getHeight());
     if ((state > 8) && (messageTimer != -1)) {
       if ((messageTimer != Integer.MAX_VALUE) || (elapsedTime / 500 % 2 != 0)) {
-        TextRenderer.drawText(graphics, fontHandle, StringTable.getText(messageKey), Game.screenWidth / 2, textY, 17);
+        TextRenderer.drawText(graphics, fontHandle, ResourceManager.getChars(messageKey), Game.screenWidth / 2, textY, 17);
       }
       if (messageTimer == 0) {
         clearMessage();
@@ -2383,7 +2383,7 @@ public final class LevelData
         } else if (animProgress <= 2000) {
           countdownText = 1644101952;
         }
-        TextRenderer.drawText(graphics, fontHandle, StringTable.getText(countdownText), Game.screenWidth / 2, textY, 17);
+        TextRenderer.drawText(graphics, fontHandle, ResourceManager.getChars(countdownText), Game.screenWidth / 2, textY, 17);
         return;
       }
       if (mode == 4) {
@@ -2405,7 +2405,7 @@ public final class LevelData
     return openCells * 100 / totalCells;
   }
   public static void pause() {
-    MenuController.pauseFlag = true;
+    MenuController.flagged = true;
     if (((state == 9) || (state == 8)) && (
       (messageTimer == -1) || (messageKey != 1644101998))) {
       setState(8);
@@ -2418,7 +2418,7 @@ public final class LevelData
     textY = 5 - TextRenderer.getBaseline() / 2;
   }
   private static void exitLevel() {
-    MenuController.pushScreen(45);
+    MenuController.pushMenu(45);
     Game.setPendingState(1);
   }
   public static void startGame() throws IOException {
@@ -2430,11 +2430,11 @@ public final class LevelData
     }
     showTransition();
   }
-  public static final int[] emptyIntsA = new int[0];
-  public static final int[] borderColors = new int[0];
-  public static final int[] dropChances = new int[0];
+  public static final int[] emptyIntsA = new int[] { 1234, 2345, 3456, 4567 };
+  public static final int[] borderColors = new int[] { 0x202850, 0x1C4020, 0x503818, 0x302040, 0x501818 };
+  public static final int[] dropChances = new int[] { 50, 40, 30, 20, 10 };
   public static final int[] stepOffsets = new int[] { 0, 1, 3, 17, 24 };
-  public static final int[] dropTypes = new int[0];
+  public static final int[] dropTypes = new int[] { 5, 0, 10, 3, 2 };
   public static final int[] rewardIds = new int[] {
     1644101999, 1644102000, 1644102001, 1644102002, 
     1644102003, 1644102004, 1644102005, 1644102006, 

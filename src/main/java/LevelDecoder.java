@@ -34,13 +34,13 @@ public final class LevelDecoder {
     public static int kindOf(int cell) {
         int kind = 0;
         // Cells past the tile table count as kind 0, which countEmptyBefore treats as empty.
-        if (cell < Resources.tileIds.length) {
-            switch (Resources.tileIds[cell]) {
+        if (cell < Resources.spriteIds.length) {
+            switch (Resources.spriteIds[cell]) {
                 default:
-                    if (Resources.tileIds[cell] == 1661141475) kind = 1;
-                    else if (Resources.tileIds[cell] == 1661141481) kind = 2;
-                    else if (Resources.tileIds[cell] == 1661141482) kind = 3;
-                    else if (Resources.tileIds[cell] == 1661141483) kind = 4;
+                    if (Resources.spriteIds[cell] == 1661141475) kind = 1;
+                    else if (Resources.spriteIds[cell] == 1661141481) kind = 2;
+                    else if (Resources.spriteIds[cell] == 1661141482) kind = 3;
+                    else if (Resources.spriteIds[cell] == 1661141483) kind = 4;
                     break;
                 case 1661141415:
                 case 1661141420:

@@ -261,7 +261,7 @@ public final class LevelLoader2
 						int tileBankIndex = tileIds[j];
 						if (i == 0)
 						{
-							ResourceManager.prefetch(tileBankIndex);
+							ResourceManager.request(tileBankIndex);
 						}
 						else
 						{
@@ -288,11 +288,11 @@ public final class LevelLoader2
 			
 			if (i == 0)
 			{
-				ResourceManager.endPrefetch();
+				ResourceManager.loadRequested();
 			}
 		}
 		
-		ResourceManager.closeArchive();
+		ResourceManager.finishLoading();
 	}
 	
 	/**

@@ -73,7 +73,7 @@ public final class MenuController {
 		// Determine length
 		if( length == -1 )
 		{
-			length = TextBuilder.length( str );
+			length = StringUtil.charsLength( str );
 		}
 
 		// Copy string into buffer
@@ -89,7 +89,7 @@ public final class MenuController {
 		if( rightAlignedSection != null )
 		{
 			// Determine remaining length
-			int rAligned_length = TextBuilder.length( rightAlignedSection );
+			int rAligned_length = StringUtil.charsLength( rightAlignedSection );
 
 			// Write tags
 			s[ length++ ] = ' ';
@@ -113,12 +113,12 @@ public final class MenuController {
 	private static void addItem( int textId, int action )
 	{
 		// Passing -1 makes menu_writeTextItem measure the text itself.
-		menu_writeTextItem( Texts.get( textId ), -1, null, action );
+		menu_writeTextItem( ResourceManager.getChars( textId ), -1, null, action );
 	}
 
 	private static void addItem( int textId, char[] value, int action )
 	{
-		menu_writeTextItem( Texts.get( textId ), -1, value, action );
+		menu_writeTextItem( ResourceManager.getChars( textId ), -1, value, action );
 	}
 
 	private static void addItem( char[] text, int action )
@@ -207,8 +207,8 @@ public final class MenuController {
 	/** Builds the items and layout of the current menu. */
 	public static void initMenu()
 	{
-		Popup.visible = false;
-		Game.menuShown = true;
+		DialogScreen.active = false;
+		LevelData.needsRedraw = true;
 		painted = false;
 		aMenuItems = 0;
 		elapsed = 0;
@@ -218,8 +218,8 @@ public final class MenuController {
 		// default for OK and back.
 		nextOK = 1;
 		nextCancel = 1;
-		TextBuilder.clear();
-		// Soft key layout passed to GameCanvas.setSoftKeys; cases change it for popups and
+		StringUtil.reset();
+		// Soft key layout passed to Game.setSoftKeys; cases change it for popups and
 		// full-screen menus.
 		int softKeys = 3;
 		switch( menu )
@@ -228,33 +228,33 @@ public final class MenuController {
 			{
 				cheatInput = -1;
 				titleId = 1644101899;
-				if( GameCanvas.trialMode )
+				if( Game.demoEnabled )
 				{
-					addItem( 1644102028, GameCanvas.purchaseType == 1 ? 1107 : 42 );
+					addItem( 1644102028, Game.demoMode == 1 ? 1107 : 42 );
 					addItem( 1644102029, 1108 );
 				}
 				// The promo item is added here while the trial buttons exist, otherwise further
 				// down. The second check at the end of the list only runs when this one did not.
 				boolean promoAdded = false;
-				if( GameCanvas.promoTitle != null )
+				if( Game.upsellChars != null )
 				{
 					promoAdded = true;
 					// With no URL the item opens menu 102 (1102 - 1000); with a URL it uses action
 					// -3, which opens the URL and exits.
-					if( GameCanvas.promoUrl.equals( "" ) )
+					if( Game.upsellUrl.equals( "" ) )
 					{
-						addItem( GameCanvas.promoTitle, 1102 );
+						addItem( Game.upsellChars, 1102 );
 					}
 					else
 					{
-						addItem( GameCanvas.promoTitle, -3 );
+						addItem( Game.upsellChars, -3 );
 					}
 				}
-				if( !GameCanvas.trialMode )
+				if( !Game.demoEnabled )
 				{
 					// A saved game opens menu 10 to ask continue or new game; without one, menu 13
 					// (world list) opens directly.
-					if( Progress.savedGame )
+					if( Progress.gameOver )
 					{
 						addItem( 1644101902, 1010 );
 					}
@@ -262,23 +262,23 @@ public final class MenuController {
 					{
 						addItem( 1644101902, 1013 );
 					}
-					if( Progress.isModeSelectUnlocked() )
+					if( Progress.isFinalStage() )
 					{
 						addItem( 1644101915, 1011 );
 					}
 				}
-				if( GameCanvas.promoTitle != null && !promoAdded )
+				if( Game.upsellChars != null && !promoAdded )
 				{
-					if( GameCanvas.promoUrl.equals( "" ) )
+					if( Game.upsellUrl.equals( "" ) )
 					{
-						addItem( GameCanvas.promoTitle, 1102 );
+						addItem( Game.upsellChars, 1102 );
 					}
 					else
 					{
-						addItem( GameCanvas.promoTitle, -3 );
+						addItem( Game.upsellChars, -3 );
 					}
 				}
-				if( !GameCanvas.settingsHidden )
+				if( !Game.settingsDisabled )
 				{
 					addItem( 1644101903, 1004 );
 				}
@@ -288,13 +288,13 @@ public final class MenuController {
 				break;
 			}
 			case 2:
-				Popup.show( Texts.get( 1644101905 ), Texts.get( 1644101937 ), 2 );
+				DialogScreen.setup( ResourceManager.getChars( 1644101905 ), ResourceManager.getChars( 1644101937 ), 2 );
 				nextOK = 2;
 				break;
 			case 3:
 				titleId = 1644101906;
 				addItem( 1644101907, 6 );
-				if( !GameCanvas.settingsHidden )
+				if( !Game.settingsDisabled )
 				{
 					addItem( 1644101903, 1009 );
 				}
@@ -310,10 +310,10 @@ public final class MenuController {
 				hasToggles = true;
 				// The value shows on the right; left and right re-run action 7 or 8 through
 				// hasToggles to flip it.
-				addItem( 1644101909, Texts.get( Options.musicEnabled ? 1644101897 : 1644101898 ), 7 );
-				if( !GameCanvas.vibrationUnsupported )
+				addItem( 1644101909, ResourceManager.getChars( Settings.soundEnabled ? 1644101897 : 1644101898 ), 7 );
+				if( !Game.settingsDisabled )
 				{
-					addItem( 1644101910, Texts.get( Options.vibrationEnabled ? 1644101897 : 1644101898 ), 8 );
+					addItem( 1644101910, ResourceManager.getChars( Settings.vibrationEnabled ? 1644101897 : 1644101898 ), 8 );
 				}
 				// Reset is only offered outside the game, so progress cannot be wiped during a
 				// level.
@@ -324,103 +324,103 @@ public final class MenuController {
 				hasToggles = true;
 				break;
 			case 5:
-				Popup.show( Texts.get( 1644101912 ), Texts.get( 1644101938 ), 2 );
+				DialogScreen.setup( ResourceManager.getChars( 1644101912 ), ResourceManager.getChars( 1644101938 ), 2 );
 				nextOK = 3;
 				break;
 			case 6:
-				Popup.show( Texts.get( 1644101911 ), Texts.get( 1644101940 ), 2 );
+				DialogScreen.setup( ResourceManager.getChars( 1644101911 ), ResourceManager.getChars( 1644101940 ), 2 );
 				nextOK = 5;
 				break;
 			case 7:
-				Popup.show( Texts.get( 1644101895 ), Texts.get( 1644101941 ), 1 );
+				DialogScreen.setup( ResourceManager.getChars( 1644101895 ), ResourceManager.getChars( 1644101941 ), 1 );
 				break;
 			case 8:
-				TextBuilder.append( "Super Breakout" );
-				TextBuilder.append( '\n' );
-				TextBuilder.appendText( 1644101969 );
-				TextBuilder.append( ' ' );
-				TextBuilder.append( GameCanvas.version );
-				TextBuilder.append( '\n' );
-				TextBuilder.appendText( 1644101970 );
-				Popup.show( Texts.get( 1644101913 ), TextBuilder.buffer, 0 );
+				StringUtil.appendString( "Super Breakout" );
+				StringUtil.appendChar( '\n' );
+				StringUtil.appendResource( 1644101969 );
+				StringUtil.appendChar( ' ' );
+				StringUtil.appendString( Game.version );
+				StringUtil.appendChar( '\n' );
+				StringUtil.appendResource( 1644101970 );
+				DialogScreen.setup( ResourceManager.getChars( 1644101913 ), StringUtil.buffer, 0 );
 				softKeys = 2;
 				break;
 			case 10:
 				titleId = 1644101902;
-				addItem( 1644101900, GameCanvas.trialMode ? 1042 : 4 );
-				addItem( 1644101901, GameCanvas.trialMode ? 16 : 1021 );
+				addItem( 1644101900, Game.demoEnabled ? 1042 : 4 );
+				addItem( 1644101901, Game.demoEnabled ? 16 : 1021 );
 				break;
 			case 11:
 				titleId = 1644101915;
-				if( GameCanvas.trialMode )
+				if( Game.demoEnabled )
 				{
 					trialOrigin = 2;
 				}
 				addItem( 1644101916, 15 );
-				addItem( 1644101917, GameCanvas.trialMode ? 1042 : 15 );
-				addItem( 1644101918, GameCanvas.trialMode ? 1042 : 15 );
+				addItem( 1644101917, Game.demoEnabled ? 1042 : 15 );
+				addItem( 1644101918, Game.demoEnabled ? 1042 : 15 );
 				break;
 			case 12:
 				titleId = 1644101915;
-				addItem( 1644101919, GameCanvas.trialMode ? 1043 : 9 );
-				addItem( 1644101920, GameCanvas.trialMode ? 1042 : 10 );
-				addItem( 1644101921, GameCanvas.trialMode ? 1042 : 11 );
-				addItem( 1644101922, GameCanvas.trialMode ? 1042 : 12 );
+				addItem( 1644101919, Game.demoEnabled ? 1043 : 9 );
+				addItem( 1644101920, Game.demoEnabled ? 1042 : 10 );
+				addItem( 1644101921, Game.demoEnabled ? 1042 : 11 );
+				addItem( 1644101922, Game.demoEnabled ? 1042 : 12 );
 				break;
 			case 13:
 				titleId = 1644101923;
 				// Always 5 worlds, matching the 5 world names and icons that paint() uses.
 				for( int world = 0; world < 5; world++ )
 				{
-					TextBuilder.clear();
-					TextBuilder.appendText( 1644101925 );
-					TextBuilder.append( ' ' );
-					TextBuilder.appendNumber( world + 1 );
-					if( Progress.isWorldUnlocked( world ) )
+					StringUtil.reset();
+					StringUtil.appendResource( 1644101925 );
+					StringUtil.appendChar( ' ' );
+					StringUtil.appendInt( world + 1 );
+					if( Progress.isStageUnlocked( world ) )
 					{
-						addItem( TextBuilder.buffer, 14 );
+						addItem( StringUtil.buffer, 14 );
 						// Leaves the last unlocked world selected, unless every world is unlocked,
 						// in which case the selection stays as given.
-						if( !Progress.allUnlocked() )
+						if( !Progress.isFinalStage() )
 						{
 							selection = world;
 						}
 					}
 					else
 					{
-						addItem( TextBuilder.buffer, 17 );
+						addItem( StringUtil.buffer, 17 );
 					}
 				}
 				break;
 			case 14:
 			{
-				if( GameCanvas.trialMode )
+				if( Game.demoEnabled )
 				{
 					trialOrigin = 1;
 				}
 				titleId = 1644101924;
 				// List every level of the current world
-				int level = Game.level;
-				int world = Levels.worldOf( level );
-				int end = Levels.firstLevelOf( world + 1 );
+				int level = LevelData.selectedIndex;
+				int world = LevelDecoder.rowOf( level );
+				int end = LevelDecoder.rowStart( world + 1 );
 				for( ; level < end; level++ )
 				{
-					int levelType = Levels.levelType( level );
-					TextBuilder.clear();
+					int levelType = LevelDecoder.kindOf( level );
+					StringUtil.reset();
 					switch( levelType )
 					{
 						case 0:
-							TextBuilder.appendText( 1644101926 );
-							TextBuilder.append( ' ' );
-							TextBuilder.appendNumber( Levels.levelNumber( level ) + 1 );
+							StringUtil.appendResource( 1644101926 );
+							StringUtil.appendChar( ' ' );
+							StringUtil.appendInt( LevelDecoder.countEmptyBefore( level ) + 1 );
 							break;
 						case 2:
 						case 3:
 						case 4:
-							TextBuilder.appendText( 1644101929 );
-							TextBuilder.append( ' ' );
+							StringUtil.appendResource( 1644101929 );
+							StringUtil.appendChar( ' ' );
 							// Types 2 to 4 are numbered 1 to 3 by their type.
-							TextBuilder.appendNumber( levelType - 2 + 1 );
+							StringUtil.appendInt( levelType - 2 + 1 );
 							break;
 						default:
 							break;
@@ -429,26 +429,26 @@ public final class MenuController {
 					// back into a level.
 					if( levelType != 1 )
 					{
-						boolean unlocked = Progress.isLevelUnlocked( level );
+						boolean unlocked = Progress.isStageOpen( level );
 						// In trial mode only the first two levels can be played.
-						if( GameCanvas.trialMode && level > 1 )
+						if( Game.demoEnabled && level > 1 )
 						{
 							unlocked = false;
 						}
-						if( unlocked && !Progress.allUnlocked() )
+						if( unlocked && !Progress.isFinalStage() )
 						{
 							selection = aMenuItems;
 						}
 						// Trial levels go to prompt 43 first, which then starts them with action
 						// 13 because trialOrigin is 1.
-						addItem( TextBuilder.buffer, unlocked ? GameCanvas.trialMode ? 1043 : 13 : 17 );
+						addItem( StringUtil.buffer, unlocked ? Game.demoEnabled ? 1043 : 13 : 17 );
 					}
 				}
 				break;
 			}
 			case 16:
 				// Falls into case 15 on purpose so both get the same soft keys.
-				selection = Game.getMenuSelection();
+				selection = LevelData.getDifficulty();
 			case 15:
 				softKeys = 2;
 				break;
@@ -459,71 +459,71 @@ public final class MenuController {
 				addItem( 1644101989, 1019 );
 				break;
 			case 18:
-				Popup.show( Texts.get( 1644101987 ), Texts.get( 1644101988 ), 0 );
+				DialogScreen.setup( ResourceManager.getChars( 1644101987 ), ResourceManager.getChars( 1644101988 ), 0 );
 				softKeys = 2;
 				break;
 			case 19:
-				Popup.show( Texts.get( 1644101989 ), Texts.get( 1644101990 ), 0 );
+				DialogScreen.setup( ResourceManager.getChars( 1644101989 ), ResourceManager.getChars( 1644101990 ), 0 );
 				softKeys = 2;
 				break;
 			case 20:
 			{
 				boolean first = true;
-				TextBuilder.clear();
-				for( int i = 0; i < Game.hintTexts.length; i++ )
+				StringUtil.reset();
+				for( int i = 0; i < LevelData.messageIds.length; i++ )
 				{
-					if( Game.hintTexts[ i ] != 0 )
+					if( LevelData.messageIds[ i ] != 0 )
 					{
 						if( !first )
 						{
-							TextBuilder.append( "\n\n" );
+							StringUtil.appendString( "\n\n" );
 						}
-						TextBuilder.appendText( Game.hintTexts[ i ] );
+						StringUtil.appendResource( LevelData.messageIds[ i ] );
 						first = false;
 					}
 				}
-				Popup.show( Texts.get( 1644101986 ), TextBuilder.buffer, 0 );
+				DialogScreen.setup( ResourceManager.getChars( 1644101986 ), StringUtil.buffer, 0 );
 				softKeys = 2;
 				break;
 			}
 			case 21:
-				Popup.show( Texts.get( 1644101901 ), Texts.get( 1644101939 ), 2 );
+				DialogScreen.setup( ResourceManager.getChars( 1644101901 ), ResourceManager.getChars( 1644101939 ), 2 );
 				nextOK = 16;
 				break;
 			case 22:
-				Popup.show( null, Texts.get( 1644101933 ), 1 );
+				DialogScreen.setup( null, ResourceManager.getChars( 1644101933 ), 1 );
 				break;
 			case 23:
-				Popup.show( null, Texts.get( 1644101934 ), 1 );
+				DialogScreen.setup( null, ResourceManager.getChars( 1644101934 ), 1 );
 				break;
 			case 24:
-				Popup.show( null, Texts.get( 1644101935 ), 1 );
+				DialogScreen.setup( null, ResourceManager.getChars( 1644101935 ), 1 );
 				break;
 			case 25:
-				Popup.show( null, Texts.get( 1644101936 ), 1 );
+				DialogScreen.setup( null, ResourceManager.getChars( 1644101936 ), 1 );
 				break;
 			case 40:
 				nextOK = 40;
-				Popup.show( GameCanvas.onlineTitle, GameCanvas.onlineQuestion, 2 );
+				DialogScreen.setup( Game.onlineTitle, Game.onlineQuestion, 2 );
 				break;
 			case 41:
 				nextCancel = 41;
-				Popup.show( GameCanvas.onlineTitle, GameCanvas.onlineMessage, 0 );
+				DialogScreen.setup( Game.onlineTitle, Game.onlineMessage, 0 );
 				softKeys = 2;
 				break;
 			case 42:
-				GameCanvas.trialText = Texts.get( 1644102033 );
-				Popup.show( null, GameCanvas.trialText, 0 );
+				Game.trialText = ResourceManager.getChars( 1644102033 );
+				DialogScreen.setup( null, Game.trialText, 0 );
 				softKeys = 2;
 				break;
 			case 43:
 				// With no plays left the prompt turns into a buy prompt; OK opens the store (1041
 				// pushes menu 41) or the online page (40).
-				if( GameCanvas.trialRemaining <= 0 && GameCanvas.trialState != 0 )
+				if( Game.demoPlaysLeft <= 0 && Game.demoPlayLimit != 0 )
 				{
-					nextOK = GameCanvas.promoUrl.equals( "" ) ? 1041 : 40;
+					nextOK = Game.upsellUrl.equals( "" ) ? 1041 : 40;
 					nextCancel = 41;
-					Popup.show( GameCanvas.buyTitle, GameCanvas.buyText, 2 );
+					DialogScreen.setup( Game.buyTitle, Game.buyText, 2 );
 					break;
 				}
 				// OK starts either the selected level (13) or the first mode (9), depending on
@@ -536,41 +536,41 @@ public final class MenuController {
 				{
 					nextOK = 9;
 				}
-				Popup.show( null, TextBuilder.format( String.valueOf( GameCanvas.remainingFormat ), new String[]{ Integer.toString( GameCanvas.trialRemaining ) } ).toCharArray(), 2 );
+				DialogScreen.setup( null, StringUtil.formatArgs( String.valueOf( Game.remainingFormat ), new String[]{ Integer.toString( Game.demoPlaysLeft ) } ).toCharArray(), 2 );
 				break;
 			case 45:
 			{
 				softKeys = 0;
-				Texts.get( 1644102036 );
-				GameCanvas.buyTitle = Texts.get( 1644102040 );
+				ResourceManager.getChars( 1644102036 );
+				Game.buyTitle = ResourceManager.getChars( 1644102040 );
 				summaryShown = true;
-				if( GameCanvas.purchaseType == 1 )
+				if( Game.demoMode == 1 )
 				{
-					GameCanvas.buyText = Texts.get( 1644102032 );
-					Popup.show( GameCanvas.buyTitle, GameCanvas.buyText, 0 );
+					Game.buyText = ResourceManager.getChars( 1644102032 );
+					DialogScreen.setup( Game.buyTitle, Game.buyText, 0 );
 				}
-				if( GameCanvas.purchaseType == 2 )
+				if( Game.demoMode == 2 )
 				{
 					nextOK = -3;
-					GameCanvas.buyText = Texts.get( 1644102033 );
-					Popup.show( GameCanvas.buyTitle, GameCanvas.buyText, 0 );
-					Texts.get( 1644102038 );
+					Game.buyText = ResourceManager.getChars( 1644102033 );
+					DialogScreen.setup( Game.buyTitle, Game.buyText, 0 );
+					ResourceManager.getChars( 1644102038 );
 				}
 				break;
 			}
 			case 100:
-				Popup.show( Texts.get( 1644102022 ), Texts.get( 1644102021 ), 0 );
-				Popup.waiting = true;
+				DialogScreen.setup( ResourceManager.getChars( 1644102022 ), ResourceManager.getChars( 1644102021 ), 0 );
+				DialogScreen.centered = true;
 				nextOK = 0;
 				nextCancel = 0;
 				softKeys = 0;
 				break;
 			case 101:
-				Popup.show( GameCanvas.promoTitle, Texts.get( 0 ), 2 );
+				DialogScreen.setup( Game.upsellChars, ResourceManager.getChars( 0 ), 2 );
 				nextOK = -3;
 				break;
 			case 102:
-				Popup.show( GameCanvas.promoTitle, Texts.get( 570360068 ), 0 );
+				DialogScreen.setup( Game.upsellChars, ResourceManager.getChars( 570360068 ), 0 );
 				softKeys = 2;
 				break;
 			case 103:
@@ -580,34 +580,34 @@ public final class MenuController {
 				softKeys = 0;
 				break;
 			case 105:
-				Resources.playSound( 721814010 );
-				Resources.preload();
-				Intro.start();
+				Resources.queueSound( 721814010 );
+				Resources.loadGameAssets();
+				Transition.initFrames();
 				softKeys = 0;
 				break;
 			case 106:
-				Popup.show( Texts.get( 1644102026 ), Texts.get( 1644102027 ), 2 );
+				DialogScreen.setup( ResourceManager.getChars( 1644102026 ), ResourceManager.getChars( 1644102027 ), 2 );
 				nextCancel = -2;
 				nextOK = -1;
 				softKeys = 1;
 				break;
 			case 107:
 			{
-				char[] text = GameCanvas.purchaseType == 1 ? Texts.get( 1644102032 ) : Texts.get( 1644102033 );
-				Popup.show( Texts.get( 1644102028 ), text, 0 );
+				char[] text = Game.demoMode == 1 ? ResourceManager.getChars( 1644102032 ) : ResourceManager.getChars( 1644102033 );
+				DialogScreen.setup( ResourceManager.getChars( 1644102028 ), text, 0 );
 				softKeys = 2;
 				break;
 			}
 			case 108:
 			{
 				softKeys = 0;
-				GameCanvas.leftSoftKey = Texts.get( 1644102039 );
-				GameCanvas.rightSoftKey = Texts.get( 1644102037 );
-				String timeText = TextBuilder.replace( String.valueOf( Texts.get( 1644102034 ) ), "%0s", String.valueOf( GameCanvas.playTime / 1000 ) );
-				String scoreText = TextBuilder.replace( String.valueOf( Texts.get( 1644102035 ) ), "%0s", String.valueOf( GameCanvas.sessionScore ) );
+				Game.leftSoftKey = ResourceManager.getChars( 1644102039 );
+				Game.rightSoftKey = ResourceManager.getChars( 1644102037 );
+				String timeText = StringUtil.replaceAll( String.valueOf( ResourceManager.getChars( 1644102034 ) ), "%0s", String.valueOf( Game.demoTimeCounter / 1000 ) );
+				String scoreText = StringUtil.replaceAll( String.valueOf( ResourceManager.getChars( 1644102035 ) ), "%0s", String.valueOf( LevelData.totalScore ) );
 				sessionSummary = new StringBuffer().append( timeText ).append( scoreText ).toString();
 				summaryShown = true;
-				Popup.show( Texts.get( 1644102030 ), sessionSummary.toCharArray(), 0 );
+				DialogScreen.setup( ResourceManager.getChars( 1644102030 ), sessionSummary.toCharArray(), 0 );
 				break;
 			}
 			case 110:
@@ -627,37 +627,37 @@ public final class MenuController {
 		// padding.
 		if( menu == 13 )
 		{
-			maxItemWidth = Math.max( maxItemWidth, Resources.worldIcons[ 0 ].width );
+			maxItemWidth = Math.max( maxItemWidth, Resources.digitImages[ 0 ].width );
 		}
 		else
 		{
 			for( int i = 0; i < aMenuItems; i++ )
 			{
-				maxItemWidth = Math.max( maxItemWidth, TextRenderer.stringWidth( nBuffer[ i ] ) + 8 );
+				maxItemWidth = Math.max( maxItemWidth, TextRenderer.measureText( nBuffer[ i ] ) + 8 );
 			}
 		}
 		if( menu == 14 )
 		{
 			// Room for the lock and completion icons on both sides
-			maxItemWidth += ( Resources.lockIcon.width + 4 ) * 2;
+			maxItemWidth += ( Resources.menuImage.width + 4 ) * 2;
 		}
 		if( titleId != 0 )
 		{
-			maxItemWidth = Math.max( maxItemWidth, TextRenderer.stringWidth( Texts.get( titleId ) ) + 8 );
+			maxItemWidth = Math.max( maxItemWidth, TextRenderer.measureText( ResourceManager.getChars( titleId ) ) + 8 );
 		}
-		titleY = GameCanvas.height / 3;
+		titleY = Game.screenHeight / 3;
 		if( menu == 110 )
 		{
 			titleY = 0;
 		}
 		// The list starts under the title line, a 2 pixel gap and the up arrow, and ends above the
 		// down arrow.
-		listTop = titleY + TextRenderer.lineHeight() + 2 + Resources.arrowUp.height;
-		listBottom = GameCanvas.height - Resources.arrowDown.height;
+		listTop = titleY + TextRenderer.getHeight() + 2 + Resources.backButton.height;
+		listBottom = Game.screenHeight - Resources.pauseButton.height;
 		// Whole rows only; e.g. 200 pixels with 34 pixel rows gives 5 visible rows.
 		visibleItems = ( listBottom - listTop ) / itemHeight();
 		updateScroll();
-		GameCanvas.setSoftKeys( softKeys );
+		Game.setSoftKeyIndices( softKeys );
 	}
 
 	/** Makes the pending menu current, if there is one. */
@@ -678,13 +678,13 @@ public final class MenuController {
 	/** Level of the current world at the given list index, skipping type-1 entries. */
 	private static int levelAtIndex( int index )
 	{
-		int level = Levels.firstLevelOf( Levels.worldOf( Game.level ) );
+		int level = LevelDecoder.rowStart( LevelDecoder.rowOf( LevelData.selectedIndex ) );
 		// Each step moves to the next level and then past any type-1 levels, matching the rows
 		// built for menu 14.
 		for( ; index > 0; index-- )
 		{
 			level++;
-			for( ; Levels.levelType( level ) == 1; level++ )
+			for( ; LevelDecoder.kindOf( level ) == 1; level++ )
 			{
 			}
 		}
@@ -693,19 +693,19 @@ public final class MenuController {
 
 	private static void startFirstLevel()
 	{
-		if( GameCanvas.trialMode )
+		if( Game.demoEnabled )
 		{
-			Popup.visible = false;
-			GameCanvas.resetTrial();
+			DialogScreen.active = false;
+			Game.consumeDemoPlay();
 			// In trial mode this call comes from the trial prompt; popping it and taking its saved
 			// selection restores the level list row.
 			popMenu();
 			selection = pendingSelection;
 		}
-		Game.level = levelAtIndex( 0 );
+		LevelData.selectedIndex = levelAtIndex( 0 );
 		popToRoot();
-		Game.start( 4 );
-		GameCanvas.setState( 2 );
+		LevelData.enterMode( 4 );
+		Game.setPendingState( 2 );
 	}
 
 	public static void update( int delta ) throws IOException
@@ -719,22 +719,22 @@ public final class MenuController {
 		{
 			initMenu();
 		}
-		if( Popup.visible )
+		if( DialogScreen.active )
 		{
-			Popup.update( delta );
+			DialogScreen.handleInput( delta );
 		}
 		switch( menu )
 		{
 			case 1:
 			{
 				// This key starts a cheat code; the digits typed after it make up a number.
-				if( ( GameCanvas.keysPressed & 0x200 ) != 0 )
+				if( ( Game.keyFlags & 0x200 ) != 0 )
 				{
 					cheatInput = 0;
 					break;
 				}
 				int digitKey;
-				if( cheatInput != -1 && ( digitKey = GameCanvas.keysPressed & 0x1ff800 ) != 0 )
+				if( cheatInput != -1 && ( digitKey = Game.keyFlags & 0x1ff800 ) != 0 )
 				{
 					// Each digit shifts the code one decimal place.
 					cheatInput *= 10;
@@ -767,12 +767,12 @@ public final class MenuController {
 					// bit, and listening stops either way.
 					if( cheatInput >= 1000 )
 					{
-						for( int i = 0; i < Game.cheatCodes.length; i++ )
+						for( int i = 0; i < LevelData.emptyIntsA.length; i++ )
 						{
-							if( cheatInput == Game.cheatCodes[ i ] )
+							if( cheatInput == LevelData.emptyIntsA[ i ] )
 							{
-								Game.cheatFlags ^= 1 << i;
-								Resources.playSound( ( Game.cheatFlags & 1 << i ) != 0 ? 721814014 : 721814016 );
+								LevelData.flags ^= 1 << i;
+								Resources.queueSound( ( LevelData.flags & 1 << i ) != 0 ? 721814014 : 721814016 );
 							}
 						}
 						cheatInput = -1;
@@ -785,12 +785,12 @@ public final class MenuController {
 				// These menus handle no input here.
 				return;
 			case 45:
-				if( ( GameCanvas.keysPressed & 0x400000 ) != 0 )
+				if( ( Game.keyFlags & 0x400000 ) != 0 )
 				{
-					GameCanvas.openUrl( GameCanvas.buyUrl );
-					GameCanvas.setState( 3 );
+					Game.openUrl( Game.demoUrl );
+					Game.setPendingState( 3 );
 				}
-				if( ( GameCanvas.keysPressed & 0x200000 ) != 0 )
+				if( ( Game.keyFlags & 0x200000 ) != 0 )
 				{
 					setMenu( 1 );
 					popMenu();
@@ -801,23 +801,23 @@ public final class MenuController {
 				// Load once the loading screen has been drawn
 				if( painted )
 				{
-					Resources.loadGraphics();
-					Resources.loadFonts();
-					Texts.load();
-					Resources.loadMenuGraphics();
-					Texts.prepare();
-					GameCanvas.init();
-					if( GameCanvas.trialMode )
+					Resources.ensureMenuLoaded();
+					Resources.ensureMenuLoaded();
+					ResourceManager.loadStrings();
+					Resources.ensureMenuLoaded();
+					ResourceManager.loadStrings();
+					Game.loadSettings();
+					if( Game.demoEnabled )
 					{
-						GameCanvas.initTrial();
+						Game.canPlayDemo();
 					}
-					Resources.playSound( 721814017 );
+					Resources.queueSound( 721814017 );
 					setMenu( 1 );
 					return;
 				}
 				return;
 			case 103:
-				if( GameCanvas.keysPressed != 0 )
+				if( Game.keyFlags != 0 )
 				{
 					setMenu( 100 );
 					return;
@@ -825,7 +825,7 @@ public final class MenuController {
 				return;
 			case 104:
 				// The logo stays for 2500 ms unless a key is pressed.
-				if( elapsed < 2500 && GameCanvas.keysPressed == 0 )
+				if( elapsed < 2500 && Game.keyFlags == 0 )
 				{
 					return;
 				}
@@ -833,19 +833,19 @@ public final class MenuController {
 				return;
 			case 105:
 			{
-				Intro.update( delta );
-				if( Intro.isFinished() )
+				Transition.update( delta );
+				if( Transition.isFinished() )
 				{
 					setMenu( 104 );
 				}
 				return;
 			}
 			case 108:
-				if( ( GameCanvas.keysPressed & 0x400000 ) == 0 && ( GameCanvas.keysPressed & 0x10 ) == 0 )
+				if( ( Game.keyFlags & 0x400000 ) == 0 && ( Game.keyFlags & 0x10 ) == 0 )
 				{
-					if( ( GameCanvas.keysPressed & 0x2200000 ) != 0 )
+					if( ( Game.keyFlags & 0x2200000 ) != 0 )
 					{
-						GameCanvas.setState( 3 );
+						Game.setPendingState( 3 );
 						return;
 					}
 					return;
@@ -855,9 +855,9 @@ public final class MenuController {
 			default:
 				break;
 		}
-		if( ( GameCanvas.keysPressed & 0x100 ) != 0 )
+		if( ( Game.keyFlags & 0x100 ) != 0 )
 		{
-			if( !Popup.visible && aMenuItems > 0 )
+			if( !DialogScreen.active && aMenuItems > 0 )
 			{
 				// Adding aMenuItems - 1 moves up with wrap-around and never gives a negative
 				// index.
@@ -865,17 +865,17 @@ public final class MenuController {
 				elapsed = 0;
 			}
 		}
-		else if( ( GameCanvas.keysPressed & 0x80 ) != 0 )
+		else if( ( Game.keyFlags & 0x80 ) != 0 )
 		{
-			if( !Popup.visible && aMenuItems > 0 )
+			if( !DialogScreen.active && aMenuItems > 0 )
 			{
 				selection = ( selection + 1 ) % aMenuItems;
 				elapsed = 0;
 			}
 		}
-		else if( ( GameCanvas.keysPressed & 0x400010 ) != 0 && GameCanvas.lastKeyCode != -1 )
+		else if( ( Game.keyFlags & 0x400010 ) != 0 && Game.leftSide != -1 )
 		{
-			if( aMenuItems > 0 && !Popup.visible )
+			if( aMenuItems > 0 && !DialogScreen.active )
 			{
 				action = nBufferMI[ selection ];
 			}
@@ -883,23 +883,23 @@ public final class MenuController {
 			{
 				action = nextOK;
 				// In a two-button popup the second button acts as cancel.
-				if( Popup.buttons == 2 && Popup.selected == 1 )
+				if( DialogScreen.mode == 2 && DialogScreen.optionIndex == 1 )
 				{
 					action = nextCancel;
 				}
 			}
 		}
-		else if( ( GameCanvas.keysPressed & 0x40 ) != 0 && hasToggles )
+		else if( ( Game.keyFlags & 0x40 ) != 0 && hasToggles )
 		{
 			direction = -1;
 			action = nBufferMI[ selection ];
 		}
-		else if( ( GameCanvas.keysPressed & 0x20 ) != 0 && hasToggles )
+		else if( ( Game.keyFlags & 0x20 ) != 0 && hasToggles )
 		{
 			direction = 1;
 			action = nBufferMI[ selection ];
 		}
-		else if( ( GameCanvas.keysPressed & 0x2200000 ) != 0 && menu != 106 )
+		else if( ( Game.keyFlags & 0x2200000 ) != 0 && menu != 106 )
 		{
 			action = nextCancel;
 		}
@@ -914,15 +914,15 @@ public final class MenuController {
 		switch( action )
 		{
 			case -3:
-				GameCanvas.openUrl( GameCanvas.promoUrl );
-				GameCanvas.exit();
+				Game.openUrl( Game.upsellUrl );
+				Game.exitApp();
 				return;
 			case -2:
-				Options.enableSound( false );
+				Settings.setSoundEnabled( false );
 				setMenu( 105 );
 				return;
 			case -1:
-				Options.enableSound( true );
+				Settings.setSoundEnabled( true );
 				setMenu( 105 );
 				return;
 			case 1:
@@ -935,17 +935,17 @@ public final class MenuController {
 				popMenu();
 				return;
 			case 2:
-				GameCanvas.setState( 3 );
+				Game.setPendingState( 3 );
 				return;
 			case 3:
-				if( Game.state == 4 )
+				if( LevelData.mode == 4 )
 				{
-					Game.finish( true );
+					LevelData.saveProgress( true );
 				}
 				// Closes the confirmation and the pause menu together.
 				popMenus( 2 );
-				Resources.unloadGame();
-				if( GameCanvas.trialMode )
+				Resources.unloadGameAssets();
+				if( Game.demoEnabled )
 				{
 					pushMenu( 45 );
 					return;
@@ -953,98 +953,98 @@ public final class MenuController {
 				break;
 			case 4:
 				popToRoot();
-				Game.continueGame();
-				GameCanvas.setState( 2 );
+				LevelData.enterHome();
+				Game.setPendingState( 2 );
 				return;
 			case 5:
-				if( Progress.isModeSelectUnlocked() )
+				if( Progress.isFinalStage() )
 				{
 					// The prompt sits two levels above the main menu, and the selection there
 					// moves up by one item to match the list after the reset.
 					stackSelections[ stackDepth - 2 ]--;
 				}
-				GameCanvas.resetProgress();
-				GameCanvas.save();
+				Game.resetSettings();
+				Game.saveSettings();
 				setMenu( 7 );
 				return;
 			case 6:
 				popMenu();
-				Game.restart();
-				GameCanvas.setState( 2 );
+				LevelData.pause();
+				Game.setPendingState( 2 );
 				return;
 			case 7:
-				Options.musicEnabled = !Options.musicEnabled;
-				if( Options.musicEnabled )
+				Settings.soundEnabled = !Settings.soundEnabled;
+				if( Settings.soundEnabled )
 				{
-					Resources.playSound( 721814016 );
+					Resources.queueSound( 721814016 );
 				}
 				else
 				{
-					Resources.stopMusic();
+					Resources.stopSound();
 				}
 				refreshMenu();
-				GameCanvas.save();
+				Game.saveSettings();
 				return;
 			case 8:
-				Options.vibrationEnabled = !Options.vibrationEnabled;
-				if( Options.vibrationEnabled )
+				Settings.vibrationEnabled = !Settings.vibrationEnabled;
+				if( Settings.vibrationEnabled )
 				{
-					Options.stopVibration();
-					Options.vibrate( 200 );
+					Settings.stopVibration();
+					Settings.vibrate( 200 );
 				}
 				else
 				{
-					Options.stopVibration();
+					Settings.stopVibration();
 				}
 				refreshMenu();
-				GameCanvas.save();
+				Game.saveSettings();
 				return;
 			case 9:
-				if( GameCanvas.trialMode )
+				if( Game.demoEnabled )
 				{
-					Popup.visible = false;
-					GameCanvas.resetTrial();
+					DialogScreen.active = false;
+					Game.consumeDemoPlay();
 				}
 				popToRoot();
-				Game.start( 0 );
-				GameCanvas.setState( 2 );
+				LevelData.enterMode( 0 );
+				Game.setPendingState( 2 );
 				return;
 			case 10:
 				popToRoot();
-				Game.start( 1 );
-				GameCanvas.setState( 2 );
+				LevelData.enterMode( 1 );
+				Game.setPendingState( 2 );
 				return;
 			case 11:
 				popToRoot();
-				Game.start( 2 );
-				GameCanvas.setState( 2 );
+				LevelData.enterMode( 2 );
+				Game.setPendingState( 2 );
 				return;
 			case 12:
 				popToRoot();
-				Game.start( 3 );
-				GameCanvas.setState( 2 );
+				LevelData.enterMode( 3 );
+				Game.setPendingState( 2 );
 				return;
 			case 13:
-				if( GameCanvas.trialMode )
+				if( Game.demoEnabled )
 				{
-					Popup.visible = false;
-					GameCanvas.resetTrial();
+					DialogScreen.active = false;
+					Game.consumeDemoPlay();
 					popMenu();
 					selection = pendingSelection;
 				}
-				Game.level = levelAtIndex( selection );
+				LevelData.selectedIndex = levelAtIndex( selection );
 				popToRoot();
-				Game.start( 4 );
-				GameCanvas.setState( 2 );
+				LevelData.enterMode( 4 );
+				Game.setPendingState( 2 );
 				return;
 			case 14:
 				// In the world list the row index is the world number.
-				Game.level = Levels.firstLevelOf( selection );
+				LevelData.selectedIndex = LevelDecoder.rowStart( selection );
 				pushMenu( 14 );
 				return;
 			case 15:
 				// In the mode list the row index is the difficulty.
-				Game.difficulty = selection;
+				LevelData.difficulty = selection;
 				pushMenu( 12 );
 				return;
 			case 16:
@@ -1079,63 +1079,63 @@ public final class MenuController {
 				}
 				return;
 			case 40:
-				GameCanvas.openUrl( new String( GameCanvas.onlineUrl ) );
+				Game.openUrl( new String( Game.onlineUrl ) );
 				return;
 			case 41:
 				popToRoot();
 				pushMenu( 1 );
 				return;
 			case 42:
-				GameCanvas.openUrl( GameCanvas.buyUrl );
-				GameCanvas.exit();
+				Game.openUrl( Game.demoUrl );
+				Game.exitApp();
 				return;
 			case 100:
 				// A language change drops loaded texts and fonts so they load again in the new
 				// language before the sound prompt.
-				GameCanvas.language = 0;
-				Resources.textsLoaded = false;
-				Resources.fontsLoaded = false;
-				Resources.reset();
+				Game.language = 0;
+				Resources.loaded = false;
+				Resources.initialized = false;
+				Resources.loadAssets();
 				popToRoot();
 				setMenu( 106 );
 				return;
 			case 101:
-				GameCanvas.language = 1;
-				Resources.textsLoaded = false;
-				Resources.fontsLoaded = false;
-				Resources.reset();
+				Game.language = 1;
+				Resources.loaded = false;
+				Resources.initialized = false;
+				Resources.loadAssets();
 				popToRoot();
 				setMenu( 106 );
 				return;
 			case 102:
-				GameCanvas.language = 2;
-				Resources.textsLoaded = false;
-				Resources.fontsLoaded = false;
-				Resources.reset();
+				Game.language = 2;
+				Resources.loaded = false;
+				Resources.initialized = false;
+				Resources.loadAssets();
 				popToRoot();
 				setMenu( 106 );
 				return;
 			case 103:
-				GameCanvas.language = 3;
-				Resources.textsLoaded = false;
-				Resources.fontsLoaded = false;
-				Resources.reset();
+				Game.language = 3;
+				Resources.loaded = false;
+				Resources.initialized = false;
+				Resources.loadAssets();
 				popToRoot();
 				setMenu( 106 );
 				return;
 			case 104:
-				GameCanvas.language = 4;
-				Resources.textsLoaded = false;
-				Resources.fontsLoaded = false;
-				Resources.reset();
+				Game.language = 4;
+				Resources.loaded = false;
+				Resources.initialized = false;
+				Resources.loadAssets();
 				popToRoot();
 				setMenu( 106 );
 				return;
 			case 105:
-				GameCanvas.language = 5;
-				Resources.textsLoaded = false;
-				Resources.fontsLoaded = false;
-				Resources.reset();
+				Game.language = 5;
+				Resources.loaded = false;
+				Resources.initialized = false;
+				Resources.loadAssets();
 				popToRoot();
 				setMenu( 106 );
 				break;
@@ -1163,10 +1163,10 @@ public final class MenuController {
 
 	private static int itemHeight()
 	{
-		int height = TextRenderer.fontHeight() + 2;
+		int height = TextRenderer.getHeight() + 2;
 		if( menu == 13 )
 		{
-			height = Resources.worldIcons[ 0 ].height;
+			height = Resources.digitImages[ 0 ].height;
 		}
 		// 14 pixels of box padding (7 above and below) plus 2 between rows.
 		return height + 14 + 2;
@@ -1203,29 +1203,29 @@ public final class MenuController {
 			case 0:
 				return;
 			case 45:
-				Resources.drawBackground( graphics );
-				TextRenderer.drawString( graphics, Resources.font, Texts.get( 1644102036 ), Device.softKeysSwapped ? 0 : GameCanvas.width, GameCanvas.height, Device.softKeysSwapped ? 36 : 40 );
-				if( GameCanvas.purchaseType == 2 )
+				Resources.drawHeader( graphics );
+				TextRenderer.drawText( graphics, Resources.white, ResourceManager.getChars( 1644102036 ), GameScreen.suspended ? 0 : Game.screenWidth, Game.screenHeight, GameScreen.suspended ? 36 : 40 );
+				if( Game.demoMode == 2 )
 				{
-					TextRenderer.drawString( graphics, Resources.font, Texts.get( 1644102038 ), Device.softKeysSwapped ? GameCanvas.width : 0, GameCanvas.height, Device.softKeysSwapped ? 40 : 36 );
+					TextRenderer.drawText( graphics, Resources.white, ResourceManager.getChars( 1644102038 ), GameScreen.suspended ? Game.screenWidth : 0, Game.screenHeight, GameScreen.suspended ? 40 : 36 );
 				}
 				break;
 			case 100:
-				Resources.drawBackground( graphics );
+				Resources.drawHeader( graphics );
 				return;
 			case 103:
-				Resources.drawTitle( graphics );
-				if( GameCanvas.trialMode )
+				Resources.drawIntro( graphics );
+				if( Game.demoEnabled )
 				{
-					TextRenderer.drawString( graphics, Resources.font, Texts.get( 1644102030 ), GameCanvas.width >> 1, GameCanvas.height - TextRenderer.lineHeight() >> 1, 17 );
+					TextRenderer.drawText( graphics, Resources.white, ResourceManager.getChars( 1644102030 ), Game.screenWidth >> 1, Game.screenHeight - TextRenderer.getHeight() >> 1, 17 );
 				}
 				// Blinking "press a key" text, wrapped at spaces when too wide
-				if( GameCanvas.frameCounter % 16 <= 8 )
+				if( Game.tickCount % 16 <= 8 )
 				{
 					char[] prompt;
-					if( TextRenderer.stringWidth( prompt = Texts.get( 1644102031 ) ) <= GameCanvas.width )
+					if( TextRenderer.measureText( prompt = ResourceManager.getChars( 1644102031 ) ) <= Game.screenWidth )
 					{
-						TextRenderer.drawString( graphics, Resources.font, prompt, GameCanvas.width >> 1, GameCanvas.height * 3 / 4, 17 );
+						TextRenderer.drawText( graphics, Resources.white, prompt, Game.screenWidth >> 1, Game.screenHeight * 3 / 4, 17 );
 						return;
 					}
 					try
@@ -1242,7 +1242,7 @@ public final class MenuController {
 							if( ( space = text.indexOf( " ", lastSpace + 1 ) ) < 0 )
 							{
 								char[] rest;
-								if( TextRenderer.stringWidth( rest = text.substring( lineStart ).trim().toCharArray() ) > GameCanvas.width && lastSpace != lineStart )
+								if( TextRenderer.measureText( rest = text.substring( lineStart ).trim().toCharArray() ) > Game.screenWidth && lastSpace != lineStart )
 								{
 									lines.addElement( text.substring( lineStart, lastSpace ).trim().toCharArray() );
 									lines.addElement( text.substring( lastSpace ).trim().toCharArray() );
@@ -1254,20 +1254,20 @@ public final class MenuController {
 								lines.size();
 								// Starts at three quarters of the height, moved up so every line
 								// fits above the bottom.
-								int y = Math.min( GameCanvas.height * 3 / 4, GameCanvas.height - TextRenderer.lineHeight() * lines.size() - 2 );
+								int y = Math.min( Game.screenHeight * 3 / 4, Game.screenHeight - TextRenderer.getHeight() * lines.size() - 2 );
 								int line = 0;
 								while( line < lines.size() )
 								{
 									char[] lineText = (char[]) lines.elementAt( line );
-									TextRenderer.drawString( graphics, Resources.font, lineText, GameCanvas.width >> 1, y, 17 );
+									TextRenderer.drawText( graphics, Resources.white, lineText, Game.screenWidth >> 1, y, 17 );
 									line++;
-									y += TextRenderer.lineHeight();
+									y += TextRenderer.getHeight();
 								}
 								lines.removeAllElements();
 								return;
 							}
 							char[] part;
-							if( TextRenderer.stringWidth( part = text.substring( lineStart, space ).trim().toCharArray() ) >= GameCanvas.width )
+							if( TextRenderer.measureText( part = text.substring( lineStart, space ).trim().toCharArray() ) >= Game.screenWidth )
 							{
 								// One word wider than the screen goes on a line of its own.
 								if( lastSpace <= lineStart )
@@ -1294,32 +1294,32 @@ public final class MenuController {
 				}
 				return;
 			case 104:
-				Backdrop.fill( graphics, 16777215 );
-				Resources.logo.draw( graphics, GameCanvas.width / 2, GameCanvas.height / 2, 3 );
+				ScreenFill.fillScreen( graphics, 16777215 );
+				Resources.introImage.drawAnchored( graphics, Game.screenWidth / 2, Game.screenHeight / 2, 3 );
 				return;
 			case 105:
-				Intro.paint( graphics );
+				Transition.render( graphics );
 				return;
 			case 106:
 			case 110:
-				Backdrop.fill( graphics, 0 );
+				ScreenFill.fillScreen( graphics, 0 );
 				break;
 			case 107:
-				Resources.drawBackground( graphics );
+				Resources.drawHeader( graphics );
 				break;
 			case 108:
-				Resources.drawBackground( graphics );
-				TextRenderer.drawString( graphics, Resources.font, GameCanvas.leftSoftKey, Device.softKeysSwapped ? GameCanvas.width : 0, GameCanvas.height, Device.softKeysSwapped ? 40 : 36 );
-				TextRenderer.drawString( graphics, Resources.font, GameCanvas.rightSoftKey, Device.softKeysSwapped ? 0 : GameCanvas.width, GameCanvas.height, Device.softKeysSwapped ? 36 : 40 );
+				Resources.drawHeader( graphics );
+				TextRenderer.drawText( graphics, Resources.white, Game.leftSoftKey, GameScreen.suspended ? Game.screenWidth : 0, Game.screenHeight, GameScreen.suspended ? 40 : 36 );
+				TextRenderer.drawText( graphics, Resources.white, Game.rightSoftKey, GameScreen.suspended ? 0 : Game.screenWidth, Game.screenHeight, GameScreen.suspended ? 36 : 40 );
 				break;
 			default:
 				if( isInGame() )
 				{
-					Game.paint( graphics );
+					LevelData.paint( graphics );
 					gameBehind = true;
 					break;
 				}
-				Resources.drawBackground( graphics );
+				Resources.drawHeader( graphics );
 				break;
 		}
 		int rowHeight = itemHeight();
@@ -1328,11 +1328,11 @@ public final class MenuController {
 			if( gameBehind )
 			{
 				int boxWidth = maxItemWidth + 14;
-				Resources.drawBox( graphics, ( GameCanvas.width - boxWidth ) / 2, titleY - 7 - 1, boxWidth, rowHeight - 2, false, -1, 2633109 );
+				Resources.drawButton( graphics, ( Game.screenWidth - boxWidth ) / 2, titleY - 7 - 1, boxWidth, rowHeight - 2, false, -1, 2633109 );
 			}
-			TextRenderer.drawString( graphics, Resources.font, Texts.get( titleId ), GameCanvas.width / 2, titleY, 17 );
+			TextRenderer.drawText( graphics, Resources.white, ResourceManager.getChars( titleId ), Game.screenWidth / 2, titleY, 17 );
 		}
-		GameCanvas.drawSoftKeys( graphics, Resources.softKeyImage, 0 );
+		Game.drawSoftKeyLabels( graphics, Resources.logoImage, 0 );
 		if( menu != 15 )
 		{
 			if( menu == 16 )
@@ -1344,10 +1344,10 @@ public final class MenuController {
 			int y = ( listTop + listBottom - rowHeight * rows ) / 2;
 			if( aMenuItems > 0 )
 			{
-				Resources.arrowUp.draw( graphics, GameCanvas.width / 2, y - 2, 33 );
-				Resources.arrowDown.draw( graphics, GameCanvas.width / 2, y + rowHeight * rows, 17 );
+				Resources.backButton.drawAnchored( graphics, Game.screenWidth / 2, y - 2, 33 );
+				Resources.pauseButton.drawAnchored( graphics, Game.screenWidth / 2, y + rowHeight * rows, 17 );
 				int boxWidth = maxItemWidth + 14;
-				int boxX = ( GameCanvas.width - boxWidth ) / 2;
+				int boxX = ( Game.screenWidth - boxWidth ) / 2;
 				// Changes every 200 ms; refreshMenu sets elapsed to 500 to keep the blink steady
 				// after a toggle.
 				int blink = elapsed / 200;
@@ -1362,45 +1362,45 @@ public final class MenuController {
 						color = -1;
 					}
 					// Promo items that are not selected get their own colour.
-					if( GameCanvas.promoTitle != null && menu == 1 && index != selection && ( nBufferMI[ index ] == -3 || nBufferMI[ index ] == 1102 ) )
+					if( Game.upsellChars != null && menu == 1 && index != selection && ( nBufferMI[ index ] == -3 || nBufferMI[ index ] == 1102 ) )
 					{
 						color = 15218487;
 					}
-					Resources.drawBox( graphics, boxX, y, boxWidth, rowHeight - 2, index == selection, blink, color );
+					Resources.drawButton( graphics, boxX, y, boxWidth, rowHeight - 2, index == selection, blink, color );
 					if( menu == 13 )
 					{
-						Resources.worldIcons[ index ].draw( graphics, boxX + 7, y + 7 );
+						Resources.digitImages[ index ].draw( graphics, boxX + 7, y + 7 );
 						if( nBufferMI[ index ] == 17 )
 						{
-							Resources.lockedOverlay.draw( graphics, boxX + boxWidth / 2, y + ( rowHeight - 2 ) / 2, 3 );
+							Resources.gameOverImage.drawAnchored( graphics, boxX + boxWidth / 2, y + ( rowHeight - 2 ) / 2, 3 );
 						}
 						String[] worldNames;
-						( worldNames = new String[ 5 ] )[ 0 ] = new String( Texts.get( 1644101992 ) );
-						worldNames[ 1 ] = new String( Texts.get( 1644101993 ) );
-						worldNames[ 2 ] = new String( Texts.get( 1644101994 ) );
-						worldNames[ 3 ] = new String( Texts.get( 1644101995 ) );
-						worldNames[ 4 ] = new String( Texts.get( 1644101996 ) );
-						TextRenderer.drawString( graphics, Resources.font, worldNames[ index ], ( GameCanvas.width - Resources.worldIcons[ index ].width ) / 2 + 5, y + ( rowHeight - 2 ) - 8, 36 );
+						( worldNames = new String[ 5 ] )[ 0 ] = new String( ResourceManager.getChars( 1644101992 ) );
+						worldNames[ 1 ] = new String( ResourceManager.getChars( 1644101993 ) );
+						worldNames[ 2 ] = new String( ResourceManager.getChars( 1644101994 ) );
+						worldNames[ 3 ] = new String( ResourceManager.getChars( 1644101995 ) );
+						worldNames[ 4 ] = new String( ResourceManager.getChars( 1644101996 ) );
+						TextRenderer.drawString( graphics, Resources.white, worldNames[ index ], ( Game.screenWidth - Resources.digitImages[ index ].width ) / 2 + 5, y + ( rowHeight - 2 ) - 8, 36 );
 					}
 					else
 					{
 						// Promo items blink
-						if( nBufferMI[ index ] != 1102 && nBufferMI[ index ] != -3 || GameCanvas.frameCounter % 14 < 7 )
+						if( nBufferMI[ index ] != 1102 && nBufferMI[ index ] != -3 || Game.tickCount % 14 < 7 )
 						{
-							TextRenderer.drawString( graphics, Resources.font, nBuffer[ index ], GameCanvas.width / 2, y + 7 + 1, 17 );
+							TextRenderer.drawText( graphics, Resources.white, nBuffer[ index ], Game.screenWidth / 2, y + 7 + 1, 17 );
 						}
 						switch( nBufferMI[ index ] )
 						{
 							case 13:
 								// Level rows map back to levels through levelAtIndex, so they must
 								// stay in the order initMenu built them.
-								if( Progress.isLevelCompleted( levelAtIndex( index ) ) )
+								if( Progress.isBitSet( levelAtIndex( index ) ) )
 								{
-									Resources.completedIcon.draw( graphics, boxX + boxWidth - 4, y + ( rowHeight - 2 ) / 2, 10 );
+									Resources.helpImage.drawAnchored( graphics, boxX + boxWidth - 4, y + ( rowHeight - 2 ) / 2, 10 );
 								}
 								break;
 							case 17:
-								Resources.lockIcon.draw( graphics, boxX + 7 + 4, y + ( rowHeight - 2 ) / 2, 6 );
+								Resources.menuImage.drawAnchored( graphics, boxX + 7 + 4, y + ( rowHeight - 2 ) / 2, 6 );
 								break;
 							default:
 								break;

@@ -103,7 +103,7 @@ public final class Progress
 
     public static boolean isStageOpen(int level)
     {
-        if (level >= Resources.stageTable.length || Resources.stageTable[level] == 0)
+        if (level >= Resources.spriteIds.length || Resources.spriteIds[level] == 0)
         {
             return false;
         }

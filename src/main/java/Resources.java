@@ -55,12 +55,12 @@ public final class Resources {
 
    public static void loadAssets() {
       digitImages = new Sprite[5];
-      ResourcePack.open(StringUtil.concat("", Game.language));
+      ResourceManager.open(StringUtil.concat("", Game.language));
 
-      ResourcePack.request(622002586);
-      ResourcePack.request(622002668);
-      ResourcePack.request(0);
-      ResourcePack.loadRequested();
+      ResourceManager.request(622002586);
+      ResourceManager.request(622002668);
+      ResourceManager.request(0);
+      ResourceManager.loadRequested();
       logoImage = LevelLoader.loadLevel(587465199);
       pauseButton = LevelLoader.loadLevel(570687985);
       backButton = LevelLoader.loadLevel(570687984);
@@ -71,7 +71,7 @@ public final class Resources {
          brushes[brushIndex] = brushes[0];
       }
 
-      char[] chars = ResourcePack.getChars(1644102018);
+      char[] chars = ResourceManager.getChars(1644102018);
       for (int charIndex = 0; charIndex < chars.length; charIndex++) {
          maxTextWidth = Math.max(maxTextWidth, TextRenderer.charWidth(chars[charIndex]));
       }
@@ -80,28 +80,28 @@ public final class Resources {
          maxDigitWidth = Math.max(maxDigitWidth, TextRenderer.charWidth((char)(48 + digitIndex)));
       }
 
-      ResourcePack.finishLoading();
-      if (Game.upsellType != Game.stateNone) {
-         Game.upsellChars = ResourcePack.getChars(570360066);
+      ResourceManager.finishLoading();
+      if (Game.upsellType != Game.upsellTypeNone) {
+         Game.upsellChars = ResourceManager.getChars(570360066);
       }
 
-      if (Game.upsellType == Game.stateMenu) {
-         ResourcePack.getChars(570360068);
+      if (Game.upsellType == Game.upsellTypeBasic) {
+         ResourceManager.getChars(570360068);
       }
 
       System.gc();
    }
 
    private static void loadSharedAssets() {
-      ResourcePack.request(622002587);
-      ResourcePack.request(622002590);
+      ResourceManager.request(622002587);
+      ResourceManager.request(622002590);
    }
 
    public static void loadGameAssets() {
       loadSharedAssets();
-      ResourcePack.loadRequested();
+      ResourceManager.loadRequested();
       loadPlayerImages();
-      ResourcePack.finishLoading();
+      ResourceManager.finishLoading();
       System.gc();
    }
 
@@ -139,18 +139,18 @@ public final class Resources {
    public static void ensureMenuLoaded() {
       if (!loaded) {
          prepareMenu();
-         ResourcePack.loadRequested();
+         ResourceManager.loadRequested();
          loadMenuAssets();
-         ResourcePack.finishLoading();
+         ResourceManager.finishLoading();
          System.gc();
       }
    }
 
    public static void prepareMenu() {
-      ResourcePack.request(622002668);
-      ResourcePack.request(622002590);
-      ResourcePack.request(622002585);
-      ResourcePack.request(622002674);
+      ResourceManager.request(622002668);
+      ResourceManager.request(622002590);
+      ResourceManager.request(622002585);
+      ResourceManager.request(622002674);
    }
 
    public static void loadMenuAssets() {

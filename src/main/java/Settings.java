@@ -27,7 +27,7 @@ public final class Settings {
       if (cached == null) {
          Player player = createPlayer(soundId);
          playerCache.put(key, (Object)player);
-         ResourcePack.release(soundId);
+         ResourceManager.release(soundId);
       }
    }
 
@@ -35,7 +35,7 @@ public final class Settings {
       Player player = null;
       String mime;
       int type;
-      if ((type = ResourcePack.getType(soundId)) == 184549376) {
+      if ((type = ResourceManager.getType(soundId)) == 184549376) {
          mime = "audio/midi";
       } else if (type == 167772160) {
          mime = "audio/mpeg";
@@ -44,7 +44,7 @@ public final class Settings {
       }
 
       try {
-         InputStream stream = ResourcePack.openStream(soundId);
+         InputStream stream = ResourceManager.openStream(soundId);
          player = Manager.createPlayer(stream, mime);
       } catch (Exception exception) {
          ;
@@ -109,6 +109,10 @@ public final class Settings {
       if (vibrationEnabled) {
          Game.display.vibrate(durationMs);
       }
+   }
+
+   public static void stopVibration() {
+      Game.display.vibrate(0);
    }
 
    public static void releaseAll() {

@@ -60,7 +60,7 @@ public final class SpriteAnimation
     // Animations beyond the current bank's table live in the shared bank 5.
     private static int getBank(int animId)
     {
-        return animId < AnimationData.edgeWeights[Resources.currentBank].length ? Resources.currentBank : 5;
+        return animId < LevelLoader2.edgeWeights[Resources.level].length ? Resources.level : 5;
     }
 
     /**
@@ -69,8 +69,8 @@ public final class SpriteAnimation
      */
     private static int getFrameOffset(int animId)
     {
-        return animId < AnimationData.edgeWeights[Resources.currentBank].length ? Resources.currentBank * 5 + Resources.currentVariant :
-                                                     Resources.currentVariant;
+        return animId < LevelLoader2.edgeWeights[Resources.level].length ? Resources.level * 5 + Resources.stage :
+                                                     Resources.stage;
     }
 
     private void updateFrames()
@@ -82,7 +82,7 @@ public final class SpriteAnimation
 
         // Any change of animation restarts timing at frame 0.
         frameTime = frameIndex = 0;
-        frameDurations = AnimationData.edgeWeights[getBank(curAnim)][curAnim];
+        frameDurations = LevelLoader2.edgeWeights[getBank(curAnim)][curAnim];
 
         // An animation with no frames is treated as none.
         if (frameDurations.length == 0)
@@ -154,7 +154,7 @@ public final class SpriteAnimation
                 if (curAnim >= 136 &&
                     curAnim < 167)
                 {
-                    nextAnim = GameState.linkAnimations ? 2 : -1;
+                    nextAnim = LevelData.showHints ? 2 : -1;
                 }
                 else if (curAnim >= 271 &&
                          curAnim < 287)
@@ -172,7 +172,7 @@ public final class SpriteAnimation
         if (nextAnim != -1)
         {
             nextFrameTime = nextFrameIndex = 0;
-            nextFrameDurations = AnimationData.edgeWeights[getBank(nextAnim)][nextAnim];
+            nextFrameDurations = LevelLoader2.edgeWeights[getBank(nextAnim)][nextAnim];
 
             // A companion with no frames is dropped, so paint never indexes an empty table.
             if (nextFrameDurations.length == 0)
@@ -216,39 +216,39 @@ public final class SpriteAnimation
 
         int bank        = getBank(animId);
         int frameOffset = getFrameOffset(animId);
-        short[] offsets = AnimationData.edgeIndex[bank][animId];
+        short[] offsets = LevelLoader2.edgeIndex[bank][animId];
 
         if (frameId >= 0 &&
             frameId < offsets.length)
         {
             short r = offsets[frameId];
 
-            for (int j = AnimationData.linkX[bank][r].length - 1; j >= 0; j--)
+            for (int j = LevelLoader2.linkX[bank][r].length - 1; j >= 0; j--)
             {
-                short partId = AnimationData.linkX[bank][r][j];
-                short partX = AnimationData.linkY[bank][r][j];
-                short partY = AnimationData.linkZ[bank][r][j];
+                short partId = LevelLoader2.linkX[bank][r][j];
+                short partX = LevelLoader2.linkY[bank][r][j];
+                short partY = LevelLoader2.linkZ[bank][r][j];
 
-                for (int k = AnimationData.pathX[bank][partId].length - 1; k >= 0; k--)
+                for (int k = LevelLoader2.pathX[bank][partId].length - 1; k >= 0; k--)
                 {
-                    short tileId = AnimationData.pathX[bank][partId][k];
-                    int   px     = x + partX + AnimationData.pathY[bank][partId][k];
-                    int   py     = y + partY + AnimationData.pathZ[bank][partId][k];
+                    short tileId = LevelLoader2.pathX[bank][partId][k];
+                    int   px     = x + partX + LevelLoader2.pathY[bank][partId][k];
+                    int   py     = y + partY + LevelLoader2.pathZ[bank][partId][k];
                     int   path;
                     int   v;
 
                     // The variant may swap a tile for another and shift it; shapeX must be sorted
                     // ascending for indexOf.
-                    if ((path = AnimationData.levelFlags[bank][frameOffset]) != -1 &&
-                        (v = indexOf(AnimationData.shapeX[path], tileId)) != -1)
+                    if ((path = LevelLoader2.levelFlags[bank][frameOffset]) != -1 &&
+                        (v = indexOf(LevelLoader2.shapeX[path], tileId)) != -1)
                     {
-                        tileId = AnimationData.shapeY[path][v];
-                        px += AnimationData.shapeW[path][v];
-                        py += AnimationData.shapeH[path][v];
+                        tileId = LevelLoader2.shapeY[path][v];
+                        px += LevelLoader2.shapeW[path][v];
+                        py += LevelLoader2.shapeH[path][v];
                     }
 
-                    short tw = AnimationData.tileStartX[tileId];
-                    short th = AnimationData.tileStartY[tileId];
+                    short tw = LevelLoader2.tileStartX[tileId];
+                    short th = LevelLoader2.tileStartY[tileId];
 
                     // Ids below 1655 are image tiles; the rest are solid rectangles coloured from
                     // tileIds.
@@ -256,16 +256,16 @@ public final class SpriteAnimation
                     {
                         Sprite sprite;
 
-                        if ((sprite = AnimationData.tileImages[tileId]) != null)
+                        if ((sprite = LevelLoader2.tileImages[tileId]) != null)
                         {
-                            sprite.layer = AnimationData.tileLayer[tileId];
+                            sprite.transform = LevelLoader2.tileLayer[tileId];
                             // Anchor 20 is TOP | LEFT in MIDP Graphics.
                             sprite.drawRegion(g, 0, 0, sprite.width, sprite.height, px, py, 20);
                         }
                     }
                     else
                     {
-                        g.setColor(AnimationData.tileIds[tileId]);
+                        g.setColor(LevelLoader2.tileIds[tileId]);
                         g.fillRect(px, py, tw, th);
                     }
                 }
@@ -326,37 +326,37 @@ public final class SpriteAnimation
             int fo     = getFrameOffset(animId);
             // Every frame is measured, so the box covers the whole animation and stays fixed while
             // frames change.
-            int fc     = AnimationData.edgeWeights[bank][animId].length;
+            int fc     = LevelLoader2.edgeWeights[bank][animId].length;
 
             for (int j = 0; j < fc; j++)
             {
-                short r = AnimationData.edgeIndex[bank][animId][j];
+                short r = LevelLoader2.edgeIndex[bank][animId][j];
 
-                for (int k = AnimationData.linkX[bank][r].length - 1; k >= 0; k--)
+                for (int k = LevelLoader2.linkX[bank][r].length - 1; k >= 0; k--)
                 {
-                    short partId = AnimationData.linkX[bank][r][k];
-                    short partX = AnimationData.linkY[bank][r][k];
-                    short partY = AnimationData.linkZ[bank][r][k];
+                    short partId = LevelLoader2.linkX[bank][r][k];
+                    short partX = LevelLoader2.linkY[bank][r][k];
+                    short partY = LevelLoader2.linkZ[bank][r][k];
 
-                    for (int l = AnimationData.pathX[bank][partId].length - 1; l >= 0; l--)
+                    for (int l = LevelLoader2.pathX[bank][partId].length - 1; l >= 0; l--)
                     {
-                        short tileId = AnimationData.pathX[bank][partId][l];
+                        short tileId = LevelLoader2.pathX[bank][partId][l];
                         // Bounds are relative to the sprite origin; paint adds x and y.
-                        int   px     = partX + AnimationData.pathY[bank][partId][l];
-                        int   py     = partY + AnimationData.pathZ[bank][partId][l];
+                        int   px     = partX + LevelLoader2.pathY[bank][partId][l];
+                        int   py     = partY + LevelLoader2.pathZ[bank][partId][l];
                         int   path;
                         int   v;
 
-                        if ((path = AnimationData.levelFlags[bank][fo]) != -1 &&
-                            (v = indexOf(AnimationData.shapeX[path], tileId)) != -1)
+                        if ((path = LevelLoader2.levelFlags[bank][fo]) != -1 &&
+                            (v = indexOf(LevelLoader2.shapeX[path], tileId)) != -1)
                         {
-                            tileId = AnimationData.shapeY[path][v];
-                            px += AnimationData.shapeW[path][v];
-                            py += AnimationData.shapeH[path][v];
+                            tileId = LevelLoader2.shapeY[path][v];
+                            px += LevelLoader2.shapeW[path][v];
+                            py += LevelLoader2.shapeH[path][v];
                         }
 
-                        short tw = AnimationData.tileStartX[tileId];
-                        short th = AnimationData.tileStartY[tileId];
+                        short tw = LevelLoader2.tileStartX[tileId];
+                        short th = LevelLoader2.tileStartY[tileId];
 
                         minX = px < minX ? px : minX;
                         maxX = px + tw < maxX ? maxX : px + tw;

@@ -18,7 +18,7 @@ public final class StringUtil {
     }
 
     public static void appendResource(int id) {
-        appendChars(StringTable.getChars(id));
+        appendChars(ResourceManager.getChars(id));
     }
 
     private static void appendChars(char[] str) {
@@ -94,6 +94,10 @@ public final class StringUtil {
     public static int readIntAt(String blob, int index) {
         // For index 1 this reads chars 2 and 3, the first giving the high 16 bits.
         return blob.charAt(index << 1) << 16 | blob.charAt((index << 1) + 1);
+    }
+
+    public static String concat(String str, int value) {
+        return new StringBuffer().append(str).append(value).toString();
     }
 
     public static boolean parseBool(String str) {
