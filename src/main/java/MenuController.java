@@ -945,6 +945,8 @@ public final class MenuController {
 				// Closes the confirmation and the pause menu together.
 				popMenus( 2 );
 				Resources.unloadGameAssets();
+				// Leaving from the pause menu changes no state, so the menu graphics load here.
+				Resources.ensureMenuLoaded();
 				if( Game.demoEnabled )
 				{
 					pushMenu( 45 );

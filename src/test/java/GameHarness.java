@@ -34,6 +34,83 @@ public final class GameHarness
 		waitFor("the game to start", new Condition() { public boolean holds() { return Game.gameState == Game.STATE_MENU && MenuController.menu != 0; } });
 	}
 
+	/** Starts the MIDlet, answers the sound prompt with No, skips the intro and the title. */
+	public static void toMainMenu(String... extraProperties) throws IOException
+	{
+		start(extraProperties);
+		waitForMenu(106);
+		press(FIRE);
+		waitForMenu(105);
+		press(FIRE);
+		waitForMenu(104);
+		press(FIRE);
+		waitForMenu(103);
+		press(FIRE);
+		waitForMenu(1);
+	}
+
+	/** Moves the selection of the current menu onto the item with the given action and fires it. */
+	public static void choose(int action)
+	{
+		int index = indexOf(action);
+		if (index < 0)
+		{
+			throw new AssertionError("menu " + MenuController.menu + " has no item " + action);
+		}
+		while (MenuController.selection != index)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	public static int indexOf(int action)
+	{
+		for (int i = 0; i < MenuController.aMenuItems; i++)
+		{
+			if (MenuController.nBufferMI[i] == action)
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public static String item(int index)
+	{
+		return new String(MenuController.nBuffer[index], 0, StringUtil.charsLength(MenuController.nBuffer[index]));
+	}
+
+	/** The text the open dialog shows. */
+	public static String dialogText()
+	{
+		return new String(DialogScreen.lineBuffer, 0, StringUtil.charsLength(DialogScreen.lineBuffer));
+	}
+
+	/** Starts level 1 of world 1 from the main menu and waits until the ball rests on the paddle. */
+	public static void startFirstLevel()
+	{
+		choose(1013);
+		waitForMenu(13);
+		press(FIRE);
+		waitForMenu(14);
+		press(FIRE);
+		waitForPlay();
+	}
+
+	/** Waits for the level intro, closes it and waits for play (state 9). */
+	public static void waitForPlay()
+	{
+		waitFor("the level intro", new Condition() { public boolean holds() { return Game.gameState == Game.STATE_GAME && LevelData.state == 4 && DialogScreen.active; } });
+		press(FIRE);
+		waitForState(9);
+	}
+
+	public static void waitForState(final int state)
+	{
+		waitFor("play state " + state, new Condition() { public boolean holds() { return Game.gameState == Game.STATE_GAME && LevelData.state == state; } });
+	}
+
 	public static void waitFor(String what, Condition condition)
 	{
 		long end = System.currentTimeMillis() + 20000;
@@ -41,16 +118,17 @@ public final class GameHarness
 		{
 			if (System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " (game state " + Game.gameState + ", menu " + MenuController.menu + ", play state " + LevelData.state + ", dialog " + DialogScreen.active + ")");
 			}
 			sleep(20);
 		}
+		// lets the frame that got there end, so that a key pressed next is not cleared with it
+		sleep(100);
 	}
 
 	public static void waitForMenu(final int menu)
 	{
 		waitFor("menu " + menu, new Condition() { public boolean holds() { return Game.gameState == Game.STATE_MENU && MenuController.menu == menu && MenuController.pendingMenu == 0; } });
-		sleep(120);
 	}
 
 	/** Presses and releases a key, leaving the game a few frames to take it. */

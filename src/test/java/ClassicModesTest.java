@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ClassicModesTest
+{
+	@Test
+	public void modesShowOnceTheCampaignIsBeatenAndAModeStarts() throws Exception
+	{
+		GameHarness.toMainMenu();
+		assertEquals(-1, GameHarness.indexOf(1011));
+		Progress.maxStage = LevelDecoder.rowStart(5);
+		GameHarness.choose(1017);
+		GameHarness.waitForMenu(17);
+		GameHarness.press(GameHarness.BACK);
+		GameHarness.waitForMenu(1);
+
+		GameHarness.choose(1011);
+		GameHarness.waitForMenu(11);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForMenu(12);
+		assertEquals(2, LevelData.difficulty);
+		GameHarness.choose(10);
+		GameHarness.waitForPlay();
+		assertEquals(1, LevelData.mode);
+		assertEquals(20, LevelData.paddleWidth);
+		assertTrue(LevelData.twinPaddle);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(2, LevelData.enemyCount);
+	}
+}

@@ -1,0 +1,34 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ContinueTest
+{
+	@Test
+	public void aSavedCampaignOffersContinueWhichResumesTheSavedLevel() throws Exception
+	{
+		GameHarness.toMainMenu();
+		assertEquals(1013, MenuController.nBufferMI[0]);
+		Progress.gameOver = true;
+		Progress.stage = 3;
+		Progress.difficulty = 2;
+		Progress.maxStage = 3;
+		Game.saveSettings();
+		Progress.stage = 0;
+		Game.loadSettings();
+		GameHarness.choose(1017);
+		GameHarness.waitForMenu(17);
+		GameHarness.press(GameHarness.BACK);
+		GameHarness.waitForMenu(1);
+
+		GameHarness.choose(1010);
+		GameHarness.waitForMenu(10);
+		assertEquals("Continue", GameHarness.item(0));
+		assertEquals("New Game", GameHarness.item(1));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForPlay();
+		assertEquals(4, LevelData.mode);
+		assertEquals(3, LevelData.selectedIndex);
+		assertEquals(2, LevelData.lives);
+	}
+}

@@ -1,0 +1,68 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+public class PlayTest
+{
+	@Test
+	public void paddleBallBricksScorePowerUpLifeAndGameOver() throws Exception
+	{
+		GameHarness.toMainMenu();
+		GameHarness.startFirstLevel();
+		assertEquals(5, LevelData.lives);
+		int x = LevelData.playerSprite.x;
+		GameHarness.hold(GameHarness.RIGHT, 300);
+		assertTrue(LevelData.playerSprite.x > x);
+		x = LevelData.playerSprite.x;
+		GameHarness.hold(GameHarness.LEFT, 300);
+		assertTrue(LevelData.playerSprite.x < x);
+
+		assertEquals(0, LevelData.enemyPower[0]);
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue(LevelData.enemyPower[0] > 0);
+		final int bricks = LevelData.openCells;
+		GameHarness.waitFor("a brick to break", new GameHarness.Condition() { public boolean holds() { return LevelData.openCells < bricks; } });
+		assertTrue(LevelData.scoreAccum > 0);
+
+		// a wide-paddle power-up falls from the cell above the paddle
+		Method drop = LevelData.class.getDeclaredMethod("dropPowerUp", int.class, int.class);
+		drop.setAccessible(true);
+		int width = LevelData.paddleWidth;
+		drop.invoke(null, 20 * 26 + (LevelData.playerSprite.x - 4) / 4, 0);
+		GameHarness.waitFor("the first-time hint", new GameHarness.Condition() { public boolean holds() { return DialogScreen.active; } });
+		assertTrue(GameHarness.dialogText().startsWith("Wide Paddle"));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor("the paddle to grow", new GameHarness.Condition() { public boolean holds() { return LevelData.paddleWidth > 0; } });
+		assertEquals(width + 4, LevelData.paddleWidth);
+
+		// every ball leaves the field
+		for (int ball = 0; ball < LevelData.enemyCount; ball++)
+		{
+			LevelData.enemySprites[ball].y = LevelData.viewHeight;
+			LevelData.enemyAngle[ball] = 90;
+		}
+		GameHarness.waitFor("a life to go", new GameHarness.Condition() { public boolean holds() { return LevelData.lives == 4; } });
+		GameHarness.waitForState(9);
+
+		LevelData.lives = 1;
+		GameHarness.press(GameHarness.FIRE);
+		LevelData.enemySprites[0].y = LevelData.viewHeight;
+		LevelData.enemyAngle[0] = 90;
+		GameHarness.waitFor("game over", new GameHarness.Condition() { public boolean holds() { return LevelData.state == 16 && DialogScreen.active; } });
+		assertTrue(GameHarness.dialogText().endsWith("Play again?"));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForPlay();
+		assertEquals(5, LevelData.lives);
+
+		LevelData.lives = 1;
+		GameHarness.press(GameHarness.FIRE);
+		LevelData.enemySprites[0].y = LevelData.viewHeight;
+		LevelData.enemyAngle[0] = 90;
+		GameHarness.waitFor("game over", new GameHarness.Condition() { public boolean holds() { return LevelData.state == 16 && DialogScreen.active; } });
+		GameHarness.press(GameHarness.RIGHT);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForMenu(1);
+	}
+}
