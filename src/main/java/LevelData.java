@@ -2430,7 +2430,7 @@ public final class LevelData
     }
     showTransition();
   }
-  public static final int[] emptyIntsA = new int[] { 1234, 2345, 3456, 4567 };
+  public static final int[] emptyIntsA = new int[] { 1379, 3971, 7913, 9137 };
   public static final int[] borderColors = new int[] { 0x202850, 0x1C4020, 0x503818, 0x302040, 0x501818 };
   public static final int[] dropChances = new int[] { 50, 40, 30, 20, 10 };
   public static final int[] stepOffsets = new int[] { 0, 1, 3, 17, 24 };

@@ -81,10 +81,10 @@ public final class GameHarness
 		return new String(MenuController.nBuffer[index], 0, StringUtil.charsLength(MenuController.nBuffer[index]));
 	}
 
-	/** The text the open dialog shows. */
+	/** The text the open dialog shows, its lines joined by spaces. */
 	public static String dialogText()
 	{
-		return new String(DialogScreen.lineBuffer, 0, StringUtil.charsLength(DialogScreen.lineBuffer));
+		return new String(DialogScreen.lineBuffer, 0, StringUtil.charsLength(DialogScreen.lineBuffer)).replace('\n', ' ');
 	}
 
 	/** Starts level 1 of world 1 from the main menu and waits until the ball rests on the paddle. */

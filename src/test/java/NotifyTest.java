@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class NotifyTest
+{
+	@Test
+	public void hideNotifyPausesShowNotifyResumesAndPauseAppSaves() throws Exception
+	{
+		GameHarness.toMainMenu();
+		assertFalse(SaveStore.hasRecords(0));
+		Settings.vibrationEnabled = false;
+		Game.midlet.pauseApp();
+		assertTrue(Game.paused);
+		assertTrue(SaveStore.hasRecords(0));
+		Game.midlet.startApp();
+		assertFalse(Game.paused);
+
+		GameHarness.startFirstLevel();
+		GameHarness.press(GameHarness.FIRE);
+		Game.game.hideNotify();
+		assertTrue(Game.paused);
+		final int y = LevelData.enemySprites[0].y;
+		GameHarness.sleep(300);
+		assertEquals(y, LevelData.enemySprites[0].y);
+		Game.game.showNotify();
+		assertFalse(Game.paused);
+		GameHarness.waitForMenu(3);
+		Settings.vibrationEnabled = true;
+		Game.loadSettings();
+		assertFalse(Settings.vibrationEnabled);
+	}
+}
