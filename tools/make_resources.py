@@ -233,10 +233,12 @@ def main():
         put(622003085 + chunk, struct.pack(">i", 0))
     for level in range(71):
         put(1661141413 + level, campaign_board(level))
+    # The classic modes launch the ball from under the lowest row towards the paddle; rows down
+    # to 17 keep that launch inside the field of a 220 px high screen.
     classic = [[t] * 13 for t in range(6)]
-    put(1661141410, board(classic, 4))
-    put(1661141411, board(classic, 2))
-    put(1661141412, board(classic[:4], 0))
+    put(1661141410, board(classic, 12))
+    put(1661141411, board(classic, 12))
+    put(1661141412, board(classic[:4], 14))
 
 
 if __name__ == "__main__":
