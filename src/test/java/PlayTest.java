@@ -29,13 +29,12 @@ public class PlayTest
 		// a wide-paddle power-up falls from the cell above the paddle
 		Method drop = LevelData.class.getDeclaredMethod("dropPowerUp", int.class, int.class);
 		drop.setAccessible(true);
-		int width = LevelData.paddleWidth;
+		final int width = LevelData.paddleWidth;
 		drop.invoke(null, 20 * 26 + (LevelData.playerSprite.x - 4) / 4, 0);
 		GameHarness.waitFor("the first-time hint", new GameHarness.Condition() { public boolean holds() { return DialogScreen.active; } });
 		assertTrue(GameHarness.dialogText().startsWith("Wide Paddle"));
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("the paddle to grow", new GameHarness.Condition() { public boolean holds() { return LevelData.paddleWidth > 0; } });
-		assertEquals(width + 4, LevelData.paddleWidth);
+		GameHarness.waitFor("the paddle to grow", new GameHarness.Condition() { public boolean holds() { return LevelData.paddleWidth == width + 4; } });
 
 		// every ball leaves the field
 		for (int ball = 0; ball < LevelData.enemyCount; ball++)
