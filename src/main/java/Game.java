@@ -439,7 +439,7 @@ public final class Game
 	
 	/**
 	 * This runs after gameState has been set to the new state. Loading for the game state blocks
-	 * until loadGameStep reports done. Resetting lastPaintTime keeps the loading time out of the
+	 * until ensureLoaded reports done. Resetting lastPaintTime keeps the loading time out of the
 	 * next tick's elapsed time. Input is cleared so key presses made before the switch don't carry
 	 * over.
 	 */

@@ -219,7 +219,7 @@ public final class MenuController {
 		nextOK = 1;
 		nextCancel = 1;
 		StringUtil.reset();
-		// Soft key layout passed to Game.setSoftKeys; cases change it for popups and
+		// Soft key layout passed to Game.setSoftKeyIndices; cases change it for popups and
 		// full-screen menus.
 		int softKeys = 3;
 		switch( menu )
