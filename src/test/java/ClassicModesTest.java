@@ -10,10 +10,7 @@ public class ClassicModesTest
 		GameHarness.toMainMenu();
 		assertEquals(-1, GameHarness.indexOf(1011));
 		Progress.maxStage = LevelDecoder.rowStart(5);
-		GameHarness.choose(1017);
-		GameHarness.waitForMenu(17);
-		GameHarness.press(GameHarness.BACK);
-		GameHarness.waitForMenu(1);
+		GameHarness.rebuildMainMenu();
 
 		GameHarness.choose(1011);
 		GameHarness.waitForMenu(11);

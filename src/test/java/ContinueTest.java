@@ -16,10 +16,7 @@ public class ContinueTest
 		Game.saveSettings();
 		Progress.stage = 0;
 		Game.loadSettings();
-		GameHarness.choose(1017);
-		GameHarness.waitForMenu(17);
-		GameHarness.press(GameHarness.BACK);
-		GameHarness.waitForMenu(1);
+		GameHarness.rebuildMainMenu();
 
 		GameHarness.choose(1010);
 		GameHarness.waitForMenu(10);

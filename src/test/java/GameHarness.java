@@ -49,6 +49,15 @@ public final class GameHarness
 		waitForMenu(1);
 	}
 
+	/** Opens help and goes back, so that the main menu builds its items again from the progress. */
+	public static void rebuildMainMenu()
+	{
+		choose(1017);
+		waitForMenu(17);
+		press(BACK);
+		waitForMenu(1);
+	}
+
 	/** Moves the selection of the current menu onto the item with the given action and fires it. */
 	public static void choose(int action)
 	{
