@@ -461,10 +461,7 @@ public final class Game
 				
 				LevelData.needsRedraw = true;
 
-				if (idleThreshold > 0)
-				{
-					lastPaintTime = System.currentTimeMillis();
-				}
+				lastPaintTime = System.currentTimeMillis();
 
 				break;
 			case STATE_EXIT:
@@ -845,7 +842,7 @@ public final class Game
 	 */
 	public static void handleCommand(Command cmd)
 	{
-		if (cmd == null || cmd.getLabel().trim().equals(" "))
+		if (cmd == null || cmd.getLabel().trim().equals(""))
 		{
 			return;
 		}

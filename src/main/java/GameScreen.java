@@ -47,8 +47,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	public final void keyReleased(int jMEKeyCode)
 	{
 		jMEKeyCode = mapKeyCode(jMEKeyCode);
-		// Any release clears every held key, not only the released one.
-		Game.clearCommandFlags();
+		// Only the released key stops being held.
+		Game.commandFlags &= ~jMEKeyCode;
 	}
 
 	private int mapKeyCode(int jMEKeyCode)

@@ -80,6 +80,8 @@ public class Game_BREAKOUT extends MIDlet implements Runnable
 		}
 		catch(Exception e)
 		{
+			e.printStackTrace();
+			Logger.log("Ex in run() (trace=\"" + Logger.getTrace() + "\"): " + e.toString(), true);
 		}
 	}
 }

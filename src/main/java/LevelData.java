@@ -1962,7 +1962,8 @@ public final class LevelData
     if ((state > 8) && (messageTimer != -1)) {
       if ((messageTimer > 0) && (messageTimer != Integer.MAX_VALUE)) {
         messageTimer = Math.max(0, messageTimer - delta);
-        if (messageTimer == 0)
+        // A saved message is left for paint to show once the timer is 0.
+        if ((messageTimer == 0) && (messageDelay == -1))
           clearMessage();
       }
       messageElapsed += delta;

@@ -85,7 +85,7 @@ public final class LevelLoader2
 		for (int i = 0; i < 63; i++)
 		{
 			tileData[i] = new byte[tileDataStream.readShort()];
-			tileDataStream.read(tileData[i]);
+			tileDataStream.readFully(tileData[i]);
 		}
 		
 		// read tile bank SOA

@@ -26,7 +26,9 @@ public final class Settings {
       Object cached = playerCache.get(key);
       if (cached == null) {
          Player player = createPlayer(soundId);
-         playerCache.put(key, (Object)player);
+         if (player != null) {
+            playerCache.put(key, (Object)player);
+         }
          ResourceManager.release(soundId);
       }
    }

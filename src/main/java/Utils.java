@@ -14,9 +14,8 @@ public final class Utils
 
 	public static int randomBelow(int maxX)
 	{
-		// nextInt can be Integer.MIN_VALUE, whose abs stays negative, so the result can then be
-		// negative.
-		return Math.abs(random.nextInt()) % maxX;
+		// The remainder is taken before abs, so Integer.MIN_VALUE from nextInt gives no negative.
+		return Math.abs(random.nextInt() % maxX);
 	}
 
 	/**
@@ -25,8 +24,8 @@ public final class Utils
 	 */
 	public static int findMasked(int[] array, int value, int mask, int last)
 	{
-		// Any negative mask becomes all bits set.
-		if(mask < 0)
+		// A zero mask compares the whole values.
+		if(mask == 0)
 		{
 			mask = -1;
 		}

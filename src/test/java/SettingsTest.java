@@ -43,4 +43,12 @@ public class SettingsTest
 		Game.loadSettings();
 		assertEquals(0, Progress.maxStage);
 	}
+
+	@Test
+	public void aSoundThatCannotBeLoadedIsSkipped()
+	{
+		Settings.soundEnabled = true;
+		Settings.preload(721814099);
+		Settings.play(721814099, 1);
+	}
 }

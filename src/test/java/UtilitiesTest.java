@@ -63,6 +63,10 @@ public class UtilitiesTest
 		assertEquals(0x300, values[Utils.findMasked(values, 0x3AB, 0xFF00, -1)]);
 		assertEquals(-1, Utils.findMasked(values, 0x400, 0xFF00, -1));
 		assertEquals(-1, Utils.findMasked(values, 0x300, 0xFF00, 2));
+		// a mask with its top bit set is kept, as sortMasked keeps it
+		int[] high = { 0x81000001, 0x02000000, 0x81000002, 0x03000000 };
+		Utils.sortMasked(high, 0, high.length - 1, 0xFF000000);
+		assertEquals(0x81000000, high[Utils.findMasked(high, 0x810000FF, 0xFF000000, -1)] & 0xFF000000);
 		for (int i = 0; i < 200; i++)
 		{
 			int value = Utils.randomRange(5, 2);
