@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -26,7 +25,7 @@ public final class Game
 	public static final int STATE_GAME = 2;
 	public static final int STATE_EXIT = 3;
 
-	public static GameScreen game;
+	public static GameScreen canvas;
 	
 	/**
 	 * Current game state
@@ -151,20 +150,14 @@ public final class Game
 	public static int demoPlaysLeft = 0;
 	public static int demoPlayLimit;
 	
-	static
-	{
-		// names of the game states, indexed by gameState
-		String[] stateNames = {"NONE", "MENU", "GAME", "EXIT"};
-	}
-	
 	/**
-	 * readManifest must run first. initCommands reads GameScreen.suspended, which comes from
+	 * readManifest must run first. initCommands reads GameScreen.softKeysSwapped, which comes from
 	 * ms-skPos, and the screen height includes canvasVariance. midlet must already be set, because
 	 * every manifest read goes through it.
 	 */
 	public static GameScreen createGame()
 	{
-		game = new GameScreen();
+		canvas = new GameScreen();
 
 		paused = true;
 
@@ -175,14 +168,14 @@ public final class Game
 		SaveStore.openSlots(3);
 
 		// Set screen dimensions
-		setScreenSize(game.getWidth(), game.getHeight() + canvasVariance);
+		setScreenSize(canvas.getWidth(), canvas.getHeight() + canvasVariance);
 
-		return game;
+		return canvas;
 	}
 
-	public static void setPendingState(int p0)
+	public static void setPendingState(int state)
 	{
-		pendingState = p0;
+		pendingState = state;
 	}
 	
 	/**
@@ -202,17 +195,17 @@ public final class Game
 	private static void startGameThread()
 	{
 		frameStartTime = System.currentTimeMillis();
-		gameThread = new Thread(game);
+		gameThread = new Thread(canvas);
 		gameThread.start();
 	}
 
 	/**
 	 * handleCommand tells "+" and "-" apart by priority rather than by label, so the two
-	 * priorities must differ. When suspended is set they are swapped, so "+" gets priority 2.
+	 * priorities must differ. When the soft keys are swapped they are swapped too, so "+" gets priority 2.
 	 */
 	private static void initCommands()
 	{
-		if (GameScreen.suspended)
+		if (GameScreen.softKeysSwapped)
 		{
 			plusPriority = 2;
 			minusPriority = 1;
@@ -235,7 +228,7 @@ public final class Game
 			version = "0.0.0";
 		}
 
-		GameScreen.setSuspended(StringUtil.parseBool(Utils.getTrimmedProperty(midlet, "ms-skPos")));
+		GameScreen.setSoftKeysSwapped(StringUtil.parseBool(Utils.getTrimmedProperty(midlet, "ms-skPos")));
 		ignoreNotify = StringUtil.parseBool(Utils.getTrimmedProperty(midlet, "Glu-Ignore-Notify"));
 
 		// decode demo mode
@@ -507,8 +500,8 @@ public final class Game
 						nextDisplayable = null;
 					}
 					repaintNeeded = true;
-					((Canvas)game).repaint();
-					((Canvas)game).serviceRepaints();
+					canvas.repaint();
+					canvas.serviceRepaints();
 				}
 				// With the 33 ms interval, a check 10 ms into the frame sleeps 23 ms. Once 33 ms
 				// or more have passed, the delay is 0 and no sleep happens.
@@ -634,25 +627,25 @@ public final class Game
 
 	/**
 	 * A key code or its negation both match, so a manifest code works with either sign. When
-	 * suspended is set, the left key sends "-" instead of "+". Other keys return false and are
+	 * the soft keys are swapped, the left key sends "-" instead of "+". Other keys return false and are
 	 * left to the caller.
 	 */
-	public static boolean handleKey(int p0)
+	public static boolean handleKey(int keyCode)
 	{
-		Object command = null;
-		if (p0 == leftKeyCode || p0 == -leftKeyCode)
+		Command command = null;
+		if (keyCode == leftKeyCode || keyCode == -leftKeyCode)
 		{
-			command = GameScreen.suspended ? minusCommand : plusCommand;
+			command = GameScreen.softKeysSwapped ? minusCommand : plusCommand;
 		}
-		else if (p0 == rightKeyCode || p0 == -rightKeyCode)
+		else if (keyCode == rightKeyCode || keyCode == -rightKeyCode)
 		{
-			command = GameScreen.suspended ? plusCommand : minusCommand;
+			command = GameScreen.softKeysSwapped ? plusCommand : minusCommand;
 		}
 		if (command == null)
 		{
 			return false;
 		}
-		handleCommand((Command)command);
+		handleCommand(command);
 		return true;
 	}
 	
@@ -687,7 +680,7 @@ public final class Game
 			// Render target
 			Graphics target = backBuffer != null ? backBuffer.getGraphics() : graphics;
 
-			if (!suspended && ((pendingState == 0 || pendingState == 3)
+			if (!suspended && ((pendingState == 0 || pendingState == STATE_EXIT)
 					&& (MenuController.pendingMenu != 1 || MenuController.menu != 103)
 					&& (gameState != STATE_GAME || LevelData.state != 0) || gameState == STATE_NONE
 					|| MenuController.pendingMenu == 3 || MenuController.summaryShown))
@@ -769,8 +762,8 @@ public final class Game
 	
 	public static void repaintNow()
 	{
-		((Canvas) game).repaint();
-		((Canvas) game).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 	}
 
 	public static void pause()
@@ -782,8 +775,7 @@ public final class Game
 			return;
 		}
 		paused = true;
-		int state = gameState;
-		if (state == STATE_GAME && !DialogScreen.active && LevelData.state != 0)
+		if (gameState == STATE_GAME && !DialogScreen.active && LevelData.state != 0)
 		{
 			// Updates are held off for 500 ms while the in-game pause is handled.
 			idleCountdown = 500;
@@ -807,9 +799,9 @@ public final class Game
 		startGameThread();
 	}
 
-	public static void addKeyFlag(int p0)
+	public static void addKeyFlag(int flag)
 	{
-		keyFlags |= p0;
+		keyFlags |= flag;
 	}
 
 	public static void clearKeyFlags()
@@ -821,13 +813,13 @@ public final class Game
 	 * The "+" and "-" bits (1 << 22 and 1 << 21) are never stored as command flags. They reach the
 	 * game only as key flags through handleCommand.
 	 */
-	public static void addCommandFlag(int p0)
+	public static void addCommandFlag(int flag)
 	{
-		if (p0 == 4194304 || p0 == 2097152)
+		if (flag == 4194304 || flag == 2097152)
 		{
 			return;
 		}
-		commandFlags |= p0;
+		commandFlags |= flag;
 	}
 
 	public static void clearCommandFlags()
@@ -847,13 +839,13 @@ public final class Game
 			return;
 		}
 
-		int v_prioity = cmd.getPriority();
+		int priority = cmd.getPriority();
 
-		if (v_prioity == plusPriority)
+		if (priority == plusPriority)
 		{
 			addKeyFlag(4194304);
 		}
-		else if (v_prioity == minusPriority)
+		else if (priority == minusPriority)
 		{
 			addKeyFlag(2097152);
 		}
@@ -862,23 +854,21 @@ public final class Game
 	/**
 	 * The soft-key sprite holds three equal frames side by side, and leftSide/rightSide pick the
 	 * frame. Anchor 36 is BOTTOM | LEFT. For example, a sprite 90 px wide gives 30 px frames, and
-	 * on a 240 px screen the right label starts at x = 209. When suspended is set, the two labels
+	 * on a 240 px screen the right label starts at x = 209. When the soft keys are swapped, the two labels
 	 * swap sides.
 	 */
-	public static void drawSoftKeyLabels(Graphics graphics, Sprite sprite, int p3)
+	public static void drawSoftKeyLabels(Graphics graphics, Sprite sprite, int offsetY)
 	{
-		int v_prevHalfWidth = Resources.logoImage.width / 3;
-		int v_screenHeight = Resources.logoImage.height;
-		int v_screenWidth = screenWidth;
-		int v_prevRightX = v_screenWidth - 1 - v_prevHalfWidth;
-		int v_yPos = screenHeight;
+		int frameWidth = Resources.logoImage.width / 3;
+		int frameHeight = Resources.logoImage.height;
+		int rightX = screenWidth - 1 - frameWidth;
 		if (leftSide != -1)
 		{
-			sprite.drawRegion(graphics, leftSide * v_prevHalfWidth, 0, v_prevHalfWidth, v_screenHeight, GameScreen.suspended ? v_prevRightX : 1, v_yPos - 1 - 1 + p3, 36);
+			sprite.drawRegion(graphics, leftSide * frameWidth, 0, frameWidth, frameHeight, GameScreen.softKeysSwapped ? rightX : 1, screenHeight - 2 + offsetY, 36);
 		}
 		if (rightSide != -1)
 		{
-			sprite.drawRegion(graphics, rightSide * v_prevHalfWidth, 0, v_prevHalfWidth, v_screenHeight, GameScreen.suspended ? 1 : v_prevRightX, v_yPos - 1 - 1 + p3, 36);
+			sprite.drawRegion(graphics, rightSide * frameWidth, 0, frameWidth, frameHeight, GameScreen.softKeysSwapped ? 1 : rightX, screenHeight - 2 + offsetY, 36);
 		}
 	}
 	
@@ -898,7 +888,7 @@ public final class Game
 
 		switch (mask & KEY_LEFT)
 		{
-		case 1:
+		case KEY_LEFT:
 			leftSide = 1;
 			break;
 		}

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends Canvas implements Runnable, CommandListener
 {
-	public static boolean suspended;
+	public static boolean softKeysSwapped;
 
 	public GameScreen()
 	{
@@ -16,7 +16,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 	public final void hideNotify()
 	{
-		// Screen switches made by the game itself also hide the canvas; the transitioning flag
+		// Screen switches made by the game itself also hide the canvas; ignoreNotify
 		// keeps them from pausing it.
 		if(!Game.ignoreNotify)
 		{
@@ -33,58 +33,58 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	public final void keyPressed(int jMEKeyCode)
+	public final void keyPressed(int keyCode)
 	{
-		if(Game.handleKey(jMEKeyCode))
+		if(Game.handleKey(keyCode))
 		{
 			return;
 		}
 		// Only the mapped code is passed on, and the same value is both pressed and held.
-		Game.addKeyFlag(jMEKeyCode = mapKeyCode(jMEKeyCode));
-		Game.addCommandFlag(jMEKeyCode);
+		Game.addKeyFlag(keyCode = mapKeyCode(keyCode));
+		Game.addCommandFlag(keyCode);
 	}
 
-	public final void keyReleased(int jMEKeyCode)
+	public final void keyReleased(int keyCode)
 	{
-		jMEKeyCode = mapKeyCode(jMEKeyCode);
+		keyCode = mapKeyCode(keyCode);
 		// Only the released key stops being held.
-		Game.commandFlags &= ~jMEKeyCode;
+		Game.commandFlags &= ~keyCode;
 	}
 
-	private int mapKeyCode(int jMEKeyCode)
+	private int mapKeyCode(int keyCode)
 	{
-		// The fire key is checked first, so it wins even if it equals a digit key code.
-		if(jMEKeyCode == Game.backKeyCode)
+		// The back key is checked first, so it wins even if it equals a digit key code.
+		if(keyCode == Game.backKeyCode)
 		{
 			return 35651584;
 		}
-		switch(jMEKeyCode)
+		switch(keyCode)
 		{
 			// Digit and star/hash keys are compared by their character codes before falling back
 			// to game actions.
-			case 48:
+			case KEY_NUM0:
 				return 1048576;
-			case 49:
+			case KEY_NUM1:
 				return 524288;
-			case 50:
+			case KEY_NUM2:
 				return 262400;
-			case 51:
+			case KEY_NUM3:
 				return 131072;
-			case 52:
+			case KEY_NUM4:
 				return 65600;
-			case 53:
+			case KEY_NUM5:
 				return 32784;
-			case 54:
+			case KEY_NUM6:
 				return 16416;
-			case 55:
+			case KEY_NUM7:
 				return 8192;
-			case 56:
+			case KEY_NUM8:
 				return 4224;
-			case 57:
+			case KEY_NUM9:
 				return 2048;
-			case 42:
+			case KEY_STAR:
 				return 512;
-			case 35:
+			case KEY_POUND:
 				return 1024;
 			default:
 				int gameAction = 0;
@@ -92,30 +92,30 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				// 0.
 				try
 				{
-					gameAction = getGameAction(jMEKeyCode);
+					gameAction = getGameAction(keyCode);
 				}
 				catch(Exception e)
 				{
 				}
 				switch(gameAction)
 				{
-					case 2:
+					case LEFT:
 						return 64;
-					case 5:
+					case RIGHT:
 						return 32;
-					case 8:
+					case FIRE:
 						return 16;
-					case 6:
+					case DOWN:
 						return 128;
-					case 12:
+					case GAME_D:
 						return 1;
-					case 9:
+					case GAME_A:
 						return 8;
-					case 10:
+					case GAME_B:
 						return 4;
-					case 11:
+					case GAME_C:
 						return 2;
-					case 1:
+					case UP:
 						return 256;
 					default:
 						return 0;
@@ -123,9 +123,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	public static void setSuspended(boolean suspended)
+	public static void setSoftKeysSwapped(boolean softKeysSwapped)
 	{
-		GameScreen.suspended = suspended;
+		GameScreen.softKeysSwapped = softKeysSwapped;
 	}
 
 	public static void checkDeadline(long msSinceEpoch)

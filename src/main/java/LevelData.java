@@ -1946,7 +1946,7 @@ public final class LevelData
     if ((state != 0) && (((Game.keyFlags & 0x2200000) != 0) || (restartFlag))) {
       if (((state != 1) && (state != 2)) || (restartFlag)) {
         MenuController.pushMenu(3);
-        Game.setPendingState(1);
+        Game.setPendingState(Game.STATE_MENU);
         restartFlag = false;
         return;
       }
@@ -2052,7 +2052,7 @@ public final class LevelData
           enterMode(mode);
           break;
         }
-        Game.setPendingState(1);
+        Game.setPendingState(Game.STATE_MENU);
         break;
       case 4: 
         setState(9);
@@ -2078,7 +2078,7 @@ public final class LevelData
         break;
       case 17: 
       case 18: 
-        Game.setPendingState(1);
+        Game.setPendingState(Game.STATE_MENU);
         break;
     }
     progressBar.advance(delta);
@@ -2420,7 +2420,7 @@ public final class LevelData
   }
   private static void exitLevel() {
     MenuController.pushMenu(45);
-    Game.setPendingState(1);
+    Game.setPendingState(Game.STATE_MENU);
   }
   public static void startGame() throws IOException {
     startLevel();

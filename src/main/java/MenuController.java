@@ -705,7 +705,7 @@ public final class MenuController {
 		LevelData.selectedIndex = levelAtIndex( 0 );
 		popToRoot();
 		LevelData.enterMode( 4 );
-		Game.setPendingState( 2 );
+		Game.setPendingState( Game.STATE_GAME );
 	}
 
 	public static void update( int delta ) throws IOException
@@ -788,7 +788,7 @@ public final class MenuController {
 				if( ( Game.keyFlags & 0x400000 ) != 0 )
 				{
 					Game.openUrl( Game.demoUrl );
-					Game.setPendingState( 3 );
+					Game.setPendingState( Game.STATE_EXIT );
 				}
 				if( ( Game.keyFlags & 0x200000 ) != 0 )
 				{
@@ -845,7 +845,7 @@ public final class MenuController {
 				{
 					if( ( Game.keyFlags & 0x2200000 ) != 0 )
 					{
-						Game.setPendingState( 3 );
+						Game.setPendingState( Game.STATE_EXIT );
 						return;
 					}
 					return;
@@ -935,7 +935,7 @@ public final class MenuController {
 				popMenu();
 				return;
 			case 2:
-				Game.setPendingState( 3 );
+				Game.setPendingState( Game.STATE_EXIT );
 				return;
 			case 3:
 				if( LevelData.mode == 4 )
@@ -956,7 +956,7 @@ public final class MenuController {
 			case 4:
 				popToRoot();
 				LevelData.enterHome();
-				Game.setPendingState( 2 );
+				Game.setPendingState( Game.STATE_GAME );
 				return;
 			case 5:
 				if( Progress.isFinalStage() )
@@ -972,7 +972,7 @@ public final class MenuController {
 			case 6:
 				popMenu();
 				LevelData.pause();
-				Game.setPendingState( 2 );
+				Game.setPendingState( Game.STATE_GAME );
 				return;
 			case 7:
 				Settings.soundEnabled = !Settings.soundEnabled;
@@ -1009,22 +1009,22 @@ public final class MenuController {
 				}
 				popToRoot();
 				LevelData.enterMode( 0 );
-				Game.setPendingState( 2 );
+				Game.setPendingState( Game.STATE_GAME );
 				return;
 			case 10:
 				popToRoot();
 				LevelData.enterMode( 1 );
-				Game.setPendingState( 2 );
+				Game.setPendingState( Game.STATE_GAME );
 				return;
 			case 11:
 				popToRoot();
 				LevelData.enterMode( 2 );
-				Game.setPendingState( 2 );
+				Game.setPendingState( Game.STATE_GAME );
 				return;
 			case 12:
 				popToRoot();
 				LevelData.enterMode( 3 );
-				Game.setPendingState( 2 );
+				Game.setPendingState( Game.STATE_GAME );
 				return;
 			case 13:
 				if( Game.demoEnabled )
@@ -1037,7 +1037,7 @@ public final class MenuController {
 				LevelData.selectedIndex = levelAtIndex( selection );
 				popToRoot();
 				LevelData.enterMode( 4 );
-				Game.setPendingState( 2 );
+				Game.setPendingState( Game.STATE_GAME );
 				return;
 			case 14:
 				// In the world list the row index is the world number.
@@ -1206,10 +1206,10 @@ public final class MenuController {
 				return;
 			case 45:
 				Resources.drawHeader( graphics );
-				TextRenderer.drawText( graphics, Resources.white, ResourceManager.getChars( 1644102036 ), GameScreen.suspended ? 0 : Game.screenWidth, Game.screenHeight, GameScreen.suspended ? 36 : 40 );
+				TextRenderer.drawText( graphics, Resources.white, ResourceManager.getChars( 1644102036 ), GameScreen.softKeysSwapped ? 0 : Game.screenWidth, Game.screenHeight, GameScreen.softKeysSwapped ? 36 : 40 );
 				if( Game.demoMode == 2 )
 				{
-					TextRenderer.drawText( graphics, Resources.white, ResourceManager.getChars( 1644102038 ), GameScreen.suspended ? Game.screenWidth : 0, Game.screenHeight, GameScreen.suspended ? 40 : 36 );
+					TextRenderer.drawText( graphics, Resources.white, ResourceManager.getChars( 1644102038 ), GameScreen.softKeysSwapped ? Game.screenWidth : 0, Game.screenHeight, GameScreen.softKeysSwapped ? 40 : 36 );
 				}
 				break;
 			case 100:
@@ -1311,8 +1311,8 @@ public final class MenuController {
 				break;
 			case 108:
 				Resources.drawHeader( graphics );
-				TextRenderer.drawText( graphics, Resources.white, Game.leftSoftKey, GameScreen.suspended ? Game.screenWidth : 0, Game.screenHeight, GameScreen.suspended ? 40 : 36 );
-				TextRenderer.drawText( graphics, Resources.white, Game.rightSoftKey, GameScreen.suspended ? 0 : Game.screenWidth, Game.screenHeight, GameScreen.suspended ? 36 : 40 );
+				TextRenderer.drawText( graphics, Resources.white, Game.leftSoftKey, GameScreen.softKeysSwapped ? Game.screenWidth : 0, Game.screenHeight, GameScreen.softKeysSwapped ? 40 : 36 );
+				TextRenderer.drawText( graphics, Resources.white, Game.rightSoftKey, GameScreen.softKeysSwapped ? 0 : Game.screenWidth, Game.screenHeight, GameScreen.softKeysSwapped ? 36 : 40 );
 				break;
 			default:
 				if( isInGame() )

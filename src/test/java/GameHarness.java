@@ -143,17 +143,17 @@ public final class GameHarness
 	/** Presses and releases a key, leaving the game a few frames to take it. */
 	public static void press(int keyCode)
 	{
-		Game.game.keyPressed(keyCode);
+		Game.canvas.keyPressed(keyCode);
 		sleep(100);
-		Game.game.keyReleased(keyCode);
+		Game.canvas.keyReleased(keyCode);
 		sleep(100);
 	}
 
 	public static void hold(int keyCode, long millis)
 	{
-		Game.game.keyPressed(keyCode);
+		Game.canvas.keyPressed(keyCode);
 		sleep(millis);
-		Game.game.keyReleased(keyCode);
+		Game.canvas.keyReleased(keyCode);
 	}
 
 	public static void sleep(long millis)

@@ -18,12 +18,12 @@ public class NotifyTest
 
 		GameHarness.startFirstLevel();
 		GameHarness.press(GameHarness.FIRE);
-		Game.game.hideNotify();
+		Game.canvas.hideNotify();
 		assertTrue(Game.paused);
 		final int y = LevelData.enemySprites[0].y;
 		GameHarness.sleep(300);
 		assertEquals(y, LevelData.enemySprites[0].y);
-		Game.game.showNotify();
+		Game.canvas.showNotify();
 		assertFalse(Game.paused);
 		GameHarness.waitForMenu(3);
 		Settings.vibrationEnabled = true;

@@ -8,7 +8,7 @@ public class SoftKeysTest
 	public void skPosSwapsTheSoftKeysOfTheJadKeyCodes() throws Exception
 	{
 		GameHarness.toMainMenu("ms-skPos: true", "Glu-Left-Key-Code: 21", "Glu-Right-Key-Code: 22");
-		assertTrue(GameScreen.suspended);
+		assertTrue(GameScreen.softKeysSwapped);
 		// the right key is "+", which acts as OK
 		GameHarness.press(22);
 		GameHarness.waitForMenu(13);
