@@ -13,9 +13,9 @@ public final class MenuController {
 	public static int[] stackSelections;
 	public static int[] stackScrolls;
 	/** Text of each item of the current menu. */
-	public static char[][] nBuffer;
+	public static char[][] itemTexts;
 	/** Action value of each item of the current menu. */
-	public static int[] nBufferMI;
+	public static int[] itemActions;
 	public static int menu;
 	public static int selection;
 	public static int pendingMenu;
@@ -35,7 +35,7 @@ public final class MenuController {
 	public static int nextOK;
 	/** Action used when back is pressed. */
 	public static int nextCancel;
-	public static int aMenuItems;
+	public static int itemCount;
 	public static int stackDepth;
 	/** Whether left/right change the selected item. */
 	public static boolean hasToggles;
@@ -48,7 +48,6 @@ public final class MenuController {
 
 	static
 	{
-		int[] titleIds = { 1644101965, 1644101966, 1644101967, 1644101968 };
 		stackMenus = new int[ 5 ];
 		stackSelections = new int[ 5 ];
 		stackScrolls = new int[ 5 ];
@@ -56,19 +55,18 @@ public final class MenuController {
 		pendingMenu = 0;
 		sessionSummary = "";
 		flagged = false;
-		init_ReferencedArrays();
+		initItemBuffers();
 		languageNames = new String[]{ "ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL", "PORTUGU\u00caS" };
-		int[] languageIds = { 0, 1, 2, 3, 4, 5 };
 		summaryShown = false;
 	}
 
-	private static void init_ReferencedArrays()
+	private static void initItemBuffers()
 	{
-		nBuffer = new char[ 13 ][ 30 ];
-		nBufferMI = new int[ 13 ];
+		itemTexts = new char[ 13 ][ 30 ];
+		itemActions = new int[ 13 ];
 	}
 
-	private static void menu_writeTextItem( char[] str, int length, char[] rightAlignedSection, int actionValue )
+	private static void writeTextItem( char[] str, int length, char[] rightAlignedSection, int actionValue )
 	{
 		// Determine length
 		if( length == -1 )
@@ -77,7 +75,7 @@ public final class MenuController {
 		}
 
 		// Copy string into buffer
-		char[] s = nBuffer[ aMenuItems ];
+		char[] s = itemTexts[ itemCount ];
 		// Copies only the text; the terminating zero is written separately, so a text item needs
 		// length + 1 of the 30 chars in its buffer row.
 		System.arraycopy( str, 0, s, 0, length );
@@ -89,7 +87,7 @@ public final class MenuController {
 		if( rightAlignedSection != null )
 		{
 			// Determine remaining length
-			int rAligned_length = StringUtil.charsLength( rightAlignedSection );
+			int valueLength = StringUtil.charsLength( rightAlignedSection );
 
 			// Write tags
 			s[ length++ ] = ' ';
@@ -97,33 +95,33 @@ public final class MenuController {
 			s[ length++ ] = '<';
 			s[ length++ ] = ' ';
 			//
-			System.arraycopy( rightAlignedSection, 0, s, length, rAligned_length );
+			System.arraycopy( rightAlignedSection, 0, s, length, valueLength );
 			//
-			length += rAligned_length;
+			length += valueLength;
 			s[ length++ ] = ' ';
 			s[ length++ ] = '>';
 			s[ length ] = 0;
 		}
 
-		// aMenuItems counts rows and advances here, so a menu can add at most 13 items before
-		// nBuffer and nBufferMI overflow.
-		nBufferMI[ aMenuItems++ ] = actionValue;
+		// itemCount counts rows and advances here, so a menu can add at most 13 items before
+		// itemTexts and itemActions overflow.
+		itemActions[ itemCount++ ] = actionValue;
 	}
 
 	private static void addItem( int textId, int action )
 	{
-		// Passing -1 makes menu_writeTextItem measure the text itself.
-		menu_writeTextItem( ResourceManager.getChars( textId ), -1, null, action );
+		// Passing -1 makes writeTextItem measure the text itself.
+		writeTextItem( ResourceManager.getChars( textId ), -1, null, action );
 	}
 
 	private static void addItem( int textId, char[] value, int action )
 	{
-		menu_writeTextItem( ResourceManager.getChars( textId ), -1, value, action );
+		writeTextItem( ResourceManager.getChars( textId ), -1, value, action );
 	}
 
 	private static void addItem( char[] text, int action )
 	{
-		menu_writeTextItem( text, -1, null, action );
+		writeTextItem( text, -1, null, action );
 	}
 
 	/**
@@ -210,7 +208,7 @@ public final class MenuController {
 		DialogScreen.active = false;
 		LevelData.needsRedraw = true;
 		painted = false;
-		aMenuItems = 0;
+		itemCount = 0;
 		elapsed = 0;
 		titleId = 0;
 		hasToggles = false;
@@ -437,7 +435,7 @@ public final class MenuController {
 						}
 						if( unlocked && !Progress.isFinalStage() )
 						{
-							selection = aMenuItems;
+							selection = itemCount;
 						}
 						// Trial levels go to prompt 43 first, which then starts them with action
 						// 13 because trialOrigin is 1.
@@ -631,9 +629,9 @@ public final class MenuController {
 		}
 		else
 		{
-			for( int i = 0; i < aMenuItems; i++ )
+			for( int i = 0; i < itemCount; i++ )
 			{
-				maxItemWidth = Math.max( maxItemWidth, TextRenderer.measureText( nBuffer[ i ] ) + 8 );
+				maxItemWidth = Math.max( maxItemWidth, TextRenderer.measureText( itemTexts[ i ] ) + 8 );
 			}
 		}
 		if( menu == 14 )
@@ -857,27 +855,27 @@ public final class MenuController {
 		}
 		if( ( Game.keyFlags & 0x100 ) != 0 )
 		{
-			if( !DialogScreen.active && aMenuItems > 0 )
+			if( !DialogScreen.active && itemCount > 0 )
 			{
-				// Adding aMenuItems - 1 moves up with wrap-around and never gives a negative
+				// Adding itemCount - 1 moves up with wrap-around and never gives a negative
 				// index.
-				selection = ( selection + aMenuItems - 1 ) % aMenuItems;
+				selection = ( selection + itemCount - 1 ) % itemCount;
 				elapsed = 0;
 			}
 		}
 		else if( ( Game.keyFlags & 0x80 ) != 0 )
 		{
-			if( !DialogScreen.active && aMenuItems > 0 )
+			if( !DialogScreen.active && itemCount > 0 )
 			{
-				selection = ( selection + 1 ) % aMenuItems;
+				selection = ( selection + 1 ) % itemCount;
 				elapsed = 0;
 			}
 		}
 		else if( ( Game.keyFlags & 0x400010 ) != 0 && Game.leftSide != -1 )
 		{
-			if( aMenuItems > 0 && !DialogScreen.active )
+			if( itemCount > 0 && !DialogScreen.active )
 			{
-				action = nBufferMI[ selection ];
+				action = itemActions[ selection ];
 			}
 			else
 			{
@@ -892,12 +890,12 @@ public final class MenuController {
 		else if( ( Game.keyFlags & 0x40 ) != 0 && hasToggles )
 		{
 			direction = -1;
-			action = nBufferMI[ selection ];
+			action = itemActions[ selection ];
 		}
 		else if( ( Game.keyFlags & 0x20 ) != 0 && hasToggles )
 		{
 			direction = 1;
-			action = nBufferMI[ selection ];
+			action = itemActions[ selection ];
 		}
 		else if( ( Game.keyFlags & 0x2200000 ) != 0 && menu != 106 )
 		{
@@ -1160,7 +1158,7 @@ public final class MenuController {
 			scrollOffset = selection - visibleItems + 1;
 		}
 		// Scrolling never goes past the last full page, and is 0 when every item fits.
-		scrollOffset = Math.min( scrollOffset, Math.max( 0, aMenuItems - visibleItems ) );
+		scrollOffset = Math.min( scrollOffset, Math.max( 0, itemCount - visibleItems ) );
 	}
 
 	private static int itemHeight()
@@ -1253,7 +1251,6 @@ public final class MenuController {
 								{
 									lines.addElement( rest );
 								}
-								lines.size();
 								// Starts at three quarters of the height, moved up so every line
 								// fits above the bottom.
 								int y = Math.min( Game.screenHeight * 3 / 4, Game.screenHeight - TextRenderer.getHeight() * lines.size() - 2 );
@@ -1341,10 +1338,10 @@ public final class MenuController {
 			{
 				return;
 			}
-			int rows = Math.min( visibleItems, aMenuItems );
+			int rows = Math.min( visibleItems, itemCount );
 			// The shown rows are centred between listTop and listBottom.
 			int y = ( listTop + listBottom - rowHeight * rows ) / 2;
-			if( aMenuItems > 0 )
+			if( itemCount > 0 )
 			{
 				Resources.backButton.drawAnchored( graphics, Game.screenWidth / 2, y - 2, 33 );
 				Resources.pauseButton.drawAnchored( graphics, Game.screenWidth / 2, y + rowHeight * rows, 17 );
@@ -1356,15 +1353,15 @@ public final class MenuController {
 				for( int row = 0; row < rows; row++ )
 				{
 					// The modulo keeps the index inside the list; scrollOffset + row stays below
-					// aMenuItems anyway.
-					int index = ( scrollOffset + row ) % aMenuItems;
+					// itemCount anyway.
+					int index = ( scrollOffset + row ) % itemCount;
 					int color = index == selection ? 15484444 : 4475588;
 					if( menu == 13 )
 					{
 						color = -1;
 					}
 					// Promo items that are not selected get their own colour.
-					if( Game.upsellChars != null && menu == 1 && index != selection && ( nBufferMI[ index ] == -3 || nBufferMI[ index ] == 1102 ) )
+					if( Game.upsellChars != null && menu == 1 && index != selection && ( itemActions[ index ] == -3 || itemActions[ index ] == 1102 ) )
 					{
 						color = 15218487;
 					}
@@ -1372,12 +1369,12 @@ public final class MenuController {
 					if( menu == 13 )
 					{
 						Resources.digitImages[ index ].draw( graphics, boxX + 7, y + 7 );
-						if( nBufferMI[ index ] == 17 )
+						if( itemActions[ index ] == 17 )
 						{
 							Resources.gameOverImage.drawAnchored( graphics, boxX + boxWidth / 2, y + ( rowHeight - 2 ) / 2, 3 );
 						}
-						String[] worldNames;
-						( worldNames = new String[ 5 ] )[ 0 ] = new String( ResourceManager.getChars( 1644101992 ) );
+						String[] worldNames = new String[ 5 ];
+						worldNames[ 0 ] = new String( ResourceManager.getChars( 1644101992 ) );
 						worldNames[ 1 ] = new String( ResourceManager.getChars( 1644101993 ) );
 						worldNames[ 2 ] = new String( ResourceManager.getChars( 1644101994 ) );
 						worldNames[ 3 ] = new String( ResourceManager.getChars( 1644101995 ) );
@@ -1387,11 +1384,11 @@ public final class MenuController {
 					else
 					{
 						// Promo items blink
-						if( nBufferMI[ index ] != 1102 && nBufferMI[ index ] != -3 || Game.tickCount % 14 < 7 )
+						if( itemActions[ index ] != 1102 && itemActions[ index ] != -3 || Game.tickCount % 14 < 7 )
 						{
-							TextRenderer.drawText( graphics, Resources.white, nBuffer[ index ], Game.screenWidth / 2, y + 7 + 1, 17 );
+							TextRenderer.drawText( graphics, Resources.white, itemTexts[ index ], Game.screenWidth / 2, y + 7 + 1, 17 );
 						}
-						switch( nBufferMI[ index ] )
+						switch( itemActions[ index ] )
 						{
 							case 13:
 								// Level rows map back to levels through levelAtIndex, so they must

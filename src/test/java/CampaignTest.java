@@ -19,8 +19,8 @@ public class CampaignTest
 		assertEquals(0, MenuController.selection);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForMenu(14);
-		assertEquals(13, MenuController.aMenuItems);
-		assertEquals(17, MenuController.nBufferMI[1]);
+		assertEquals(13, MenuController.itemCount);
+		assertEquals(17, MenuController.itemActions[1]);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForMenu(24);

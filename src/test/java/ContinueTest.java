@@ -8,7 +8,7 @@ public class ContinueTest
 	public void aSavedCampaignOffersContinueWhichResumesTheSavedLevel() throws Exception
 	{
 		GameHarness.toMainMenu();
-		assertEquals(1013, MenuController.nBufferMI[0]);
+		assertEquals(1013, MenuController.itemActions[0]);
 		Progress.gameOver = true;
 		Progress.stage = 3;
 		Progress.difficulty = 2;

@@ -75,9 +75,9 @@ public final class GameHarness
 
 	public static int indexOf(int action)
 	{
-		for (int i = 0; i < MenuController.aMenuItems; i++)
+		for (int i = 0; i < MenuController.itemCount; i++)
 		{
-			if (MenuController.nBufferMI[i] == action)
+			if (MenuController.itemActions[i] == action)
 			{
 				return i;
 			}
@@ -87,7 +87,7 @@ public final class GameHarness
 
 	public static String item(int index)
 	{
-		return new String(MenuController.nBuffer[index], 0, StringUtil.charsLength(MenuController.nBuffer[index]));
+		return new String(MenuController.itemTexts[index], 0, StringUtil.charsLength(MenuController.itemTexts[index]));
 	}
 
 	/** The text the open dialog shows, its lines joined by spaces. */

@@ -9,7 +9,7 @@ public class LanguageTest
 	{
 		GameHarness.start("ms-multiLang: 1");
 		GameHarness.waitForMenu(110);
-		assertEquals(6, MenuController.aMenuItems);
+		assertEquals(6, MenuController.itemCount);
 		assertEquals("FRAN\u00c7AIS", GameHarness.item(1));
 		GameHarness.choose(102);
 		GameHarness.waitForMenu(106);

@@ -11,7 +11,7 @@ public class MainMenuTest
 		assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof Game_BREAKOUT);
 		assertEquals(0, MenuController.selection);
 		GameHarness.press(GameHarness.UP);
-		assertEquals(MenuController.aMenuItems - 1, MenuController.selection);
+		assertEquals(MenuController.itemCount - 1, MenuController.selection);
 		GameHarness.press(GameHarness.DOWN);
 		assertEquals(0, MenuController.selection);
 		assertEquals("Play", GameHarness.item(0));

@@ -31,6 +31,6 @@ public class PauseTest
 		GameHarness.waitForMenu(1);
 		assertTrue(Progress.gameOver);
 		assertEquals(0, Progress.stage);
-		assertEquals(1010, MenuController.nBufferMI[0]);
+		assertEquals(1010, MenuController.itemActions[0]);
 	}
 }

@@ -8,8 +8,8 @@ public class TrialTest
 	public void trialMenuBuyTextAndTheTimeLimitLeadsToTheBuyScreen() throws Exception
 	{
 		GameHarness.toMainMenu("ms-demoMode: 1", "Glu-Demo-Time-Limit: 1500");
-		assertEquals(1107, MenuController.nBufferMI[0]);
-		assertEquals(1108, MenuController.nBufferMI[1]);
+		assertEquals(1107, MenuController.itemActions[0]);
+		assertEquals(1108, MenuController.itemActions[1]);
 		assertEquals(-1, GameHarness.indexOf(1013));
 		GameHarness.choose(1107);
 		GameHarness.waitForMenu(107);
