@@ -109,7 +109,7 @@ public final class LevelData
               hasTrap = true;
           }
           int anim = 136 + type;
-          if (LevelLoader2.edgeWeights[5][anim].length > 1) {
+          if (LevelLoader.frameDurations[5][anim].length > 1) {
             addCellSprite(cell, anim, anim);
           }
           if (isBreakable(cell)) {
@@ -697,7 +697,7 @@ public final class LevelData
         openCells += 1;
       }
       int anim = 136 + newType;
-      if (LevelLoader2.edgeWeights[5][anim].length > 1) {
+      if (LevelLoader.frameDurations[5][anim].length > 1) {
         addCellSprite(cell, anim, anim);
       }
     }

@@ -61,9 +61,9 @@ public final class Resources {
       ResourceManager.request(622002668);
       ResourceManager.request(0);
       ResourceManager.loadRequested();
-      logoImage = LevelLoader.loadLevel(587465199);
-      pauseButton = LevelLoader.loadLevel(570687985);
-      backButton = LevelLoader.loadLevel(570687984);
+      logoImage = LevelLoader.loadImage(587465199);
+      pauseButton = LevelLoader.loadImage(570687985);
+      backButton = LevelLoader.loadImage(570687984);
       TextRenderer.setFont(Font.getFont(0, 0, 8), 0);
       white = brushes[0] = new Integer(16777215);
 
@@ -106,8 +106,8 @@ public final class Resources {
    }
 
    private static void loadPlayerImages() {
-      playerImage = LevelLoader.loadLevel(570491293);
-      introImage = LevelLoader.loadLevel(570491292);
+      playerImage = LevelLoader.loadImage(570491293);
+      introImage = LevelLoader.loadImage(570491292);
       loadIntroImage();
    }
 
@@ -119,7 +119,7 @@ public final class Resources {
    }
 
    private static void loadIntroImage() {
-      centerImage = LevelLoader.loadLevel(570556831);
+      centerImage = LevelLoader.loadImage(570556831);
    }
 
    private static void unloadMenuAssets() {
@@ -156,12 +156,12 @@ public final class Resources {
    public static void loadMenuAssets() {
       loaded = true;
       headerImage = LevelLoader.loadPair(570556831, 604111264);
-      menuImage = LevelLoader.loadLevel(570687981);
-      helpImage = LevelLoader.loadLevel(570687982);
-      gameOverImage = LevelLoader.loadLevel(570753523);
+      menuImage = LevelLoader.loadImage(570687981);
+      helpImage = LevelLoader.loadImage(570687982);
+      gameOverImage = LevelLoader.loadImage(570753523);
 
       for (int digitIndex = 0; digitIndex < 5; digitIndex++) {
-         digitImages[digitIndex] = LevelLoader.loadLevel(numberIds[digitIndex]);
+         digitImages[digitIndex] = LevelLoader.loadImage(numberIds[digitIndex]);
       }
    }
 
@@ -181,11 +181,11 @@ public final class Resources {
    }
 
    private static void saveProgress() throws IOException {
-      LevelLoader2.loadAll();
-      LevelLoader2.loadLevel(5);
-      LevelLoader2.loadLevel(level);
-      LevelLoader2.loadCells(level, stage);
-      LevelLoader2.loadCells(5, level * 5 + stage);
+      LevelLoader.loadAll();
+      LevelLoader.loadLevel(5);
+      LevelLoader.loadLevel(level);
+      LevelLoader.loadCells(level, stage);
+      LevelLoader.loadCells(5, level * 5 + stage);
    }
 
    public static void setProgress(int newLevel, int newStage) throws IOException {

@@ -43,7 +43,7 @@ public final class SpriteAnimation
 
     public final boolean isActive()
     {
-        return curAnim != -1 ? true : false;
+        return curAnim != -1;
     }
 
     public final void reset()
@@ -60,16 +60,16 @@ public final class SpriteAnimation
     // Animations beyond the current bank's table live in the shared bank 5.
     private static int getBank(int animId)
     {
-        return animId < LevelLoader2.edgeWeights[Resources.level].length ? Resources.level : 5;
+        return animId < LevelLoader.frameDurations[Resources.level].length ? Resources.level : 5;
     }
 
     /**
-     * Index into levelFlags for tile substitution: bank 2, variant 3 gives 13; the shared bank
+     * Index into tileSwaps for tile substitution: bank 2, variant 3 gives 13; the shared bank
      * uses the variant alone.
      */
     private static int getFrameOffset(int animId)
     {
-        return animId < LevelLoader2.edgeWeights[Resources.level].length ? Resources.level * 5 + Resources.stage :
+        return animId < LevelLoader.frameDurations[Resources.level].length ? Resources.level * 5 + Resources.stage :
                                                      Resources.stage;
     }
 
@@ -82,7 +82,7 @@ public final class SpriteAnimation
 
         // Any change of animation restarts timing at frame 0.
         frameTime = frameIndex = 0;
-        frameDurations = LevelLoader2.edgeWeights[getBank(curAnim)][curAnim];
+        frameDurations = LevelLoader.frameDurations[getBank(curAnim)][curAnim];
 
         // An animation with no frames is treated as none.
         if (frameDurations.length == 0)
@@ -149,7 +149,7 @@ public final class SpriteAnimation
 
             default:
 
-                // Ids 136 to 166 pair with animation 2 only while linkAnimations is set; ids 271
+                // Ids 136 to 166 pair with animation 2 only while LevelData.showHints is set; ids 271
                 // to 286 all pair with 108.
                 if (curAnim >= 136 &&
                     curAnim < 167)
@@ -172,7 +172,7 @@ public final class SpriteAnimation
         if (nextAnim != -1)
         {
             nextFrameTime = nextFrameIndex = 0;
-            nextFrameDurations = LevelLoader2.edgeWeights[getBank(nextAnim)][nextAnim];
+            nextFrameDurations = LevelLoader.frameDurations[getBank(nextAnim)][nextAnim];
 
             // A companion with no frames is dropped, so paint never indexes an empty table.
             if (nextFrameDurations.length == 0)
@@ -216,39 +216,39 @@ public final class SpriteAnimation
 
         int bank        = getBank(animId);
         int frameOffset = getFrameOffset(animId);
-        short[] offsets = LevelLoader2.edgeIndex[bank][animId];
+        short[] offsets = LevelLoader.frameIds[bank][animId];
 
         if (frameId >= 0 &&
             frameId < offsets.length)
         {
-            short r = offsets[frameId];
+            short frame = offsets[frameId];
 
-            for (int j = LevelLoader2.linkX[bank][r].length - 1; j >= 0; j--)
+            for (int j = LevelLoader.frameParts[bank][frame].length - 1; j >= 0; j--)
             {
-                short partId = LevelLoader2.linkX[bank][r][j];
-                short partX = LevelLoader2.linkY[bank][r][j];
-                short partY = LevelLoader2.linkZ[bank][r][j];
+                short partId = LevelLoader.frameParts[bank][frame][j];
+                short partX = LevelLoader.framePartX[bank][frame][j];
+                short partY = LevelLoader.framePartY[bank][frame][j];
 
-                for (int k = LevelLoader2.pathX[bank][partId].length - 1; k >= 0; k--)
+                for (int k = LevelLoader.partTiles[bank][partId].length - 1; k >= 0; k--)
                 {
-                    short tileId = LevelLoader2.pathX[bank][partId][k];
-                    int   px     = x + partX + LevelLoader2.pathY[bank][partId][k];
-                    int   py     = y + partY + LevelLoader2.pathZ[bank][partId][k];
-                    int   path;
-                    int   v;
+                    short tileId = LevelLoader.partTiles[bank][partId][k];
+                    int   px     = x + partX + LevelLoader.partTileX[bank][partId][k];
+                    int   py     = y + partY + LevelLoader.partTileY[bank][partId][k];
+                    int   swaps;
+                    int   swap;
 
-                    // The variant may swap a tile for another and shift it; shapeX must be sorted
+                    // The variant may swap a tile for another and shift it; swapFrom must be sorted
                     // ascending for indexOf.
-                    if ((path = LevelLoader2.levelFlags[bank][frameOffset]) != -1 &&
-                        (v = indexOf(LevelLoader2.shapeX[path], tileId)) != -1)
+                    if ((swaps = LevelLoader.tileSwaps[bank][frameOffset]) != -1 &&
+                        (swap = indexOf(LevelLoader.swapFrom[swaps], tileId)) != -1)
                     {
-                        tileId = LevelLoader2.shapeY[path][v];
-                        px += LevelLoader2.shapeW[path][v];
-                        py += LevelLoader2.shapeH[path][v];
+                        tileId = LevelLoader.swapTo[swaps][swap];
+                        px += LevelLoader.swapX[swaps][swap];
+                        py += LevelLoader.swapY[swaps][swap];
                     }
 
-                    short tw = LevelLoader2.tileStartX[tileId];
-                    short th = LevelLoader2.tileStartY[tileId];
+                    short tw = LevelLoader.tileWidths[tileId];
+                    short th = LevelLoader.tileHeights[tileId];
 
                     // Ids below 1655 are image tiles; the rest are solid rectangles coloured from
                     // tileIds.
@@ -256,16 +256,16 @@ public final class SpriteAnimation
                     {
                         Sprite sprite;
 
-                        if ((sprite = LevelLoader2.tileImages[tileId]) != null)
+                        if ((sprite = LevelLoader.tileImages[tileId]) != null)
                         {
-                            sprite.transform = LevelLoader2.tileLayer[tileId];
+                            sprite.transform = LevelLoader.tileTransforms[tileId];
                             // Anchor 20 is TOP | LEFT in MIDP Graphics.
                             sprite.drawRegion(g, 0, 0, sprite.width, sprite.height, px, py, 20);
                         }
                     }
                     else
                     {
-                        g.setColor(LevelLoader2.tileIds[tileId]);
+                        g.setColor(LevelLoader.tileIds[tileId]);
                         g.fillRect(px, py, tw, th);
                     }
                 }
@@ -314,8 +314,8 @@ public final class SpriteAnimation
         }
 
         // Extremes so the first tile sets all four edges; with no tiles they stay at these values.
-        minX = minY = 2147483647;
-        maxX = maxY = 0x80000000;
+        minX = minY = Integer.MAX_VALUE;
+        maxX = maxY = Integer.MIN_VALUE;
 
         int count = nextAnim == -1 ? 1 : 2;
 
@@ -326,37 +326,37 @@ public final class SpriteAnimation
             int fo     = getFrameOffset(animId);
             // Every frame is measured, so the box covers the whole animation and stays fixed while
             // frames change.
-            int fc     = LevelLoader2.edgeWeights[bank][animId].length;
+            int fc     = LevelLoader.frameDurations[bank][animId].length;
 
             for (int j = 0; j < fc; j++)
             {
-                short r = LevelLoader2.edgeIndex[bank][animId][j];
+                short frame = LevelLoader.frameIds[bank][animId][j];
 
-                for (int k = LevelLoader2.linkX[bank][r].length - 1; k >= 0; k--)
+                for (int k = LevelLoader.frameParts[bank][frame].length - 1; k >= 0; k--)
                 {
-                    short partId = LevelLoader2.linkX[bank][r][k];
-                    short partX = LevelLoader2.linkY[bank][r][k];
-                    short partY = LevelLoader2.linkZ[bank][r][k];
+                    short partId = LevelLoader.frameParts[bank][frame][k];
+                    short partX = LevelLoader.framePartX[bank][frame][k];
+                    short partY = LevelLoader.framePartY[bank][frame][k];
 
-                    for (int l = LevelLoader2.pathX[bank][partId].length - 1; l >= 0; l--)
+                    for (int l = LevelLoader.partTiles[bank][partId].length - 1; l >= 0; l--)
                     {
-                        short tileId = LevelLoader2.pathX[bank][partId][l];
+                        short tileId = LevelLoader.partTiles[bank][partId][l];
                         // Bounds are relative to the sprite origin; paint adds x and y.
-                        int   px     = partX + LevelLoader2.pathY[bank][partId][l];
-                        int   py     = partY + LevelLoader2.pathZ[bank][partId][l];
-                        int   path;
-                        int   v;
+                        int   px     = partX + LevelLoader.partTileX[bank][partId][l];
+                        int   py     = partY + LevelLoader.partTileY[bank][partId][l];
+                        int   swaps;
+                        int   swap;
 
-                        if ((path = LevelLoader2.levelFlags[bank][fo]) != -1 &&
-                            (v = indexOf(LevelLoader2.shapeX[path], tileId)) != -1)
+                        if ((swaps = LevelLoader.tileSwaps[bank][fo]) != -1 &&
+                            (swap = indexOf(LevelLoader.swapFrom[swaps], tileId)) != -1)
                         {
-                            tileId = LevelLoader2.shapeY[path][v];
-                            px += LevelLoader2.shapeW[path][v];
-                            py += LevelLoader2.shapeH[path][v];
+                            tileId = LevelLoader.swapTo[swaps][swap];
+                            px += LevelLoader.swapX[swaps][swap];
+                            py += LevelLoader.swapY[swaps][swap];
                         }
 
-                        short tw = LevelLoader2.tileStartX[tileId];
-                        short th = LevelLoader2.tileStartY[tileId];
+                        short tw = LevelLoader.tileWidths[tileId];
+                        short th = LevelLoader.tileHeights[tileId];
 
                         minX = px < minX ? px : minX;
                         maxX = px + tw < maxX ? maxX : px + tw;

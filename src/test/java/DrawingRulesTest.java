@@ -48,9 +48,9 @@ public class DrawingRulesTest
 	@Test
 	public void animationsAdvanceLoopEndAndMeasureTheirTiles() throws Exception
 	{
-		LevelLoader2.loadAll();
-		LevelLoader2.loadLevel(5);
-		LevelLoader2.loadLevel(0);
+		LevelLoader.loadAll();
+		LevelLoader.loadLevel(5);
+		LevelLoader.loadLevel(0);
 		Resources.level = 0;
 		Resources.stage = 0;
 		SpriteAnimation sprite = new SpriteAnimation();
