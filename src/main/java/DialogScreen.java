@@ -106,7 +106,7 @@ public final class DialogScreen {
         selectedColor = 0xEC461C;
         centered = false;
         if (Game.gameState == Game.STATE_GAME) {
-            textColor = LevelData.fontHandle;
+            textColor = LevelData.textColor;
             highlightColor = selectedColor = LevelData.borderColors[LevelData.getLevelRank()];
             centered = true;
         }

@@ -859,8 +859,8 @@ public final class Game
 	 */
 	public static void drawSoftKeyLabels(Graphics graphics, Sprite sprite, int offsetY)
 	{
-		int frameWidth = Resources.logoImage.width / 3;
-		int frameHeight = Resources.logoImage.height;
+		int frameWidth = Resources.softKeyImage.width / 3;
+		int frameHeight = Resources.softKeyImage.height;
 		int rightX = screenWidth - 1 - frameWidth;
 		if (leftSide != -1)
 		{

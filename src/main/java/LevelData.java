@@ -211,7 +211,7 @@ public final class LevelData
     selectedCell = selectedIndex;
     int rank = getLevelRank();
     int variant = 0;
-    fontHandle = Resources.brushes[rank];
+    textColor = Resources.textColors[rank];
     if (mode == 4) {
       if (LevelDecoder.kindOf(selectedIndex) == 0) {
         for (int index = LevelDecoder.rowStart(LevelDecoder.rowOf(selectedIndex)); index < selectedIndex; index++) {
@@ -225,7 +225,7 @@ public final class LevelData
         variant = 3;
       }
     }
-    Resources.setProgress(rank, variant);
+    Resources.selectAnimations(rank, variant);
     canUndo = ((mode == 4) && (rank != 4));
     needsRedraw = true;
     Game.clearKeyFlags();
@@ -2314,9 +2314,9 @@ public final class LevelData
         time = 0;
       }
       if ((Game.gameState == 2) && (time < 2000)) {
-        int labelHeight = Resources.logoImage.height + 1 + 1;
+        int labelHeight = Resources.softKeyImage.height + 1 + 1;
         int slide = labelHeight * Math.max(0, time - 1000) / 1000;
-        Game.drawSoftKeyLabels(graphics, Resources.logoImage, slide);
+        Game.drawSoftKeyLabels(graphics, Resources.softKeyImage, slide);
         DirtyRenderer.addDirtyRect(0, Game.screenHeight - 18 - labelHeight + slide, 104, labelHeight - slide);
         hudTop = (Game.screenHeight - labelHeight);
         hudHeight = labelHeight;
@@ -2348,25 +2348,25 @@ public final class LevelData
       int width = Resources.maxDigitWidth * 4;
       graphics.setColor(borderColors[Resources.level]);
       graphics.fillRect(14 - width / 2, textY, width, TextRenderer.getHeight());
-      TextRenderer.drawText(graphics, fontHandle, StringUtil.buffer, 14, textY, 17);
+      TextRenderer.drawText(graphics, textColor, StringUtil.buffer, 14, textY, 17);
     }
     if (mode != 4) {
       int width = Resources.maxDigitWidth * 6;
       graphics.setColor(borderColors[Resources.level]);
       graphics.fillRect(14 - width / 2, textY, width, TextRenderer.getHeight());
-      TextRenderer.drawText(graphics, fontHandle, StringUtil.intToChars(scoreAccum), 14, textY, 17);
+      TextRenderer.drawText(graphics, textColor, StringUtil.intToChars(scoreAccum), 14, textY, 17);
     }
     int width = Resources.maxDigitWidth * 2;
     int livesX = Game.screenWidth - 1 - 14;
     graphics.setColor(borderColors[Resources.level]);
     graphics.fillRect(livesX - width / 2, textY, width, TextRenderer.getHeight());
-    TextRenderer.drawText(graphics, fontHandle, StringUtil.intToChars(Math.max(0, lives - 1)), livesX, textY, 17);
+    TextRenderer.drawText(graphics, textColor, StringUtil.intToChars(Math.max(0, lives - 1)), livesX, textY, 17);
     int messageX = Game.screenWidth / 2 - 33;
     graphics.setColor(borderColors[Resources.level]);
     graphics.fillRect(messageX, textY, 66, TextRenderer.getHeight());
     if ((state > 8) && (messageTimer != -1)) {
       if ((messageTimer != Integer.MAX_VALUE) || (elapsedTime / 500 % 2 != 0)) {
-        TextRenderer.drawText(graphics, fontHandle, ResourceManager.getChars(messageKey), Game.screenWidth / 2, textY, 17);
+        TextRenderer.drawText(graphics, textColor, ResourceManager.getChars(messageKey), Game.screenWidth / 2, textY, 17);
       }
       if (messageTimer == 0) {
         clearMessage();
@@ -2384,11 +2384,11 @@ public final class LevelData
         } else if (animProgress <= 2000) {
           countdownText = 1644101952;
         }
-        TextRenderer.drawText(graphics, fontHandle, ResourceManager.getChars(countdownText), Game.screenWidth / 2, textY, 17);
+        TextRenderer.drawText(graphics, textColor, ResourceManager.getChars(countdownText), Game.screenWidth / 2, textY, 17);
         return;
       }
       if (mode == 4) {
-        TextRenderer.drawText(graphics, fontHandle, StringUtil.intToChars(scoreAccum), Game.screenWidth / 2, textY, 17);
+        TextRenderer.drawText(graphics, textColor, StringUtil.intToChars(scoreAccum), Game.screenWidth / 2, textY, 17);
       }
     }
   }
@@ -2448,7 +2448,7 @@ public final class LevelData
     1644101983, 1644101984, 1644101985, 0 };
   public static int tickRate = 325;
   public static int slowRate = 25;
-  public static Object fontHandle;
+  public static Object textColor;
   public static int elapsedTime;
   public static int lastWaveTime;
   public static int nextSpawnTime;

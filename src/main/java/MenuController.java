@@ -625,7 +625,7 @@ public final class MenuController {
 		// padding.
 		if( menu == 13 )
 		{
-			maxItemWidth = Math.max( maxItemWidth, Resources.digitImages[ 0 ].width );
+			maxItemWidth = Math.max( maxItemWidth, Resources.worldImages[ 0 ].width );
 		}
 		else
 		{
@@ -637,7 +637,7 @@ public final class MenuController {
 		if( menu == 14 )
 		{
 			// Room for the lock and completion icons on both sides
-			maxItemWidth += ( Resources.menuImage.width + 4 ) * 2;
+			maxItemWidth += ( Resources.lockImage.width + 4 ) * 2;
 		}
 		if( titleId != 0 )
 		{
@@ -650,8 +650,8 @@ public final class MenuController {
 		}
 		// The list starts under the title line, a 2 pixel gap and the up arrow, and ends above the
 		// down arrow.
-		listTop = titleY + TextRenderer.getHeight() + 2 + Resources.backButton.height;
-		listBottom = Game.screenHeight - Resources.pauseButton.height;
+		listTop = titleY + TextRenderer.getHeight() + 2 + Resources.upArrow.height;
+		listBottom = Game.screenHeight - Resources.downArrow.height;
 		// Whole rows only; e.g. 200 pixels with 34 pixel rows gives 5 visible rows.
 		visibleItems = ( listBottom - listTop ) / itemHeight();
 		updateScroll();
@@ -1166,7 +1166,7 @@ public final class MenuController {
 		int height = TextRenderer.getHeight() + 2;
 		if( menu == 13 )
 		{
-			height = Resources.digitImages[ 0 ].height;
+			height = Resources.worldImages[ 0 ].height;
 		}
 		// 14 pixels of box padding (7 above and below) plus 2 between rows.
 		return height + 14 + 2;
@@ -1214,7 +1214,7 @@ public final class MenuController {
 				Resources.drawHeader( graphics );
 				return;
 			case 103:
-				Resources.drawIntro( graphics );
+				Resources.drawTitle( graphics );
 				if( Game.demoEnabled )
 				{
 					TextRenderer.drawText( graphics, Resources.white, ResourceManager.getChars( 1644102030 ), Game.screenWidth >> 1, Game.screenHeight - TextRenderer.getHeight() >> 1, 17 );
@@ -1331,7 +1331,7 @@ public final class MenuController {
 			}
 			TextRenderer.drawText( graphics, Resources.white, ResourceManager.getChars( titleId ), Game.screenWidth / 2, titleY, 17 );
 		}
-		Game.drawSoftKeyLabels( graphics, Resources.logoImage, 0 );
+		Game.drawSoftKeyLabels( graphics, Resources.softKeyImage, 0 );
 		if( menu != 15 )
 		{
 			if( menu == 16 )
@@ -1343,8 +1343,8 @@ public final class MenuController {
 			int y = ( listTop + listBottom - rowHeight * rows ) / 2;
 			if( itemCount > 0 )
 			{
-				Resources.backButton.drawAnchored( graphics, Game.screenWidth / 2, y - 2, 33 );
-				Resources.pauseButton.drawAnchored( graphics, Game.screenWidth / 2, y + rowHeight * rows, 17 );
+				Resources.upArrow.drawAnchored( graphics, Game.screenWidth / 2, y - 2, 33 );
+				Resources.downArrow.drawAnchored( graphics, Game.screenWidth / 2, y + rowHeight * rows, 17 );
 				int boxWidth = maxItemWidth + 14;
 				int boxX = ( Game.screenWidth - boxWidth ) / 2;
 				// Changes every 200 ms; refreshMenu sets elapsed to 500 to keep the blink steady
@@ -1368,10 +1368,10 @@ public final class MenuController {
 					Resources.drawButton( graphics, boxX, y, boxWidth, rowHeight - 2, index == selection, blink, color );
 					if( menu == 13 )
 					{
-						Resources.digitImages[ index ].draw( graphics, boxX + 7, y + 7 );
+						Resources.worldImages[ index ].draw( graphics, boxX + 7, y + 7 );
 						if( itemActions[ index ] == 17 )
 						{
-							Resources.gameOverImage.drawAnchored( graphics, boxX + boxWidth / 2, y + ( rowHeight - 2 ) / 2, 3 );
+							Resources.worldLockImage.drawAnchored( graphics, boxX + boxWidth / 2, y + ( rowHeight - 2 ) / 2, 3 );
 						}
 						String[] worldNames = new String[ 5 ];
 						worldNames[ 0 ] = new String( ResourceManager.getChars( 1644101992 ) );
@@ -1379,7 +1379,7 @@ public final class MenuController {
 						worldNames[ 2 ] = new String( ResourceManager.getChars( 1644101994 ) );
 						worldNames[ 3 ] = new String( ResourceManager.getChars( 1644101995 ) );
 						worldNames[ 4 ] = new String( ResourceManager.getChars( 1644101996 ) );
-						TextRenderer.drawString( graphics, Resources.white, worldNames[ index ], ( Game.screenWidth - Resources.digitImages[ index ].width ) / 2 + 5, y + ( rowHeight - 2 ) - 8, 36 );
+						TextRenderer.drawString( graphics, Resources.white, worldNames[ index ], ( Game.screenWidth - Resources.worldImages[ index ].width ) / 2 + 5, y + ( rowHeight - 2 ) - 8, 36 );
 					}
 					else
 					{
@@ -1395,11 +1395,11 @@ public final class MenuController {
 								// stay in the order initMenu built them.
 								if( Progress.isBitSet( levelAtIndex( index ) ) )
 								{
-									Resources.helpImage.drawAnchored( graphics, boxX + boxWidth - 4, y + ( rowHeight - 2 ) / 2, 10 );
+									Resources.completedImage.drawAnchored( graphics, boxX + boxWidth - 4, y + ( rowHeight - 2 ) / 2, 10 );
 								}
 								break;
 							case 17:
-								Resources.menuImage.drawAnchored( graphics, boxX + 7 + 4, y + ( rowHeight - 2 ) / 2, 6 );
+								Resources.lockImage.drawAnchored( graphics, boxX + 7 + 4, y + ( rowHeight - 2 ) / 2, 6 );
 								break;
 							default:
 								break;

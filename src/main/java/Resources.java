@@ -23,13 +23,13 @@ public final class Resources {
       1661141478, 1661141479, 1661141480, 1661141481, 1661141482,
       1661141483
    };
-   public static final int[] numberIds = new int[]{
+   public static final int[] worldImageIds = new int[]{
       570753524, 570753525, 570753526, 570753527, 570753528
    };
 
    public static boolean loaded;
    public static boolean initialized;
-   public static boolean flag;
+   public static boolean releaseDue;
    public static int pendingSound;
    public static int level = -1;
    public static int stage;
@@ -39,36 +39,36 @@ public final class Resources {
 
    public static Object white;
 
-   public static Object[] brushes = new Object[5];
+   public static Object[] textColors = new Object[5];
 
-   public static Sprite logoImage;
-   public static Sprite playerImage;
+   public static Sprite softKeyImage;
+   public static Sprite splashImage;
    public static Sprite introImage;
-   public static Sprite centerImage;
+   public static Sprite titleImage;
    public static Sprite headerImage;
-   public static Sprite pauseButton;
-   public static Sprite backButton;
-   public static Sprite gameOverImage;
-   public static Sprite menuImage;
-   public static Sprite helpImage;
-   public static Sprite[] digitImages;
+   public static Sprite downArrow;
+   public static Sprite upArrow;
+   public static Sprite worldLockImage;
+   public static Sprite lockImage;
+   public static Sprite completedImage;
+   public static Sprite[] worldImages;
 
    public static void loadAssets() {
-      digitImages = new Sprite[5];
+      worldImages = new Sprite[5];
       ResourceManager.open(StringUtil.concat("", Game.language));
 
       ResourceManager.request(622002586);
       ResourceManager.request(622002668);
       ResourceManager.request(0);
       ResourceManager.loadRequested();
-      logoImage = LevelLoader.loadImage(587465199);
-      pauseButton = LevelLoader.loadImage(570687985);
-      backButton = LevelLoader.loadImage(570687984);
+      softKeyImage = LevelLoader.loadImage(587465199);
+      downArrow = LevelLoader.loadImage(570687985);
+      upArrow = LevelLoader.loadImage(570687984);
       TextRenderer.setFont(Font.getFont(0, 0, 8), 0);
-      white = brushes[0] = new Integer(16777215);
+      white = textColors[0] = new Integer(16777215);
 
-      for (int brushIndex = 1; brushIndex < 5; brushIndex++) {
-         brushes[brushIndex] = brushes[0];
+      for (int colorIndex = 1; colorIndex < 5; colorIndex++) {
+         textColors[colorIndex] = textColors[0];
       }
 
       char[] chars = ResourceManager.getChars(1644102018);
@@ -100,37 +100,37 @@ public final class Resources {
    public static void loadGameAssets() {
       loadSharedAssets();
       ResourceManager.loadRequested();
-      loadPlayerImages();
+      loadIntroImages();
       ResourceManager.finishLoading();
       System.gc();
    }
 
-   private static void loadPlayerImages() {
-      playerImage = LevelLoader.loadImage(570491293);
+   private static void loadIntroImages() {
+      splashImage = LevelLoader.loadImage(570491293);
       introImage = LevelLoader.loadImage(570491292);
-      loadIntroImage();
+      loadTitleImage();
    }
 
    public static void unloadGameAssets() {
-      playerImage = null;
+      splashImage = null;
       introImage = null;
-      centerImage = null;
+      titleImage = null;
       System.gc();
    }
 
-   private static void loadIntroImage() {
-      centerImage = LevelLoader.loadImage(570556831);
+   private static void loadTitleImage() {
+      titleImage = LevelLoader.loadImage(570556831);
    }
 
    private static void unloadMenuAssets() {
       loaded = false;
       headerImage = null;
-      menuImage = null;
-      helpImage = null;
-      gameOverImage = null;
+      lockImage = null;
+      completedImage = null;
+      worldLockImage = null;
 
-      for (int digitIndex = 0; digitIndex < 5; digitIndex++) {
-         digitImages[digitIndex] = null;
+      for (int worldIndex = 0; worldIndex < 5; worldIndex++) {
+         worldImages[worldIndex] = null;
       }
 
       System.gc();
@@ -156,12 +156,12 @@ public final class Resources {
    public static void loadMenuAssets() {
       loaded = true;
       headerImage = LevelLoader.loadPair(570556831, 604111264);
-      menuImage = LevelLoader.loadImage(570687981);
-      helpImage = LevelLoader.loadImage(570687982);
-      gameOverImage = LevelLoader.loadImage(570753523);
+      lockImage = LevelLoader.loadImage(570687981);
+      completedImage = LevelLoader.loadImage(570687982);
+      worldLockImage = LevelLoader.loadImage(570753523);
 
-      for (int digitIndex = 0; digitIndex < 5; digitIndex++) {
-         digitImages[digitIndex] = LevelLoader.loadImage(numberIds[digitIndex]);
+      for (int worldIndex = 0; worldIndex < 5; worldIndex++) {
+         worldImages[worldIndex] = LevelLoader.loadImage(worldImageIds[worldIndex]);
       }
    }
 
@@ -169,7 +169,7 @@ public final class Resources {
       if (!initialized) {
          unloadMenuAssets();
          if (level != -1) {
-            saveProgress();
+            loadAnimations();
          }
 
          LevelData.layoutScreen();
@@ -180,7 +180,7 @@ public final class Resources {
       return initialized;
    }
 
-   private static void saveProgress() throws IOException {
+   private static void loadAnimations() throws IOException {
       LevelLoader.loadAll();
       LevelLoader.loadLevel(5);
       LevelLoader.loadLevel(level);
@@ -188,14 +188,14 @@ public final class Resources {
       LevelLoader.loadCells(5, level * 5 + stage);
    }
 
-   public static void setProgress(int newLevel, int newStage) throws IOException {
+   public static void selectAnimations(int newLevel, int newStage) throws IOException {
       if (newLevel != level || newStage != stage) {
          if (newLevel != level) {
             level = newLevel;
          }
 
          stage = newStage;
-         saveProgress();
+         loadAnimations();
       }
    }
 
@@ -203,8 +203,8 @@ public final class Resources {
       headerImage.drawAnchored(graphics, Game.screenWidth / 2, 0, 17);
    }
 
-   public static void drawIntro(Graphics graphics) {
-      centerImage.drawAnchored(graphics, Game.screenWidth / 2, Game.screenHeight / 2, 3);
+   public static void drawTitle(Graphics graphics) {
+      titleImage.drawAnchored(graphics, Game.screenWidth / 2, Game.screenHeight / 2, 3);
    }
 
    public static void queueSound(int soundId) {
@@ -215,11 +215,11 @@ public final class Resources {
 
    public static void playQueuedSound() {
       if (pendingSound != 0) {
-         if (flag) {
+         if (releaseDue) {
             Settings.releaseAll();
-            flag = false;
+            releaseDue = false;
          } else {
-            flag = true;
+            releaseDue = true;
          }
 
          Settings.preload(pendingSound);

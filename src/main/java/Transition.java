@@ -20,17 +20,17 @@ public final class Transition {
    }
 
    public static void initFrames() {
-      int height = Resources.playerImage.height;
+      int height = Resources.splashImage.height;
       frames = new Sprite[3];
-      frames[0] = new Sprite(Resources.playerImage, 0, 0, 36, height);
-      frames[1] = new Sprite(Resources.playerImage, 0, 0, 48, height);
-      frames[2] = Resources.playerImage;
+      frames[0] = new Sprite(Resources.splashImage, 0, 0, 36, height);
+      frames[1] = new Sprite(Resources.splashImage, 0, 0, 48, height);
+      frames[2] = Resources.splashImage;
 
       Transition.state = 0;
       elapsed = 0;
-      panelWidth = Game.screenWidth + Resources.playerImage.width >> 1;
+      panelWidth = Game.screenWidth + Resources.splashImage.width >> 1;
       Transition.panelHeight = (Game.screenHeight - height) / 2;
-      startX = (Game.screenWidth - Resources.playerImage.width) / 2;
+      startX = (Game.screenWidth - Resources.splashImage.width) / 2;
       startY = Transition.panelHeight;
    }
 
@@ -95,12 +95,12 @@ public final class Transition {
          }
          break;
       case 3:
-         Resources.playerImage.drawAnchored(graphics, startX, startY, 0);
-         int lines = Resources.playerImage.height * elapsed * 4 / 1000 / 10 / 3 + 1;
+         Resources.splashImage.drawAnchored(graphics, startX, startY, 0);
+         int lines = Resources.splashImage.height * elapsed * 4 / 1000 / 10 / 3 + 1;
 
          for (int row = 0; row < 10; row++) {
-            int rowWidth = Resources.playerImage.width;
-            int rowY = originY + Resources.playerImage.height * row / 10;
+            int rowWidth = Resources.splashImage.width;
+            int rowY = originY + Resources.splashImage.height * row / 10;
             for (int line = 0; line < lines; line++) {
                graphics.drawLine(originX, rowY + line, originX + rowWidth, rowY + line);
             }
@@ -119,7 +119,7 @@ public final class Transition {
          TimerBank.startRepeating(1, 250);
          break;
       case 2:
-         currentFrame = Resources.playerImage;
+         currentFrame = Resources.splashImage;
          TimerBank.start(1, 800);
          break;
       case 3:
