@@ -114,11 +114,10 @@ public final class DialogScreen {
         optionIndex = (mode == 2) ? 1 : 0;
         wrapText(body, boxWidth - 2 - 3);
         maxScroll = Math.max(0, (lineCount - 1) / linesPerPage);
-        boxHeight = (Math.min(lineCount, linesPerPage) + extraLines) * TextRenderer.getHeight() - TextRenderer.getDescent() + 0;
+        boxHeight = (Math.min(lineCount, linesPerPage) + extraLines) * TextRenderer.getHeight() - TextRenderer.getDescent();
         boxX = (Game.screenWidth - boxWidth) / 2;
         boxY = (Game.screenHeight - boxHeight) / 2 + offsetY;
         if (MenuController.flagged) {
-            boxY -= 0;
             MenuController.flagged = false;
         }
     }

@@ -90,7 +90,7 @@ public final class LevelData
         case 19: 
           LevelDecoder.cellFlags[cell] = -1;
           LevelDecoder.cellFlags[(cell + 1)] = -1;
-          addEnemy((cell + 1) % 26 * 4 - 2, cell / 26 * 4 + 2 - 2, 45, 1, 256);
+          addBall((cell + 1) % 26 * 4 - 2, cell / 26 * 4 + 2 - 2, 45, 1, 256);
           break;
         case -2: 
         case -1: 
@@ -103,7 +103,7 @@ public final class LevelData
             case 3: 
             case 4: 
             case 5: 
-              colorCounts[(type - 0)] += 1;
+              colorCounts[type] += 1;
               break;
             case 23: 
               hasTrap = true;
@@ -219,7 +219,7 @@ public final class LevelData
             variant += 1;
           }
         }
-        variant = 0 + variant % 3;
+        variant = variant % 3;
       }
       else {
         variant = 3;
@@ -233,12 +233,12 @@ public final class LevelData
     lastWaveTime = 0;
     nextSpawnTime = Utils.randomBelow(3000);
     nextFlashTime = Utils.randomBelow(3000);
-    startWide = ((flags & 0x1) != 0);
-    startBarrier = ((flags & 0x4) != 0);
+    startWide = ((cheatFlags & 0x1) != 0);
+    startBarrier = ((cheatFlags & 0x4) != 0);
     scoreAccum = 0;
     gotBonus = false;
     retries = 0;
-    enemyCount = 0;
+    ballCount = 0;
     rowsPushed = 0;
     queuedCount = 0;
     activePortal = -1;
@@ -254,13 +254,13 @@ public final class LevelData
     progressBar.y = viewHeight;
     smokeSprite.play(301);
     for (int index = 0; index < 30; index++) {
-      bulletSprites[index].reset();
+      cellSprites[index].reset();
     }
     for (int index = 0; index < 15; index++) {
       effectSprites[index].reset();
     }
     for (int index = 0; index < 5; index++) {
-      particleSprites[index].reset();
+      powerUpSprites[index].reset();
     }
     buildBoard();
     playerSprite.y = (aimSprite.y = viewHeight - 8 - 4);
@@ -283,7 +283,7 @@ public final class LevelData
     Resources.level = -1;
     mode = newMode;
     totalScore = 0;
-    lives = ((flags & 0x2) != 0 ? 10 : 5);
+    lives = ((cheatFlags & 0x2) != 0 ? 10 : 5);
     pendingExit = false;
     resetState();
   }
@@ -294,20 +294,20 @@ public final class LevelData
   }
   private static SpriteAnimation addCellSprite(int cell, int anim, int loop) {
     for (int slot = 0; slot < 30; slot++) {
-      if (!bulletSprites[slot].isActive()) {
-        bulletSprites[slot].setAnimation(anim, loop);
-        bulletSprites[slot].x = (cell % 26 * 4);
-        bulletSprites[slot].y = (cell / 26 * 4);
+      if (!cellSprites[slot].isActive()) {
+        cellSprites[slot].setAnimation(anim, loop);
+        cellSprites[slot].x = (cell % 26 * 4);
+        cellSprites[slot].y = (cell / 26 * 4);
         if (loop == -1) {
           slotIndex[slot] = -1;
         }
         else {
           slotIndex[slot] = cell;
-          if ((bulletSprites[slot].isActive()) && (LevelDecoder.cellFlags[cell] != -1)) {
+          if ((cellSprites[slot].isActive()) && (LevelDecoder.cellFlags[cell] != -1)) {
             drawCell(cell);
           }
         }
-        return bulletSprites[slot];
+        return cellSprites[slot];
       }
     }
     return null;
@@ -325,36 +325,36 @@ public final class LevelData
   }
   private static void dropPowerUp(int cell, int type) {
     for (int slot = 0; slot < 5; slot++) {
-      if (!particleSprites[slot].isActive()) {
-        particleSprites[slot].x = Math.min(Math.max(6, cell % 26 * 4 + 4), 98);
-        particleSprites[slot].y = (cell / 26 * 4 + 9);
-        particleSprites[slot].play(271 + type);
-        partVx[slot] = 0;
-        partVy[slot] = 0;
-        partType[slot] = type;
+      if (!powerUpSprites[slot].isActive()) {
+        powerUpSprites[slot].x = Math.min(Math.max(6, cell % 26 * 4 + 4), 98);
+        powerUpSprites[slot].y = (cell / 26 * 4 + 9);
+        powerUpSprites[slot].play(271 + type);
+        powerUpVx[slot] = 0;
+        powerUpVy[slot] = 0;
+        powerUpType[slot] = type;
         return;
       }
     }
   }
   private static void clearBalls() {
-    for (int ball = 0; ball < enemyCount; ball++) {
-      if (enemySprites[ball].isActive()) {
-        enemySprites[ball].reset();
+    for (int ball = 0; ball < ballCount; ball++) {
+      if (ballSprites[ball].isActive()) {
+        ballSprites[ball].reset();
       }
     }
   }
   private static void clearInactiveBalls() {
-    for (int ball = 0; ball < enemyCount; ball++) {
-      if ((enemySprites[ball].isActive()) && (!isEnemyActive(ball))) {
-        enemySprites[ball].reset();
+    for (int ball = 0; ball < ballCount; ball++) {
+      if ((ballSprites[ball].isActive()) && (!isBallActive(ball))) {
+        ballSprites[ball].reset();
       }
     }
   }
-  private static void clearParticles() {
+  private static void clearPowerUps() {
     for (int slot = 0; slot < 5; slot++) {
-      if ((particleSprites[slot].isActive()) && (partType[slot] != -1)) {
-        particleSprites[slot].setAnimation(319, -1);
-        partType[slot] = -1;
+      if ((powerUpSprites[slot].isActive()) && (powerUpType[slot] != -1)) {
+        powerUpSprites[slot].setAnimation(319, -1);
+        powerUpType[slot] = -1;
       }
     }
   }
@@ -363,34 +363,34 @@ public final class LevelData
     sprites[from] = sprites[to];
     sprites[to] = sprite;
   }
-  private static void moveEnemy(int from, int to) {
-    swapSprites(enemySprites, to, from);
-    enemyPower[to] = enemyPower[from];
-    enemyVx[to] = enemyVx[from];
-    enemyVy[to] = enemyVy[from];
-    enemyAngle[to] = enemyAngle[from];
-    enemyType[to] = enemyType[from];
+  private static void moveBallSlot(int from, int to) {
+    swapSprites(ballSprites, to, from);
+    ballSpeeds[to] = ballSpeeds[from];
+    ballVx[to] = ballVx[from];
+    ballVy[to] = ballVy[from];
+    ballAngle[to] = ballAngle[from];
+    ballType[to] = ballType[from];
   }
   private static int countAlive() {
     int count = 0;
-    for (int ball = 0; ball < enemyCount; ball++) {
-      if (isEnemyActive(ball)) {
+    for (int ball = 0; ball < ballCount; ball++) {
+      if (isBallActive(ball)) {
         count++;
       }
     }
     return count;
   }
-  private static void removeEnemy(int ball) {
-    enemyCount -= 1;
-    if (enemyCount > 0) {
-      moveEnemy(enemyCount, ball);
+  private static void removeBall(int ball) {
+    ballCount -= 1;
+    if (ballCount > 0) {
+      moveBallSlot(ballCount, ball);
     }
   }
-  private static void updateEnemySprite(int ball, int variant) {
-    int type = enemyType[ball];
+  private static void updateBallSprite(int ball, int variant) {
+    int type = ballType[ball];
     int loop = 179 + type * 6;
     int anim = loop;
-    if (isEnemyActive(ball)) {
+    if (isBallActive(ball)) {
       switch (variant) {
         case 1: 
           anim = 181 + type * 6;
@@ -419,47 +419,47 @@ public final class LevelData
           anim = 255 + type * 7;
       }
     }
-    enemySprites[ball].setAnimation(anim, loop);
+    ballSprites[ball].setAnimation(anim, loop);
   }
-  private static void setEnemyType(int ball, int type) {
-    enemyType[ball] = type;
-    updateEnemySprite(ball, 0);
+  private static void setBallType(int ball, int type) {
+    ballType[ball] = type;
+    updateBallSprite(ball, 0);
   }
-  private static boolean isEnemyActive(int ball) {
-    return (enemyType[ball] != 12) && (enemyType[ball] != 13);
+  private static boolean isBallActive(int ball) {
+    return (ballType[ball] != 12) && (ballType[ball] != 13);
   }
-  private static void setAllEnemyType(int type) {
-    for (int ball = 0; ball < enemyCount; ball++) {
-      if (isEnemyActive(ball)) {
-        enemyType[ball] = type;
-        updateEnemySprite(ball, 0);
+  private static void setAllBallType(int type) {
+    for (int ball = 0; ball < ballCount; ball++) {
+      if (isBallActive(ball)) {
+        ballType[ball] = type;
+        updateBallSprite(ball, 0);
       }
     }
   }
-  private static void addEnemy(int x, int y, int angle, int type, int power) {
-    if (enemyCount < 20) {
-      enemyPower[enemyCount] = power;
-      enemySprites[enemyCount].x = x;
-      enemySprites[enemyCount].y = y;
-      enemyVx[enemyCount] = 0;
-      enemyVy[enemyCount] = 0;
-      enemyAngle[enemyCount] = angle;
-      enemyType[enemyCount] = type;
-      updateEnemySprite(enemyCount, mode == 4 ? 1 : 0);
-      enemyCount += 1;
+  private static void addBall(int x, int y, int angle, int type, int power) {
+    if (ballCount < 20) {
+      ballSpeeds[ballCount] = power;
+      ballSprites[ballCount].x = x;
+      ballSprites[ballCount].y = y;
+      ballVx[ballCount] = 0;
+      ballVy[ballCount] = 0;
+      ballAngle[ballCount] = angle;
+      ballType[ballCount] = type;
+      updateBallSprite(ballCount, mode == 4 ? 1 : 0);
+      ballCount += 1;
     }
   }
   private static int computeAimAngle(int kind, int ball) {
-    int ballX = enemySprites[ball].x;
+    int ballX = ballSprites[ball].x;
     int left = playerSprite.x - paddleWidth / 2 - 2;
     int right = playerSprite.x + paddleWidth / 2 - 1 + 2;
     int outerLeft = left - 4;
     int outerRight = right + 4;
     int hitX = Math.min(Math.max(left, ballX), right);
     if ((kind == 7) || (kind == 8)) {
-      int depth = enemySprites[ball].y - (playerSprite.y - 2);
+      int depth = ballSprites[ball].y - (playerSprite.y - 2);
       if (kind == 8) {
-        depth = enemySprites[ball].y - (guideSprite.y - 2);
+        depth = ballSprites[ball].y - (guideSprite.y - 2);
       }
       if (ballX < playerSprite.x) {
         hitX = Math.max(outerLeft, left - 1 - depth);
@@ -473,7 +473,7 @@ public final class LevelData
       angle = (360 - angle) % 360;
     }
     angle = (angle + 180) % 360;
-    if (isEnemyActive(ball)) {
+    if (isBallActive(ball)) {
       angle = normalizeAngle(angle);
     }
     return angle;
@@ -509,7 +509,7 @@ public final class LevelData
     clearMessage();
     showMessage(1644101998, Integer.MAX_VALUE);
     if (mode == 4)
-      addEnemy(playerSprite.x, playerSprite.y - 2, 0, LevelDecoder.palette == 0 ? 0 : 3 + LevelDecoder.palette - 1, 0);
+      addBall(playerSprite.x, playerSprite.y - 2, 0, LevelDecoder.palette == 0 ? 0 : 3 + LevelDecoder.palette - 1, 0);
   }
   // shifts the board down by one row and fills the top row
   private static void pushRows()
@@ -639,10 +639,10 @@ public final class LevelData
         case 3: 
         case 4: 
         case 5: 
-          colorCounts[(type - 0)] -= 1;
-          if (colorCounts[(type - 0)] == 0) {
+          colorCounts[type] -= 1;
+          if (colorCounts[type] == 0) {
             for (int i = 0; i < 676; i++) {
-              if (LevelDecoder.cellFlags[i] == 7 + type - 0) {
+              if (LevelDecoder.cellFlags[i] == 7 + type) {
                 destroyCell(i);
               }
             }
@@ -650,8 +650,8 @@ public final class LevelData
           if (mode == 4) {
             addScore(20);
           } else {
-            int points = "\7\7\4\4\1\1".charAt(type - 0);
-            if ((mode == 1) && (enemyCount == 2)) {
+            int points = "\7\7\4\4\1\1".charAt(type);
+            if ((mode == 1) && (ballCount == 2)) {
               points *= 2;
             }
             addScore(points);
@@ -686,7 +686,7 @@ public final class LevelData
       LevelDecoder.cellFlags[(cell + 1)] = -1;
       for (int slot = 0; slot < 30; slot++) {
         if (getSpriteTarget(slot) == cell) {
-          bulletSprites[slot].reset();
+          cellSprites[slot].reset();
         }
       }
     }
@@ -849,12 +849,12 @@ public final class LevelData
     }
     return angle;
   }
-  private static void setEnemyAngle(int ball, int angle) {
-    if (isEnemyActive(ball)) {
-      enemyAngle[ball] = normalizeAngle(angle);
+  private static void setBallAngle(int ball, int angle) {
+    if (isBallActive(ball)) {
+      ballAngle[ball] = normalizeAngle(angle);
     }
     else {
-      enemyPower[ball] = -1;
+      ballSpeeds[ball] = -1;
     }
   }
   private static void closePortal() {
@@ -862,7 +862,7 @@ public final class LevelData
       LevelDecoder.cellFlags[activePortal] = 24;
       for (int slot = 0; slot < 30; slot++) {
         if (getSpriteTarget(slot) == activePortal) {
-          bulletSprites[slot].play(160);
+          cellSprites[slot].play(160);
         }
       }
       activePortal = -1;
@@ -874,7 +874,7 @@ public final class LevelData
     }
     int type = LevelDecoder.cellFlags[cell];
     boolean passThrough = false;
-    int ballType = enemyType[ball];
+    int ballType = LevelData.ballType[ball];
     boolean piercing = ballType == 2;
     boolean ghost = ballType == 13;
     if ((ballType != 1) || (type == 24)) {
@@ -886,12 +886,12 @@ public final class LevelData
         case 3: 
         case 4: 
         case 5: 
-          if ((ballType >= 3) && (ballType <= 8) && (ballType - 3 != type - 0)) {
+          if ((ballType >= 3) && (ballType <= 8) && (ballType - 3 != type)) {
             anim = 121;
             break;
           }
           if ((mode != 4) && ((type == 0) || (type == 4))) {
-            enemyPower[ball] = 384;
+            ballSpeeds[ball] = 384;
             ballSpeed = 384;
           }
           destroyCell(cell);
@@ -912,8 +912,8 @@ public final class LevelData
         case 10: 
         case 11: 
         case 12: 
-          if (isEnemyActive(ball))
-            setEnemyType(ball, 3 + type - 7);
+          if (isBallActive(ball))
+            setBallType(ball, 3 + type - 7);
           break;
         case 13: 
           dropFromCell(cell);
@@ -995,7 +995,7 @@ public final class LevelData
           break;
         }
         case 24: 
-          if (isEnemyActive(ball)) {
+          if (isBallActive(ball)) {
             closePortal();
             int target = findPortal(LevelDecoder.cellValues[cell] >> 4);
             if (target != -1) {
@@ -1003,12 +1003,12 @@ public final class LevelData
               activePortal = target;
               for (int slot = 0; slot < 30; slot++) {
                 if (getSpriteTarget(slot) == target) {
-                  bulletSprites[slot].play(307);
+                  cellSprites[slot].play(307);
                 }
               }
-              enemySprites[ball].x = (target % 26 * 4 + 4);
-              enemySprites[ball].y = (target / 26 * 4 + 2);
-              angle = (359 + enemyAngle[ball] + Utils.randomBelow(2) * 2) % 360;
+              ballSprites[ball].x = (target % 26 * 4 + 4);
+              ballSprites[ball].y = (target / 26 * 4 + 2);
+              angle = (359 + ballAngle[ball] + Utils.randomBelow(2) * 2) % 360;
               bestDist = 0;
             }
             break;
@@ -1025,7 +1025,7 @@ public final class LevelData
     }
     if (((!piercing) && (!ghost)) || (LevelDecoder.cellFlags[cell] != -1) || (passThrough)) {
       if (angle != -1) {
-        setEnemyAngle(ball, angle);
+        setBallAngle(ball, angle);
         return true;
       }
       return false;
@@ -1034,7 +1034,7 @@ public final class LevelData
     return true;
   }
   private static void moveBall(int ball, int delta) {
-    int speed = delta * enemyPower[ball] / 256;
+    int speed = delta * ballSpeeds[ball] / 256;
     if (mode == 4) {
       int cleared = 100 - remainingPercent();
       int boost = 0;
@@ -1049,16 +1049,16 @@ public final class LevelData
       }
       speed += speed * boost / 8;
     }
-    if ((elapsedTime < slowUntil) && (isEnemyActive(ball))) {
+    if ((elapsedTime < slowUntil) && (isBallActive(ball))) {
       speed = speed * 3 / 4;
     }
-    enemyVx[ball] += TrigTables.cos(enemyAngle[ball]) * speed >> 10;
-    enemyVy[ball] += TrigTables.sin(enemyAngle[ball]) * speed >> 10;
-    int stepX = enemyVx[ball] / 256;
-    int stepY = enemyVy[ball] / 256;
+    ballVx[ball] += TrigTables.cos(ballAngle[ball]) * speed >> 10;
+    ballVy[ball] += TrigTables.sin(ballAngle[ball]) * speed >> 10;
+    int stepX = ballVx[ball] / 256;
+    int stepY = ballVy[ball] / 256;
     int stepSq = stepX * stepX + stepY * stepY;
-    trackX0 = enemySprites[ball].x;
-    trackY0 = enemySprites[ball].y;
+    trackX0 = ballSprites[ball].x;
+    trackY0 = ballSprites[ball].y;
     trackX1 = (trackX0 + stepX);
     trackY1 = (trackY0 + stepY);
     minX = Math.min(trackX0, trackX1);
@@ -1069,16 +1069,16 @@ public final class LevelData
     bestKind = 0;
     int hitCell = -1;
     checkHorizontalHit(LevelDecoder.isSpecial ? 3 : 1, 1, Integer.MIN_VALUE, Integer.MAX_VALUE);
-    if (isEnemyActive(ball)) {
+    if (isBallActive(ball)) {
       if (barrierLevel > 0)
         checkHorizontalHit(2, viewHeight - 2 - 2, Integer.MIN_VALUE, Integer.MAX_VALUE);
       checkHorizontalHit(3, viewHeight + 2, Integer.MIN_VALUE, Integer.MAX_VALUE);
       checkVerticalHit(4, 1, Integer.MIN_VALUE, Integer.MAX_VALUE);
       checkVerticalHit(4, 102, Integer.MIN_VALUE, Integer.MAX_VALUE);
-      if ((LevelDecoder.isSpecial) && (enemyAngle[ball] > 180)) {
+      if ((LevelDecoder.isSpecial) && (ballAngle[ball] > 180)) {
         checkPaddleHit(guideSprite.y);
       }
-      if (enemyAngle[ball] < 180) {
+      if (ballAngle[ball] < 180) {
         checkPaddleHit(playerSprite.y);
         if (twinPaddle)
           checkPaddleHit(guideSprite.y);
@@ -1134,7 +1134,7 @@ public final class LevelData
       switch (bestKind) {
         case 1: 
           if (mode == 4) {
-            if ((elapsedTime >= lastWaveTime + 10000) && (isEnemyActive(ball)) && (openCells > 0) && (openCells <= dropChances.length))
+            if ((elapsedTime >= lastWaveTime + 10000) && (isBallActive(ball)) && (openCells > 0) && (openCells <= dropChances.length))
             {
               int chanceIndex = openCells - 1;
               if (Utils.randomBelow(100) < dropChances[chanceIndex]) {
@@ -1150,11 +1150,11 @@ public final class LevelData
           else if ((difficulty != 0) && (paddleWidth == 24)) {
             setPaddleWidth(20);
           }
-          setEnemyAngle(ball, (360 - enemyAngle[ball]) % 360);
+          setBallAngle(ball, (360 - ballAngle[ball]) % 360);
           break;
         case 2: 
           barrierLevel -= 1;
-          setEnemyAngle(ball, (360 - enemyAngle[ball]) % 360);
+          setBallAngle(ball, (360 - ballAngle[ball]) % 360);
           if (barrierLevel == 1) {
             progressBar.setAnimation(115, 109);
             break;
@@ -1163,11 +1163,11 @@ public final class LevelData
           scoreSprite.play(126);
           break;
         case 3: 
-          enemySprites[ball].reset();
+          ballSprites[ball].reset();
           bounced = false;
           break;
         case 4: 
-          setEnemyAngle(ball, (540 - enemyAngle[ball]) % 360);
+          setBallAngle(ball, (540 - ballAngle[ball]) % 360);
           break;
         case 5: 
         case 6: 
@@ -1178,26 +1178,26 @@ public final class LevelData
             mulCounter = 0;
           }
           setPaddleAnims(((bestKind != 5) && (bestKind != 7) ? 1 : 0), 68, 66, -1);
-          setEnemyAngle(ball, computeAimAngle(bestKind, ball));
-          enemyPower[ball] = ballSpeed;
-          switch (enemyType[ball]) {
+          setBallAngle(ball, computeAimAngle(bestKind, ball));
+          ballSpeeds[ball] = ballSpeed;
+          switch (ballType[ball]) {
             case 1: 
-              setEnemyType(ball, LevelDecoder.palette == 0 ? 0 : 3 + LevelDecoder.palette - 1);
+              setBallType(ball, LevelDecoder.palette == 0 ? 0 : 3 + LevelDecoder.palette - 1);
               break;
             case 10: 
-              setEnemyType(ball, 9);
+              setBallType(ball, 9);
               break;
           }
-          if ((waveKind == 3) || ((flags & 0x8) != 0)) {
+          if ((waveKind == 3) || ((cheatFlags & 0x8) != 0)) {
             boolean allMoving = true;
-            for (int other = 0; other < enemyCount; other++) {
-              if (enemyPower[other] == 0) {
+            for (int other = 0; other < ballCount; other++) {
+              if (ballSpeeds[other] == 0) {
                 allMoving = false;
               }
             }
             // keep one ball resting on the paddle
             if (allMoving) {
-              enemyPower[ball] = 0;
+              ballSpeeds[ball] = 0;
               clearMessage();
               showMessage(1644101998, Integer.MAX_VALUE);
             }
@@ -1227,30 +1227,30 @@ public final class LevelData
         case 10: 
         case 11: 
         case 12: 
-          bounced = applyCellAction(ball, (359 - enemyAngle[ball] + Utils.randomBelow(2) * 2) % 360, hitCell);
+          bounced = applyCellAction(ball, (359 - ballAngle[ball] + Utils.randomBelow(2) * 2) % 360, hitCell);
           break;
         case 13: 
         case 14: 
-          bounced = applyCellAction(ball, (539 - enemyAngle[ball] + Utils.randomBelow(2) * 2) % 360, hitCell);
+          bounced = applyCellAction(ball, (539 - ballAngle[ball] + Utils.randomBelow(2) * 2) % 360, hitCell);
           break;
       }
     }
     if (bounced) {
       if (stepSq > 0) {
-        enemySprites[ball].x += stepX * bestDist / stepSq;
-        enemySprites[ball].y += stepY * bestDist / stepSq;
+        ballSprites[ball].x += stepX * bestDist / stepSq;
+        ballSprites[ball].y += stepY * bestDist / stepSq;
       }
-      enemyVx[ball] = 0;
-      enemyVy[ball] = 0;
-      if ((bestKind != 3) && (enemyPower[ball] != 0)) {
-        updateEnemySprite(ball, enemyPower[ball] > 0 ? 2 : 3);
+      ballVx[ball] = 0;
+      ballVy[ball] = 0;
+      if ((bestKind != 3) && (ballSpeeds[ball] != 0)) {
+        updateBallSprite(ball, ballSpeeds[ball] > 0 ? 2 : 3);
       }
     }
     else {
-      enemySprites[ball].x += stepX;
-      enemySprites[ball].y += stepY;
-      enemyVx[ball] -= stepX * 256;
-      enemyVy[ball] -= stepY * 256;
+      ballSprites[ball].x += stepX;
+      ballSprites[ball].y += stepY;
+      ballVx[ball] -= stepX * 256;
+      ballVy[ball] -= stepY * 256;
     }
   }
   private static int pickRandomBit(int mask)
@@ -1277,10 +1277,10 @@ public final class LevelData
     waveKind = kind;
     powerUpTimer = duration;
     powerUpUses = 0;
-    for (int ball = 0; ball < enemyCount; ball++) {
-      if ((isEnemyActive(ball)) && (enemyPower[ball] == 0) && (waveKind != 3)) {
-        setEnemyAngle(ball, computeAimAngle(5, ball));
-        enemyPower[ball] = ballSpeed;
+    for (int ball = 0; ball < ballCount; ball++) {
+      if ((isBallActive(ball)) && (ballSpeeds[ball] == 0) && (waveKind != 3)) {
+        setBallAngle(ball, computeAimAngle(5, ball));
+        ballSpeeds[ball] = ballSpeed;
       }
     }
   }
@@ -1292,7 +1292,7 @@ public final class LevelData
       aimSprite2.reset();
     }
     if ((waveKind == 8) || (waveKind == 9)) {
-      setAllEnemyType(LevelDecoder.palette == 0 ? 0 : 3 + LevelDecoder.palette - 1);
+      setAllBallType(LevelDecoder.palette == 0 ? 0 : 3 + LevelDecoder.palette - 1);
     }
     waveKind = -1;
   }
@@ -1353,11 +1353,11 @@ public final class LevelData
         }
         break;
       case 5:
-        if (enemyCount > 0) {
-          int start = Utils.randomBelow(enemyCount);
+        if (ballCount > 0) {
+          int start = Utils.randomBelow(ballCount);
           int source = start;
-          while (!isEnemyActive(source)) {
-            source = (source + 1) % enemyCount;
+          while (!isBallActive(source)) {
+            source = (source + 1) % ballCount;
             if (source == start) {
               source = -1;
               break;
@@ -1365,7 +1365,7 @@ public final class LevelData
           }
           if (source != -1) {
             for (int copy = 0; copy < 2; copy++) {
-              addEnemy(enemySprites[source].x, enemySprites[source].y, 225 + copy * 90, enemyType[source], enemyPower[source]);
+              addBall(ballSprites[source].x, ballSprites[source].y, 225 + copy * 90, ballType[source], ballSpeeds[source]);
             }
           }
           return;
@@ -1375,15 +1375,15 @@ public final class LevelData
         slowUntil = elapsedTime + 30000;
         return;
       case 7:
-        setAllEnemyType(2);
+        setAllBallType(2);
         return;
       case 8:
         startPowerUp(8, -1);
-        setAllEnemyType(9);
+        setAllBallType(9);
         return;
       case 9:
         startPowerUp(9, 20000);
-        setAllEnemyType(11);
+        setAllBallType(11);
         aimSprite.play(299);
         return;
       case 10:
@@ -1409,33 +1409,33 @@ public final class LevelData
   }
   private static void movePowerUp(int slot, int fall) {
     SpriteAnimation paddle = playerSprite;
-    if ((twinPaddle) && (particleSprites[slot].y < guideSprite.y + 4 + 5)) {
+    if ((twinPaddle) && (powerUpSprites[slot].y < guideSprite.y + 4 + 5)) {
       paddle = guideSprite;
     }
-    int x = particleSprites[slot].x;
-    int y = particleSprites[slot].y;
+    int x = powerUpSprites[slot].x;
+    int y = powerUpSprites[slot].y;
     int dx = paddle.x - x;
     int dy = paddle.y - y;
     int distance = (dx * dx + dy * dy) / 24;
-    if ((partType[slot] != 13) && (partType[slot] != 1) && (distance > 0) && (distance <= 24)) {
-      partVx[slot] += fall * dx / distance;
-      partVy[slot] += fall * dy / distance;
+    if ((powerUpType[slot] != 13) && (powerUpType[slot] != 1) && (distance > 0) && (distance <= 24)) {
+      powerUpVx[slot] += fall * dx / distance;
+      powerUpVy[slot] += fall * dy / distance;
     }
     else {
-      partVy[slot] += fall;
+      powerUpVy[slot] += fall;
     }
-    int stepX = partVx[slot] / 256;
-    int stepY = partVy[slot] / 256;
+    int stepX = powerUpVx[slot] / 256;
+    int stepY = powerUpVy[slot] / 256;
     int newX = x + stepX;
     int newY = y + stepY;
-    particleSprites[slot].x = newX;
-    particleSprites[slot].y = newY;
-    partVx[slot] -= stepX * 256;
-    partVy[slot] -= stepY * 256;
+    powerUpSprites[slot].x = newX;
+    powerUpSprites[slot].y = newY;
+    powerUpVx[slot] -= stepX * 256;
+    powerUpVy[slot] -= stepY * 256;
     if ((newX >= paddle.x - paddleWidth / 2 - 5) && (newX < paddle.x + paddleWidth / 2 + 5) && (newY >= paddle.y - 5) && (newY - stepY < paddle.y + 4 + 5)) {
-      particleSprites[slot].setAnimation(315 + partType[slot] * 2, -1);
-      caughtPowerUp = partType[slot];
-      partType[slot] = -1;
+      powerUpSprites[slot].setAnimation(315 + powerUpType[slot] * 2, -1);
+      caughtPowerUp = powerUpType[slot];
+      powerUpType[slot] = -1;
       if ((Progress.claimStarBit(caughtPowerUp)) && (messageIds[caughtPowerUp] != 0)) {
         setState(6);
         return;
@@ -1444,17 +1444,17 @@ public final class LevelData
       return;
     }
     if (newY >= viewHeight + 5) {
-      particleSprites[slot].reset();
+      powerUpSprites[slot].reset();
     }
   }
   private static void fireShots(int type, int anim) {
     if (elapsedTime - lastShotTime >= 500) {
       if (lastSide != 1) {
-        addEnemy(leftMarker.x, leftMarker.y, 270, type, 384);
+        addBall(leftMarker.x, leftMarker.y, 270, type, 384);
         leftMarker.setAnimation(anim + 291 - 287, anim);
       }
       if (lastSide != 0) {
-        addEnemy(rightMarker.x, rightMarker.y, 270, type, 384);
+        addBall(rightMarker.x, rightMarker.y, 270, type, 384);
         rightMarker.setAnimation(anim + 291 - 287, anim);
       }
       if ((lastSide != -1) && (type == 12)) {
@@ -1463,16 +1463,16 @@ public final class LevelData
       lastShotTime = elapsedTime;
     }
   }
-  private static boolean hasLivingEnemy() {
-    for (int ball = 0; ball < enemyCount; ball++) {
-      if ((isEnemyActive(ball)) && (enemyType[ball] != 1)) {
+  private static boolean hasLivingBall() {
+    for (int ball = 0; ball < ballCount; ball++) {
+      if ((isBallActive(ball)) && (ballType[ball] != 1)) {
         return true;
       }
     }
     return false;
   }
   public static int getDifficulty() {
-    return mode == 4 ? 3 : difficulty + 0;
+    return mode == 4 ? 3 : difficulty;
   }
   private static void clearMessage() {
     messageTimer = -1;
@@ -1505,8 +1505,8 @@ public final class LevelData
     }
     boolean pendingDrop = false;
     for (int slot = 0; slot < 5; slot++) {
-      if (particleSprites[slot].isActive()) {
-        switch (partType[slot]) {
+      if (powerUpSprites[slot].isActive()) {
+        switch (powerUpType[slot]) {
           case 11: 
           case 12: 
           case 15: 
@@ -1518,7 +1518,7 @@ public final class LevelData
       setState(10);
       return;
     }
-    if ((!hasLivingEnemy()) && (mode != 4) && ((Game.keyFlags & 0x10) != 0)) {
+    if ((!hasLivingBall()) && (mode != 4) && ((Game.keyFlags & 0x10) != 0)) {
       boolean fromRight = playerSprite.x > 52;
       int paddleX = playerSprite.x;
       int startY = (LevelDecoder.lastRow() + 1) * 4 + 2;
@@ -1528,10 +1528,10 @@ public final class LevelData
       } else {
         startX = Math.min(101, paddleX + (guideSprite.y - startY) / 2);
       }
-      addEnemy(startX, startY, fromRight ? 64 : 116, 0, ballSpeed);
+      addBall(startX, startY, fromRight ? 64 : 116, 0, ballSpeed);
       ballLaunched = true;
       if (mode == 1) {
-        addEnemy(startX, startY + (playerSprite.y - guideSprite.y), fromRight ? 64 : 116, 0, ballSpeed);
+        addBall(startX, startY + (playerSprite.y - guideSprite.y), fromRight ? 64 : 116, 0, ballSpeed);
       }
       clearMessage();
     }
@@ -1544,10 +1544,10 @@ public final class LevelData
           break;
         case 8: 
           if ((Game.keyFlags & 0x10) != 0) {
-            for (int ball = 0; ball < enemyCount; ball++) {
-              if (enemyType[ball] == 9) {
-                spawnBlast(enemySprites[ball].x, enemySprites[ball].y, 3);
-                setEnemyType(ball, 10);
+            for (int ball = 0; ball < ballCount; ball++) {
+              if (ballType[ball] == 9) {
+                spawnBlast(ballSprites[ball].x, ballSprites[ball].y, 3);
+                setBallType(ball, 10);
               }
             }
             if (++powerUpUses == 5) {
@@ -1560,14 +1560,14 @@ public final class LevelData
             aimSprite.play(310);
           }
           if ((Game.keyFlags & 0x10) != 0) {
-            for (int ball = 0; ball < enemyCount; ball++) {
-              int dx = playerSprite.x - enemySprites[ball].x;
-              int dy = playerSprite.y - (enemySprites[ball].y + 2);
+            for (int ball = 0; ball < ballCount; ball++) {
+              int dx = playerSprite.x - ballSprites[ball].x;
+              int dy = playerSprite.y - (ballSprites[ball].y + 2);
               int distance = TrigTables.sqrt(dx * dx + dy * dy);
               if (distance > 0) {
                 int angle = TrigTables.arcCos(dx * 1024 / distance);
                 if ((angle > 0) && (angle < 180)) {
-                  setEnemyAngle(ball, angle);
+                  setBallAngle(ball, angle);
                 }
               }
             }
@@ -1688,7 +1688,7 @@ public final class LevelData
         clearMessage();
         titleId = -1;
         clearBalls();
-        clearParticles();
+        clearPowerUps();
         endPowerUp();
         Progress.updateMaxStage(selectedIndex);
         timeBonus = 0;
@@ -1804,7 +1804,7 @@ public final class LevelData
         lives -= 1;
         retries += 1;
         endPowerUp();
-        clearParticles();
+        clearPowerUps();
         ballLaunched = false;
         livesDirty = true;
         setPaddleAnims(-1, 78, -1, -1);
@@ -1896,8 +1896,8 @@ public final class LevelData
     if ((playerSprite.curAnim != playerSprite.loopAnim) || (aimSprite.curAnim != aimSprite.loopAnim)) {
       return false;
     }
-    for (int ball = 0; ball < enemyCount; ball++) {
-      if (enemySprites[ball].curAnim != enemySprites[ball].loopAnim) {
+    for (int ball = 0; ball < ballCount; ball++) {
+      if (ballSprites[ball].curAnim != ballSprites[ball].loopAnim) {
         return false;
       }
     }
@@ -2011,7 +2011,7 @@ public final class LevelData
         break;
       }
       case 9: 
-        if ((!hasLivingEnemy()) && ((ballLaunched) || (mode == 4))) {
+        if ((!hasLivingBall()) && ((ballLaunched) || (mode == 4))) {
           setState(13);
         }
         updateGame(delta);
@@ -2096,15 +2096,15 @@ public final class LevelData
       leftMarker.advance(delta);
       rightMarker.advance(delta);
     }
-    for (int ball = 0; ball < enemyCount; ball++)
-      if ((state != 8) || (enemySprites[ball].loopAnim != -1))
-        enemySprites[ball].advance(delta);
+    for (int ball = 0; ball < ballCount; ball++)
+      if ((state != 8) || (ballSprites[ball].loopAnim != -1))
+        ballSprites[ball].advance(delta);
     if (state > 4) {
       for (int slot = 0; slot < 30; slot++) {
-        bulletSprites[slot].advance(delta);
+        cellSprites[slot].advance(delta);
       }
       for (int slot = 0; slot < 5; slot++) {
-        particleSprites[slot].advance(delta);
+        powerUpSprites[slot].advance(delta);
       }
       for (int slot = 0; slot < 15; slot++) {
         if (effectSprites[slot].isActive()) {
@@ -2121,7 +2121,7 @@ public final class LevelData
     if (state == 9) {
       int fall = viewHeight * delta * 256 / 4000;
       for (int slot = 0; slot < 5; slot++) {
-        if ((particleSprites[slot].isActive()) && (partType[slot] != -1)) {
+        if ((powerUpSprites[slot].isActive()) && (powerUpType[slot] != -1)) {
           movePowerUp(slot, fall);
         }
       }
@@ -2137,10 +2137,10 @@ public final class LevelData
         }
       }
       int step = viewHeight * 256 * delta / 2400;
-      for (int ball = enemyCount - 1; ball >= 0; ball--) {
-        if (!enemySprites[ball].isActive()) {
-          removeEnemy(ball);
-          if (!hasLivingEnemy()) {
+      for (int ball = ballCount - 1; ball >= 0; ball--) {
+        if (!ballSprites[ball].isActive()) {
+          removeBall(ball);
+          if (!hasLivingBall()) {
             if (barrierLevel > 0) {
               barrierLevel = 0;
               progressBar.setAnimation(111, -1);
@@ -2156,17 +2156,17 @@ public final class LevelData
           }
         }
         else if (state == 9) {
-          if ((isEnemyActive(ball)) && (enemyPower[ball] == 0)) {
-            enemySprites[ball].x = Math.max(playerSprite.x - paddleWidth / 2, Math.min(enemySprites[ball].x, playerSprite.x + paddleWidth / 2 - 1));
+          if ((isBallActive(ball)) && (ballSpeeds[ball] == 0)) {
+            ballSprites[ball].x = Math.max(playerSprite.x - paddleWidth / 2, Math.min(ballSprites[ball].x, playerSprite.x + paddleWidth / 2 - 1));
             if ((Game.keyFlags & 0x10) != 0) {
-              setEnemyAngle(ball, computeAimAngle(5, ball));
-              enemyPower[ball] = ballSpeed;
+              setBallAngle(ball, computeAimAngle(5, ball));
+              ballSpeeds[ball] = ballSpeed;
               clearMessage();
               if ((waveKind == 3) && (++powerUpUses == 5))
                 endPowerUp();
             }
           }
-          else if (enemyPower[ball] > 0) {
+          else if (ballSpeeds[ball] > 0) {
             moveBall(ball, step);
           }
         }
@@ -2187,13 +2187,13 @@ public final class LevelData
   }
   private static void paintWorld(Graphics graphics, boolean background) {
     if (state > 4) {
-      for (int ball = 0; ball < enemyCount; ball++) {
-        if ((enemyPower[ball] != 0) || ((!showHints) && (waveKind != 3) && ((flags & 0x8) == 0)) || (background))
+      for (int ball = 0; ball < ballCount; ball++) {
+        if ((ballSpeeds[ball] != 0) || ((!showHints) && (waveKind != 3) && ((cheatFlags & 0x8) == 0)) || (background))
           continue;
         int length = TrigTables.sqrt(Game.screenWidth * Game.screenWidth + Game.screenHeight * Game.screenHeight);
         int angle = computeAimAngle(5, ball);
-        int startX = enemySprites[ball].x;
-        int startY = enemySprites[ball].y;
+        int startX = ballSprites[ball].x;
+        int startY = ballSprites[ball].y;
         int cos = TrigTables.cos(angle);
         int sin = TrigTables.sin(angle);
         int phase = elapsedTime % 500 + 1;
@@ -2206,27 +2206,27 @@ public final class LevelData
     }
     if (state == 1) {
       for (int slot = 0; slot < 30; slot++) {
-        if ((bulletSprites[slot].isActive()) && (bulletSprites[slot].y / 4 >= animProgress / 40)) {
-          SpriteAnimation.drawFrame(graphics, 306, bulletSprites[slot].x, bulletSprites[slot].y, 0);
+        if ((cellSprites[slot].isActive()) && (cellSprites[slot].y / 4 >= animProgress / 40)) {
+          SpriteAnimation.drawFrame(graphics, 306, cellSprites[slot].x, cellSprites[slot].y, 0);
         }
       }
     } else if (state == 2) {
       for (int slot = 0; slot < 30; slot++) {
-        if (bulletSprites[slot].isActive()) {
-          if (bulletSprites[slot].y / 4 < animProgress / 40) {
-            bulletSprites[slot].paint(graphics, background, !background);
+        if (cellSprites[slot].isActive()) {
+          if (cellSprites[slot].y / 4 < animProgress / 40) {
+            cellSprites[slot].paint(graphics, background, !background);
           } else
-            SpriteAnimation.drawFrame(graphics, 306, bulletSprites[slot].x, bulletSprites[slot].y, 0);
+            SpriteAnimation.drawFrame(graphics, 306, cellSprites[slot].x, cellSprites[slot].y, 0);
         }
       }
     } else {
       for (int slot = 0; slot < 30; slot++) {
-        bulletSprites[slot].paint(graphics, background, !background);
+        cellSprites[slot].paint(graphics, background, !background);
       }
     }
     progressBar.paint(graphics, background, true);
     for (int slot = 0; slot < 5; slot++) {
-      particleSprites[slot].paint(graphics, background, !background);
+      powerUpSprites[slot].paint(graphics, background, !background);
     }
     for (int slot = 0; slot < 15; slot++) {
       effectSprites[slot].paint(graphics, background, !background);
@@ -2246,9 +2246,9 @@ public final class LevelData
           guideSprite.paint(graphics, background, !background);
         }
       }
-      for (int ball = 0; ball < enemyCount; ball++) {
-        if ((state != 8) || (animProgress / 500 % 2 != 0) || (enemySprites[ball].loopAnim == -1)) {
-          enemySprites[ball].paint(graphics, background, !background);
+      for (int ball = 0; ball < ballCount; ball++) {
+        if ((state != 8) || (animProgress / 500 % 2 != 0) || (ballSprites[ball].loopAnim == -1)) {
+          ballSprites[ball].paint(graphics, background, !background);
         }
       }
     }
@@ -2393,7 +2393,7 @@ public final class LevelData
     }
   }
   public static int getSpriteTarget(int slot) {
-    SpriteAnimation sprite = bulletSprites[slot];
+    SpriteAnimation sprite = cellSprites[slot];
     if ((sprite.isActive()) && (sprite.curAnim != 121)) {
       return slotIndex[slot];
     }
@@ -2431,7 +2431,7 @@ public final class LevelData
     }
     showTransition();
   }
-  public static final int[] emptyIntsA = new int[] { 1379, 3971, 7913, 9137 };
+  public static final int[] cheatCodes = new int[] { 1379, 3971, 7913, 9137 };
   public static final int[] borderColors = new int[] { 0x202850, 0x1C4020, 0x503818, 0x302040, 0x501818 };
   public static final int[] dropChances = new int[] { 50, 40, 30, 20, 10 };
   public static final int[] stepOffsets = new int[] { 0, 1, 3, 17, 24 };
@@ -2475,7 +2475,7 @@ public final class LevelData
   public static int perfectBonus;
   public static int titleId;
   public static int messageId;
-  public static int flags;
+  public static int cheatFlags;
   public static int tickCount;
   public static int stageIndex;
   public static int rowsPushed;
@@ -2512,15 +2512,15 @@ public final class LevelData
   public static int hudRowHeight;
   public static int[] colorCounts = new int[6];
   public static int ballSpeed;
-  public static int enemyCount;
-  public static int[] enemyVx = new int[20];
-  public static int[] enemyVy = new int[20];
-  public static int[] enemyAngle = new int[20];
-  public static int[] enemyType = new int[20];
-  public static int[] enemyPower = new int[20];
-  public static int[] partVx = new int[5];
-  public static int[] partVy = new int[5];
-  public static int[] partType = new int[5]; 
+  public static int ballCount;
+  public static int[] ballVx = new int[20];
+  public static int[] ballVy = new int[20];
+  public static int[] ballAngle = new int[20];
+  public static int[] ballType = new int[20];
+  public static int[] ballSpeeds = new int[20];
+  public static int[] powerUpVx = new int[5];
+  public static int[] powerUpVy = new int[5];
+  public static int[] powerUpType = new int[5]; 
   public static int waveKind;
   public static int powerUpUses;
   public static int caughtPowerUp;
@@ -2550,10 +2550,10 @@ public final class LevelData
   public static SpriteAnimation guideSprite = new SpriteAnimation();
   public static SpriteAnimation aimSprite = new SpriteAnimation();
   public static SpriteAnimation aimSprite2 = new SpriteAnimation();
-  public static SpriteAnimation[] enemySprites = new SpriteAnimation[20];
-  public static SpriteAnimation[] bulletSprites = new SpriteAnimation[30];
+  public static SpriteAnimation[] ballSprites = new SpriteAnimation[20];
+  public static SpriteAnimation[] cellSprites = new SpriteAnimation[30];
   public static SpriteAnimation[] effectSprites = new SpriteAnimation[15];
-  public static SpriteAnimation[] particleSprites = new SpriteAnimation[5];
+  public static SpriteAnimation[] powerUpSprites = new SpriteAnimation[5];
   public static SpriteAnimation leftMarker = new SpriteAnimation();
   public static SpriteAnimation rightMarker = new SpriteAnimation();
   public static SpriteAnimation progressBar = new SpriteAnimation();
@@ -2566,10 +2566,10 @@ public final class LevelData
   public static boolean restartFlag;
   static
   {
-    for (int i = 0; i < 20; i++) enemySprites[i] = new SpriteAnimation();
-    for (int i = 0; i < 30; i++) bulletSprites[i] = new SpriteAnimation();
+    for (int i = 0; i < 20; i++) ballSprites[i] = new SpriteAnimation();
+    for (int i = 0; i < 30; i++) cellSprites[i] = new SpriteAnimation();
     for (int i = 0; i < 15; i++) effectSprites[i] = new SpriteAnimation();
-    for (int i = 0; i < 5; i++) particleSprites[i] = new SpriteAnimation();
+    for (int i = 0; i < 5; i++) powerUpSprites[i] = new SpriteAnimation();
     restartFlag = false;
   }
 }

@@ -20,10 +20,10 @@ public final class LevelDecoder {
     }
 
     public static int countEmptyBefore(int cell) {
-        int u = rowStart(rowOf(cell));
+        int start = rowStart(rowOf(cell));
         int emptyCount = 0;
 
-        while (cell > u) {
+        while (cell > start) {
             if (kindOf(cell) == 0) emptyCount++;
             cell--;
         }
@@ -84,7 +84,7 @@ public final class LevelDecoder {
 
         byte flags;
         // Bit 0 of the first byte is the special flag and bits 1 to 3 select the palette.
-        isSpecial = ((flags = data[0]) >> 0 & 1) != 0;
+        isSpecial = ((flags = data[0]) & 1) != 0;
         palette = flags >> 1 & 7;
         // cell data starts after the two header bytes and data[1] four-byte entries
         int pos = 2 + data[1] * 4;
@@ -95,7 +95,7 @@ public final class LevelDecoder {
             // to 64 repeat nothing; 65 and above repeat the current type 1 or more times, so 67
             // fills three cells.
             if ((runKey = data[pos++] & 255) < 31) {
-                ctrl = runKey - 0;
+                ctrl = runKey;
             } else if (runKey < 57) {
                 ctrl = -1;
                 runCount = runKey - 31 + 1;
@@ -114,7 +114,7 @@ public final class LevelDecoder {
                 int value = 0;
 
                 // some cell types carry a one- or two-byte value
-                switch (ctrl - 0) {
+                switch (ctrl) {
                     case 13:
                     case 22:
                         // Types 13 and 22 fall through to read a low byte after this high byte,
@@ -128,7 +128,7 @@ public final class LevelDecoder {
                 }
 
                 cellValues[cell] = (short) value;
-                cellFlags[cell++] = (byte) (ctrl - 0);
+                cellFlags[cell++] = (byte) ctrl;
                 // Every filled cell takes two slots; the second is marked -2, so a run of three
                 // uses six cells.
                 cellFlags[cell++] = -2;

@@ -765,12 +765,12 @@ public final class MenuController {
 					// bit, and listening stops either way.
 					if( cheatInput >= 1000 )
 					{
-						for( int i = 0; i < LevelData.emptyIntsA.length; i++ )
+						for( int i = 0; i < LevelData.cheatCodes.length; i++ )
 						{
-							if( cheatInput == LevelData.emptyIntsA[ i ] )
+							if( cheatInput == LevelData.cheatCodes[ i ] )
 							{
-								LevelData.flags ^= 1 << i;
-								Resources.queueSound( ( LevelData.flags & 1 << i ) != 0 ? 721814014 : 721814016 );
+								LevelData.cheatFlags ^= 1 << i;
+								Resources.queueSound( ( LevelData.cheatFlags & 1 << i ) != 0 ? 721814014 : 721814016 );
 							}
 						}
 						cheatInput = -1;

@@ -17,13 +17,13 @@ public class CheatTest
 	{
 		GameHarness.toMainMenu();
 		type("*3971");
-		assertEquals(2, LevelData.flags);
+		assertEquals(2, LevelData.cheatFlags);
 		type("*1379");
-		assertEquals(3, LevelData.flags);
+		assertEquals(3, LevelData.cheatFlags);
 		type("*3971");
-		assertEquals(1, LevelData.flags);
+		assertEquals(1, LevelData.cheatFlags);
 		type("*1111");
-		assertEquals(1, LevelData.flags);
+		assertEquals(1, LevelData.cheatFlags);
 		GameHarness.startFirstLevel();
 		assertEquals(28, LevelData.paddleWidth);
 	}

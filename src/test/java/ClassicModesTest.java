@@ -25,6 +25,6 @@ public class ClassicModesTest
 		assertEquals(20, LevelData.paddleWidth);
 		assertTrue(LevelData.twinPaddle);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(2, LevelData.enemyCount);
+		assertEquals(2, LevelData.ballCount);
 	}
 }

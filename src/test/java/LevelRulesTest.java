@@ -74,7 +74,7 @@ public class LevelRulesTest
 	@Test
 	public void hitsFollowTheBrickTypes() throws Exception
 	{
-		LevelData.enemyType[0] = 0;
+		LevelData.ballType[0] = 0;
 		place(440, 6);
 		call("applyCellAction", 0, 90, 440);
 		assertEquals(2, LevelDecoder.cellFlags[440]);
@@ -84,19 +84,19 @@ public class LevelRulesTest
 		call("applyCellAction", 0, 90, 444);
 		assertEquals(14, LevelDecoder.cellFlags[444]);
 		assertFalse((Boolean) call("isBreakable", 444));
-		LevelData.enemyType[0] = 2;
+		LevelData.ballType[0] = 2;
 		call("applyCellAction", 0, 90, 444);
 		assertEquals(-1, LevelDecoder.cellFlags[444]);
 
 		// a coloured ball bounces off bricks of other colours
-		LevelData.enemyType[0] = 4;
+		LevelData.ballType[0] = 4;
 		place(448, 3);
 		call("applyCellAction", 0, 90, 448);
 		assertEquals(3, LevelDecoder.cellFlags[448]);
 		place(452, 1);
 		call("applyCellAction", 0, 90, 452);
 		assertEquals(-1, LevelDecoder.cellFlags[452]);
-		LevelData.enemyType[0] = 0;
+		LevelData.ballType[0] = 0;
 
 		place(456, 22);
 		LevelDecoder.cellValues[456] = 0x100;
@@ -120,9 +120,9 @@ public class LevelRulesTest
 		call("applyPowerUp", 10);
 		call("applyPowerUp", 10);
 		assertEquals(2, LevelData.barrierLevel);
-		int balls = LevelData.enemyCount;
+		int balls = LevelData.ballCount;
 		call("applyPowerUp", 5);
-		assertEquals(balls + 2, LevelData.enemyCount);
+		assertEquals(balls + 2, LevelData.ballCount);
 		call("applyPowerUp", 12);
 		assertTrue(LevelData.gotBonus);
 		// a message that comes while another shows waits for it

@@ -20,9 +20,9 @@ public class NotifyTest
 		GameHarness.press(GameHarness.FIRE);
 		Game.canvas.hideNotify();
 		assertTrue(Game.paused);
-		final int y = LevelData.enemySprites[0].y;
+		final int y = LevelData.ballSprites[0].y;
 		GameHarness.sleep(300);
-		assertEquals(y, LevelData.enemySprites[0].y);
+		assertEquals(y, LevelData.ballSprites[0].y);
 		Game.canvas.showNotify();
 		assertFalse(Game.paused);
 		GameHarness.waitForMenu(3);

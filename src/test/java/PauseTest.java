@@ -13,9 +13,9 @@ public class PauseTest
 		GameHarness.press(GameHarness.BACK);
 		GameHarness.waitForMenu(3);
 		assertTrue(MenuController.isInGame());
-		final int y = LevelData.enemySprites[0].y;
+		final int y = LevelData.ballSprites[0].y;
 		GameHarness.sleep(300);
-		assertEquals(y, LevelData.enemySprites[0].y);
+		assertEquals(y, LevelData.ballSprites[0].y);
 
 		GameHarness.choose(6);
 		GameHarness.waitForState(8);

@@ -19,9 +19,9 @@ public class PlayTest
 		GameHarness.hold(GameHarness.LEFT, 300);
 		assertTrue(LevelData.playerSprite.x < x);
 
-		assertEquals(0, LevelData.enemyPower[0]);
+		assertEquals(0, LevelData.ballSpeeds[0]);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(LevelData.enemyPower[0] > 0);
+		assertTrue(LevelData.ballSpeeds[0] > 0);
 		final int bricks = LevelData.openCells;
 		GameHarness.waitFor("a brick to break", new GameHarness.Condition() { public boolean holds() { return LevelData.openCells < bricks; } });
 		assertTrue(LevelData.scoreAccum > 0);
@@ -37,18 +37,18 @@ public class PlayTest
 		GameHarness.waitFor("the paddle to grow", new GameHarness.Condition() { public boolean holds() { return LevelData.paddleWidth == width + 4; } });
 
 		// every ball leaves the field
-		for (int ball = 0; ball < LevelData.enemyCount; ball++)
+		for (int ball = 0; ball < LevelData.ballCount; ball++)
 		{
-			LevelData.enemySprites[ball].y = LevelData.viewHeight;
-			LevelData.enemyAngle[ball] = 90;
+			LevelData.ballSprites[ball].y = LevelData.viewHeight;
+			LevelData.ballAngle[ball] = 90;
 		}
 		GameHarness.waitFor("a life to go", new GameHarness.Condition() { public boolean holds() { return LevelData.lives == 4; } });
 		GameHarness.waitForState(9);
 
 		LevelData.lives = 1;
 		GameHarness.press(GameHarness.FIRE);
-		LevelData.enemySprites[0].y = LevelData.viewHeight;
-		LevelData.enemyAngle[0] = 90;
+		LevelData.ballSprites[0].y = LevelData.viewHeight;
+		LevelData.ballAngle[0] = 90;
 		GameHarness.waitFor("game over", new GameHarness.Condition() { public boolean holds() { return LevelData.state == 16 && DialogScreen.active; } });
 		assertTrue(GameHarness.dialogText().endsWith("Play again?"));
 		GameHarness.press(GameHarness.FIRE);
@@ -57,8 +57,8 @@ public class PlayTest
 
 		LevelData.lives = 1;
 		GameHarness.press(GameHarness.FIRE);
-		LevelData.enemySprites[0].y = LevelData.viewHeight;
-		LevelData.enemyAngle[0] = 90;
+		LevelData.ballSprites[0].y = LevelData.viewHeight;
+		LevelData.ballAngle[0] = 90;
 		GameHarness.waitFor("game over", new GameHarness.Condition() { public boolean holds() { return LevelData.state == 16 && DialogScreen.active; } });
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
