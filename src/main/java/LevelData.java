@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 public final class LevelData
 {
   private static void loadProgress() {
-    lives = Progress.difficulty;
-    selectedIndex = Progress.stage;
+    lives = Progress.lives;
+    selectedIndex = Progress.currentLevel;
     totalScore = Progress.score;
   }
   public static void saveProgress(boolean canContinue) {
-    Progress.gameOver = canContinue;
-    Progress.difficulty = lives;
-    Progress.stage = selectedIndex;
+    Progress.savedGame = canContinue;
+    Progress.lives = lives;
+    Progress.currentLevel = selectedIndex;
     Progress.score = totalScore;
     Game.saveSettings();
   }
@@ -716,8 +716,8 @@ public final class LevelData
       }
       if (scoreMul > previousMul) {
         showCellBonus(cell, 303 + scoreMul - 2);
-        if (!Progress.vibrateOn) {
-          Progress.vibrateOn = true;
+        if (!Progress.multiplierHintShown) {
+          Progress.multiplierHintShown = true;
           setState(7);
           return;
         }
@@ -1690,7 +1690,7 @@ public final class LevelData
         clearBalls();
         clearPowerUps();
         endPowerUp();
-        Progress.updateMaxStage(selectedIndex);
+        Progress.updateMaxLevel(selectedIndex);
         timeBonus = 0;
         if (openCells == 0) {
           timeBonus = 500;
@@ -1708,19 +1708,19 @@ public final class LevelData
           newMilestone = true;
           lives++;
         }
-        if ((gotBonus) && (Progress.collectItem(selectedIndex))) {
+        if ((gotBonus) && (Progress.collectStar(selectedIndex))) {
           titleId = 1644101956;
         }
-        if (!Progress.soundOn) {
-          Progress.soundOn = true;
+        if (!Progress.firstClearShown) {
+          Progress.firstClearShown = true;
           titleId = 1644101955;
         }
         selectedIndex += 1;
-        if (!Progress.isStageOpen(selectedIndex)) {
+        if (!Progress.isLevelOpen(selectedIndex)) {
           selectedIndex = LevelDecoder.rowStart(row + 1);
         }
         int nextRow = LevelDecoder.rowOf(selectedIndex);
-        if ((nextRow == 5) || (!Progress.isStageUnlocked(nextRow)))
+        if ((nextRow == 5) || (!Progress.isWorldUnlocked(nextRow)))
           pendingExit = true;
         setPaddleAnims(-1, kind < 2 && LevelDecoder.kindOf(selectedIndex) < 2 ? 128 : 130, -1, -1);
         saveProgress(true);

@@ -252,7 +252,7 @@ public final class MenuController {
 				{
 					// A saved game opens menu 10 to ask continue or new game; without one, menu 13
 					// (world list) opens directly.
-					if( Progress.gameOver )
+					if( Progress.savedGame )
 					{
 						addItem( 1644101902, 1010 );
 					}
@@ -374,7 +374,7 @@ public final class MenuController {
 					StringUtil.appendResource( 1644101925 );
 					StringUtil.appendChar( ' ' );
 					StringUtil.appendInt( world + 1 );
-					if( Progress.isStageUnlocked( world ) )
+					if( Progress.isWorldUnlocked( world ) )
 					{
 						addItem( StringUtil.buffer, 14 );
 						// Leaves the last unlocked world selected, unless every world is unlocked,
@@ -427,7 +427,7 @@ public final class MenuController {
 					// back into a level.
 					if( levelType != 1 )
 					{
-						boolean unlocked = Progress.isStageOpen( level );
+						boolean unlocked = Progress.isLevelOpen( level );
 						// In trial mode only the first two levels can be played.
 						if( Game.demoEnabled && level > 1 )
 						{
@@ -1393,7 +1393,7 @@ public final class MenuController {
 							case 13:
 								// Level rows map back to levels through levelAtIndex, so they must
 								// stay in the order initMenu built them.
-								if( Progress.isBitSet( levelAtIndex( index ) ) )
+								if( Progress.hasStar( levelAtIndex( index ) ) )
 								{
 									Resources.completedImage.drawAnchored( graphics, boxX + boxWidth - 4, y + ( rowHeight - 2 ) / 2, 10 );
 								}

@@ -8,40 +8,40 @@ import java.io.IOException;
  */
 public final class Progress
 {
-    public static boolean soundOn;
+    public static boolean firstClearShown;
 
-    public static int stage;
+    public static int currentLevel;
 
-    public static int difficulty;
+    public static int lives;
 
     public static int score;
 
-    public static boolean gameOver;
+    public static boolean savedGame;
 
-    public static boolean vibrateOn;
+    public static boolean multiplierHintShown;
 
     public static int starBits;
 
-    public static int maxStage;
+    public static int maxLevel;
 
-    public static int[] stageStars = new int[5];
+    public static int[] worldStars = new int[5];
 
     public static int[] extras = new int[12];
 
     /**
-     * Clears settings and unlock state only; stage, difficulty, score and vibrateOn keep their
-     * values.
+     * Clears the first-clear hint, the saved game and unlock state only; currentLevel, lives, score
+     * and multiplierHintShown keep their values.
      */
     public static void resetProgress()
     {
-        soundOn = false;
-        gameOver = false;
+        firstClearShown = false;
+        savedGame = false;
         starBits = 0;
-        maxStage = 0;
+        maxLevel = 0;
 
-        for (int i = 0; i < stageStars.length; i++)
+        for (int i = 0; i < worldStars.length; i++)
         {
-            stageStars[i] = 0;
+            worldStars[i] = 0;
         }
 
         for (int i = 0; i < extras.length; i++)
@@ -50,23 +50,23 @@ public final class Progress
         }
     }
 
-    public static boolean isGameOver()
+    public static boolean hasSavedGame()
     {
-        return gameOver ? true : false;
+        return savedGame;
     }
 
     /**
-     * Skips over following levels whose kind is 2 or more, so those become reachable too; maxStage
+     * Skips over following levels whose kind is 2 or more, so those become reachable too; maxLevel
      * never decreases.
      */
-    public static void updateMaxStage(int level)
+    public static void updateMaxLevel(int level)
     {
         while (LevelDecoder.kindOf(level + 1) >= 2)
         {
             level++;
         }
 
-        maxStage = Math.max(level + 1, maxStage);
+        maxLevel = Math.max(level + 1, maxLevel);
     }
 
     /**
@@ -87,28 +87,28 @@ public final class Progress
 
     public static boolean isFinalStage()
     {
-        return maxStage == LevelDecoder.rowStart(5) ? true : false;
+        return maxLevel == LevelDecoder.rowStart(5);
     }
 
-    public static boolean isStageUnlocked(int level)
+    public static boolean isWorldUnlocked(int world)
     {
-        // Level 4 also needs at least 20 bits set across all five rows.
-        if (level == 4 && countAllBits() < 20)
+        // World 4 also needs at least 20 bits set across all five rows.
+        if (world == 4 && countAllBits() < 20)
         {
             return false;
         }
 
-        return maxStage >= LevelDecoder.rowStart(level) ? true : false;
+        return maxLevel >= LevelDecoder.rowStart(world);
     }
 
-    public static boolean isStageOpen(int level)
+    public static boolean isLevelOpen(int level)
     {
         if (level >= Resources.spriteIds.length || Resources.spriteIds[level] == 0)
         {
             return false;
         }
 
-        if (level > maxStage)
+        if (level > maxLevel)
         {
             return false;
         }
@@ -150,30 +150,30 @@ public final class Progress
         return true;
     }
 
-    public static boolean isBitSet(int level)
+    public static boolean hasStar(int level)
     {
-        int kind = LevelDecoder.rowOf(level);
-        int id = level - LevelDecoder.rowStart(kind);
+        int world = LevelDecoder.rowOf(level);
+        int id = level - LevelDecoder.rowStart(world);
 
-        return (stageStars[kind] & 1 << id) != 0 ? true : false;
+        return (worldStars[world] & 1 << id) != 0;
     }
 
     /**
      * Returns true only when a new bit brings its row to 1, 3 or 5, the counts that open kinds 2,
      * 3 and 4.
      */
-    public static boolean collectItem(int level)
+    public static boolean collectStar(int level)
     {
-        int kind = LevelDecoder.rowOf(level);
-        int id = level - LevelDecoder.rowStart(kind);
+        int world = LevelDecoder.rowOf(level);
+        int id = level - LevelDecoder.rowStart(world);
 
-        if ((stageStars[kind] & 1 << id) == 0)
+        if ((worldStars[world] & 1 << id) == 0)
         {
-            stageStars[kind] |= 1 << id;
+            worldStars[world] |= 1 << id;
 
             int bits;
 
-            if ((bits = countBits(kind)) == 1 ||
+            if ((bits = countBits(world)) == 1 ||
                 bits == 3 ||
                 bits == 5)
             {
@@ -187,11 +187,11 @@ public final class Progress
     /**
      * Counts set bits in one row, e.g. 0b1011 gives 3.
      */
-    private static int countBits(int kind)
+    private static int countBits(int world)
     {
         int bits = 0;
 
-        for (int value = stageStars[kind]; value > 0; value >>= 1)
+        for (int value = worldStars[world]; value > 0; value >>= 1)
         {
             bits += value & 0x01;
         }
@@ -218,19 +218,19 @@ public final class Progress
     public static void load(DataInputStream in)
         throws IOException
     {
-        soundOn = in.readBoolean();
+        firstClearShown = in.readBoolean();
 
-        stage = in.readUnsignedByte();
-        difficulty = in.readUnsignedByte();
+        currentLevel = in.readUnsignedByte();
+        lives = in.readUnsignedByte();
         score = in.readInt();
-        gameOver = in.readBoolean();
-        vibrateOn = in.readBoolean();
+        savedGame = in.readBoolean();
+        multiplierHintShown = in.readBoolean();
         starBits = in.readInt();
-        maxStage = in.readInt();
+        maxLevel = in.readInt();
 
-        for (int i = 0; i < stageStars.length; i++)
+        for (int i = 0; i < worldStars.length; i++)
         {
-            stageStars[i] = in.readInt();
+            worldStars[i] = in.readInt();
         }
 
         for (int i = 0; i < extras.length; i++)
@@ -242,20 +242,20 @@ public final class Progress
     public static void save(DataOutputStream out)
         throws IOException
     {
-        out.writeBoolean(soundOn);
+        out.writeBoolean(firstClearShown);
 
-        // Only the low 8 bits are written, so a stage of 256 loads back as 0.
-        out.writeByte(stage);
-        out.writeByte(difficulty);
+        // Only the low 8 bits are written, so a level of 256 loads back as 0.
+        out.writeByte(currentLevel);
+        out.writeByte(lives);
         out.writeInt(score);
-        out.writeBoolean(gameOver);
-        out.writeBoolean(vibrateOn);
+        out.writeBoolean(savedGame);
+        out.writeBoolean(multiplierHintShown);
         out.writeInt(starBits);
-        out.writeInt(maxStage);
+        out.writeInt(maxLevel);
 
-        for (int i = 0; i < stageStars.length; i++)
+        for (int i = 0; i < worldStars.length; i++)
         {
-            out.writeInt(stageStars[i]);
+            out.writeInt(worldStars[i]);
         }
 
         for (int i = 0; i < extras.length; i++)

@@ -35,9 +35,9 @@ public class CampaignTest
 		LevelData.openCells = 0;
 		GameHarness.waitFor("the bonus screen", new GameHarness.Condition() { public boolean holds() { return LevelData.state == 11 && DialogScreen.active; } });
 		assertTrue(GameHarness.dialogText().contains("Clear bonus: 500"));
-		assertEquals(1, Progress.maxStage);
-		assertEquals(1, Progress.stage);
-		assertTrue(Progress.gameOver);
+		assertEquals(1, Progress.maxLevel);
+		assertEquals(1, Progress.currentLevel);
+		assertTrue(Progress.savedGame);
 		assertTrue(SaveStore.hasRecords(0));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor("the first-clear message", new GameHarness.Condition() { public boolean holds() { return LevelData.state == 12 && DialogScreen.active; } });

@@ -9,7 +9,7 @@ public class ClassicModesTest
 	{
 		GameHarness.toMainMenu();
 		assertEquals(-1, GameHarness.indexOf(1011));
-		Progress.maxStage = LevelDecoder.rowStart(5);
+		Progress.maxLevel = LevelDecoder.rowStart(5);
 		GameHarness.rebuildMainMenu();
 
 		GameHarness.choose(1011);

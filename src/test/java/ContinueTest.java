@@ -9,12 +9,12 @@ public class ContinueTest
 	{
 		GameHarness.toMainMenu();
 		assertEquals(1013, MenuController.itemActions[0]);
-		Progress.gameOver = true;
-		Progress.stage = 3;
-		Progress.difficulty = 2;
-		Progress.maxStage = 3;
+		Progress.savedGame = true;
+		Progress.currentLevel = 3;
+		Progress.lives = 2;
+		Progress.maxLevel = 3;
 		Game.saveSettings();
-		Progress.stage = 0;
+		Progress.currentLevel = 0;
 		Game.loadSettings();
 		GameHarness.rebuildMainMenu();
 

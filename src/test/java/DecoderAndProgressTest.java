@@ -66,31 +66,31 @@ public class DecoderAndProgressTest
 	public void unlocksFollowClearedLevelsAndStars()
 	{
 		Progress.resetProgress();
-		assertTrue(Progress.isStageOpen(0));
-		assertFalse(Progress.isStageOpen(1));
-		Progress.updateMaxStage(0);
-		assertTrue(Progress.isStageOpen(1));
+		assertTrue(Progress.isLevelOpen(0));
+		assertFalse(Progress.isLevelOpen(1));
+		Progress.updateMaxLevel(0);
+		assertTrue(Progress.isLevelOpen(1));
 		// clearing level 11 reaches over the three secret levels
-		Progress.updateMaxStage(11);
-		assertEquals(15, Progress.maxStage);
-		assertTrue(Progress.isStageUnlocked(1));
-		assertFalse(Progress.isStageOpen(12));
-		assertTrue(Progress.collectItem(0));
-		assertFalse(Progress.collectItem(0));
-		assertTrue(Progress.isStageOpen(12));
-		assertFalse(Progress.isStageOpen(13));
-		assertFalse(Progress.collectItem(1));
-		assertTrue(Progress.collectItem(3));
-		assertTrue(Progress.isStageOpen(13));
-		assertTrue(Progress.isBitSet(3));
-		assertFalse(Progress.isBitSet(4));
+		Progress.updateMaxLevel(11);
+		assertEquals(15, Progress.maxLevel);
+		assertTrue(Progress.isWorldUnlocked(1));
+		assertFalse(Progress.isLevelOpen(12));
+		assertTrue(Progress.collectStar(0));
+		assertFalse(Progress.collectStar(0));
+		assertTrue(Progress.isLevelOpen(12));
+		assertFalse(Progress.isLevelOpen(13));
+		assertFalse(Progress.collectStar(1));
+		assertTrue(Progress.collectStar(3));
+		assertTrue(Progress.isLevelOpen(13));
+		assertTrue(Progress.hasStar(3));
+		assertFalse(Progress.hasStar(4));
 
-		Progress.maxStage = LevelDecoder.rowStart(4);
-		assertFalse(Progress.isStageUnlocked(4));
-		Progress.stageStars[2] = 0xFFFFF;
-		assertTrue(Progress.isStageUnlocked(4));
+		Progress.maxLevel = LevelDecoder.rowStart(4);
+		assertFalse(Progress.isWorldUnlocked(4));
+		Progress.worldStars[2] = 0xFFFFF;
+		assertTrue(Progress.isWorldUnlocked(4));
 		assertFalse(Progress.isFinalStage());
-		Progress.maxStage = LevelDecoder.rowStart(5);
+		Progress.maxLevel = LevelDecoder.rowStart(5);
 		assertTrue(Progress.isFinalStage());
 
 		assertTrue(Progress.claimStarBit(5));
@@ -101,29 +101,29 @@ public class DecoderAndProgressTest
 	public void progressRecordReadsBackWhatItWrote() throws Exception
 	{
 		Progress.resetProgress();
-		Progress.soundOn = true;
-		Progress.stage = 300;
-		Progress.difficulty = 3;
+		Progress.firstClearShown = true;
+		Progress.currentLevel = 300;
+		Progress.lives = 3;
 		Progress.score = 123456;
-		Progress.gameOver = true;
+		Progress.savedGame = true;
 		Progress.starBits = 5;
-		Progress.maxStage = 40;
-		Progress.stageStars[4] = 7;
+		Progress.maxLevel = 40;
+		Progress.worldStars[4] = 7;
 		Progress.extras[11] = -2;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		Progress.save(new DataOutputStream(bytes));
 		assertEquals(85, bytes.size());
 		Progress.resetProgress();
-		Progress.stage = 0;
+		Progress.currentLevel = 0;
 		Progress.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-		assertTrue(Progress.soundOn);
-		assertEquals(44, Progress.stage);
-		assertEquals(3, Progress.difficulty);
+		assertTrue(Progress.firstClearShown);
+		assertEquals(44, Progress.currentLevel);
+		assertEquals(3, Progress.lives);
 		assertEquals(123456, Progress.score);
-		assertTrue(Progress.gameOver);
+		assertTrue(Progress.savedGame);
 		assertEquals(5, Progress.starBits);
-		assertEquals(40, Progress.maxStage);
-		assertEquals(7, Progress.stageStars[4]);
+		assertEquals(40, Progress.maxLevel);
+		assertEquals(7, Progress.worldStars[4]);
 		assertEquals(-2, Progress.extras[11]);
 	}
 }

@@ -29,8 +29,8 @@ public class PauseTest
 		GameHarness.press(GameHarness.LEFT);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForMenu(1);
-		assertTrue(Progress.gameOver);
-		assertEquals(0, Progress.stage);
+		assertTrue(Progress.savedGame);
+		assertEquals(0, Progress.currentLevel);
 		assertEquals(1010, MenuController.itemActions[0]);
 	}
 }

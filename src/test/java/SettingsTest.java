@@ -25,23 +25,23 @@ public class SettingsTest
 		Game.loadSettings();
 		assertFalse(Settings.vibrationEnabled);
 
-		Progress.maxStage = 20;
-		Progress.stageStars[1] = 5;
+		Progress.maxLevel = 20;
+		Progress.worldStars[1] = 5;
 		GameHarness.choose(1006);
 		GameHarness.waitForMenu(6);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForMenu(4);
-		assertEquals(20, Progress.maxStage);
+		assertEquals(20, Progress.maxLevel);
 		GameHarness.choose(1006);
 		GameHarness.waitForMenu(6);
 		GameHarness.press(GameHarness.LEFT);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForMenu(7);
-		assertEquals(0, Progress.maxStage);
-		assertEquals(0, Progress.stageStars[1]);
-		Progress.maxStage = 20;
+		assertEquals(0, Progress.maxLevel);
+		assertEquals(0, Progress.worldStars[1]);
+		Progress.maxLevel = 20;
 		Game.loadSettings();
-		assertEquals(0, Progress.maxStage);
+		assertEquals(0, Progress.maxLevel);
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class StoreAndRecordTest
 	{
 		Settings.vibrationEnabled = false;
 		Progress.resetProgress();
-		Progress.maxStage = 9;
+		Progress.maxLevel = 9;
 		Game.saveSettings();
 		byte[] record = SaveStore.readRecord(0, 1);
 		assertEquals(256, record.length);
@@ -41,17 +41,17 @@ public class StoreAndRecordTest
 		assertEquals(0, record[255]);
 
 		Settings.vibrationEnabled = true;
-		Progress.maxStage = 0;
+		Progress.maxLevel = 0;
 		Game.loadSettings();
 		assertFalse(Settings.vibrationEnabled);
-		assertEquals(9, Progress.maxStage);
+		assertEquals(9, Progress.maxLevel);
 
 		// another marker keeps the defaults
 		record[0] = 16;
 		SaveStore.writeRecord(0, 1, record);
 		Game.loadSettings();
 		assertTrue(Settings.vibrationEnabled);
-		assertEquals(0, Progress.maxStage);
+		assertEquals(0, Progress.maxLevel);
 
 		// a short record wipes the slot
 		SaveStore.writeRecord(0, 1, new byte[] { 17, 0, 1 });
