@@ -80,12 +80,12 @@ public final class DirtyRenderer
 			int rh = dirtyRects[i * 4 + 3];
 			int rex = rx + rw;
 			int rey = ry + rh;
-			int merge_w = Math.min(ex, rex) - Math.max(x, rx);
-			int merge_h = Math.min(ey, rey) - Math.max(y, ry);
-			if(merge_w > 0 && merge_h > 0)
+			int overlapWidth = Math.min(ex, rex) - Math.max(x, rx);
+			int overlapHeight = Math.min(ey, rey) - Math.max(y, ry);
+			if(overlapWidth > 0 && overlapHeight > 0)
 			{
 				// Merge when the overlap's width plus height is at least a quarter of both rects' summed sides
-				if(merge_w + merge_h >= (rw + rh + w + h) / 4)
+				if(overlapWidth + overlapHeight >= (rw + rh + w + h) / 4)
 				{
 					// The merged rect overwrites slot i, so the count does not grow.
 					rectIndex = i;
@@ -134,16 +134,16 @@ public final class DirtyRenderer
 
 	public static void paintDirty(Graphics g)
 	{
-		for(int i = 0, paramIndex = 0; i < dirtyCount; i++, paramIndex += 4)
+		for(int i = 0, rectOffset = 0; i < dirtyCount; i++, rectOffset += 4)
 		{
 			if(Resources.level != 0)
 			{
-				g.drawRegion(buffer, dirtyRects[paramIndex + 0], dirtyRects[paramIndex + 1], dirtyRects[paramIndex + 2], dirtyRects[paramIndex + 3], 0, dirtyRects[paramIndex + 0], dirtyRects[paramIndex + 1], 0);
+				g.drawRegion(buffer, dirtyRects[rectOffset + 0], dirtyRects[rectOffset + 1], dirtyRects[rectOffset + 2], dirtyRects[rectOffset + 3], 0, dirtyRects[rectOffset + 0], dirtyRects[rectOffset + 1], 0);
 			}
 			else
 			{
 				g.setColor(0);
-				g.fillRect(dirtyRects[paramIndex + 0], dirtyRects[paramIndex + 1], dirtyRects[paramIndex + 2], dirtyRects[paramIndex + 3]);
+				g.fillRect(dirtyRects[rectOffset + 0], dirtyRects[rectOffset + 1], dirtyRects[rectOffset + 2], dirtyRects[rectOffset + 3]);
 			}
 		}
 		// The list is used up once painted.
@@ -176,7 +176,7 @@ public final class DirtyRenderer
 		switch(LevelData.state)
 		{
 			case 1:
-				// Rows are 40 scroll units each; mode 1 hides rows above scrollPos/40, mode 2 rows
+				// Rows are 40 scroll units each; state 1 hides rows above animProgress/40, state 2 rows
 				// below it.
 				firstRow = Math.max(0, LevelData.animProgress / 40);
 				break;
@@ -221,7 +221,7 @@ public final class DirtyRenderer
 				{
 					if(cellFlags == -1)
 					{
-						if(LevelData.canUndo)
+						if(LevelData.drawShadows)
 						{
 							if(col > 0 && isWall(index - 1)) // west
 							{
@@ -239,7 +239,7 @@ public final class DirtyRenderer
 					}
 					else if(LevelData.state != 1 && row < lastRow)
 					{
-						if(LevelData.canUndo && isWall(index))
+						if(LevelData.drawShadows && isWall(index))
 						{
 							if(col < 24 && LevelDecoder.cellFlags[index + 2] == -1) // 2 east
 							{

@@ -226,7 +226,7 @@ public final class LevelData
       }
     }
     Resources.selectAnimations(rank, variant);
-    canUndo = ((mode == 4) && (rank != 4));
+    drawShadows = ((mode == 4) && (rank != 4));
     needsRedraw = true;
     Game.clearKeyFlags();
     elapsedTime = 0;
@@ -2469,7 +2469,7 @@ public final class LevelData
   public static boolean newMilestone;
   public static int state;
   public static int nextState = -1;
-  public static boolean canUndo;
+  public static boolean drawShadows;
   public static boolean stateChanged;
   public static int clearBonus;
   public static int perfectBonus;

@@ -32,7 +32,7 @@ public final class SaveStore {
     }
 
     private static String slotName(int i) {
-        return new StringBuffer().append(String.valueOf("breakout")).append("_").append(String.valueOf(i)).toString();
+        return new StringBuffer().append("breakout").append("_").append(String.valueOf(i)).toString();
     }
 
     public static void resetSlot(int slot) {

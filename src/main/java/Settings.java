@@ -27,7 +27,7 @@ public final class Settings {
       if (cached == null) {
          Player player = createPlayer(soundId);
          if (player != null) {
-            playerCache.put(key, (Object)player);
+            playerCache.put(key, player);
          }
          ResourceManager.release(soundId);
       }
@@ -49,7 +49,6 @@ public final class Settings {
          InputStream stream = ResourceManager.openStream(soundId);
          player = Manager.createPlayer(stream, mime);
       } catch (Exception exception) {
-         ;
       }
 
       return player;
@@ -89,7 +88,6 @@ public final class Settings {
 
          player.start();
       } catch (Exception exception) {
-         ;
       }
    }
 
@@ -100,7 +98,6 @@ public final class Settings {
             player.stop();
             player.deallocate();
          } catch (Exception exception) {
-            ;
          }
 
          currentPlayer = null;

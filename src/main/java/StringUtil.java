@@ -114,10 +114,10 @@ public final class StringUtil {
     }
 
     public static String replaceAll(String source, String pattern, String replacement) {
-        int u;
+        int index;
         // If the replacement contains the pattern this never ends.
-        while ((u = source.indexOf(pattern)) != -1) {
-            source = new StringBuffer().append(source.substring(0, u)).append(replacement).append(source.substring(u + pattern.length())).toString();
+        while ((index = source.indexOf(pattern)) != -1) {
+            source = new StringBuffer().append(source.substring(0, index)).append(replacement).append(source.substring(index + pattern.length())).toString();
         }
 
         return source;

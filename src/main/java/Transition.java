@@ -26,23 +26,23 @@ public final class Transition {
       frames[1] = new Sprite(Resources.splashImage, 0, 0, 48, height);
       frames[2] = Resources.splashImage;
 
-      Transition.state = 0;
+      state = 0;
       elapsed = 0;
       panelWidth = Game.screenWidth + Resources.splashImage.width >> 1;
-      Transition.panelHeight = (Game.screenHeight - height) / 2;
+      panelHeight = (Game.screenHeight - height) / 2;
       startX = (Game.screenWidth - Resources.splashImage.width) / 2;
-      startY = Transition.panelHeight;
+      startY = panelHeight;
    }
 
    public static void update(int delta) {
-      boolean keyReleased = Game.keyFlags != 0;
+      boolean keyPressed = Game.keyFlags != 0;
       originX = startX;
       originY = startY;
 
       switch (state) {
       case 0:
          elapsed += Math.min(delta, 200);
-         if (keyReleased) {
+         if (keyPressed) {
             enterState(3);
          } else if (elapsed > 1500) {
             enterState(1);
@@ -54,7 +54,7 @@ public final class Transition {
          }
          break;
       case 1:
-         if (keyReleased) {
+         if (keyPressed) {
             enterState(3);
          } else {
             if (TimerBank.tick(1, delta)) {
@@ -68,12 +68,12 @@ public final class Transition {
          }
          break;
       case 2:
-         if (keyReleased || TimerBank.tick(1, delta)) {
+         if (keyPressed || TimerBank.tick(1, delta)) {
             enterState(3);
          }
          break;
       case 3:
-         if (keyReleased || TimerBank.tick(1, delta)) {
+         if (keyPressed || TimerBank.tick(1, delta)) {
             Settings.stop();
             state = 4;
          } else {

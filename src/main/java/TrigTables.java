@@ -63,7 +63,7 @@ public final class TrigTables
 			angle = 180 - angle;
 		}
 		int sin;
-		if((angle = angle * 90 / 90) < 90)
+		if(angle < 90)
 		{
 			if(sineTable == null)
 			{
@@ -86,7 +86,7 @@ public final class TrigTables
 			sin *= -1;
 		}
 		// Result is scaled by 4 to the range -1024..1024; sin(30) = 128 * 4 = 512.
-		return sin <<= 2;
+		return sin << 2;
 	}
 
 	public static final int cos(int angle)
@@ -135,16 +135,15 @@ public final class TrigTables
 		{
 			return 0;
 		}
-		int step = 0;
 		// 4x overflows int once x passes about 536 million.
 		int scaled = x << 2;
-		step = scaled;
+		int step = scaled;
 		while(true)
 		{
 			int n = (step + scaled / step) / 2;
 			if(step <= n)
 			{
-				return n >>>= 1;
+				return n >>> 1;
 			}
 			step = n;
 		}

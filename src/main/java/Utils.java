@@ -12,10 +12,10 @@ public final class Utils
 		return Math.min(a, b) + randomBelow(1 + Math.abs(b - a));
 	}
 
-	public static int randomBelow(int maxX)
+	public static int randomBelow(int bound)
 	{
 		// The remainder is taken before abs, so Integer.MIN_VALUE from nextInt gives no negative.
-		return Math.abs(random.nextInt() % maxX);
+		return Math.abs(random.nextInt() % bound);
 	}
 
 	/**
