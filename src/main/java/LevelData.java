@@ -37,7 +37,7 @@ public final class LevelData
     }
     paddleWidth = width;
     setPaddleAnims(-1, anim, 66, overlay);
-    setPaddleX(playerSprite.x);
+    setPaddleX(paddleSprite.x);
   }
   private static boolean isBreakable(int cell) {
     if (LevelDecoder.cellFlags[cell] == -2) {
@@ -164,18 +164,18 @@ public final class LevelData
   // which: 0 = first paddle only, 1 = second paddle only, other = both
   private static void setPaddleAnims(int which, int from, int to, int overlay) {
     if (which != 1) {
-      playerSprite.play(widthAnim(66));
-      paddleSpriteWidth = playerSprite.getWidth();
+      paddleSprite.play(widthAnim(66));
+      paddleSpriteWidth = paddleSprite.getWidth();
     }
     int fromAnim = widthAnim(from);
     int toAnim = widthAnim(to);
     if (which != 1) {
-      playerSprite.setAnimation(fromAnim, toAnim);
-      aimSprite.setAnimation(overlay, toAnim == -1 ? -1 : aimSprite.loopAnim);
+      paddleSprite.setAnimation(fromAnim, toAnim);
+      paddleOverlay.setAnimation(overlay, toAnim == -1 ? -1 : paddleOverlay.loopAnim);
     }
     if (which != 0) {
-      guideSprite.setAnimation(adjustForLayout(fromAnim), adjustForLayout(toAnim));
-      aimSprite2.setAnimation(adjustForLayout(overlay), toAnim == -1 ? -1 : aimSprite2.loopAnim);
+      secondPaddleSprite.setAnimation(adjustForLayout(fromAnim), adjustForLayout(toAnim));
+      secondPaddleOverlay.setAnimation(adjustForLayout(overlay), toAnim == -1 ? -1 : secondPaddleOverlay.loopAnim);
     }
   }
   public static int getLevelRank() {
@@ -243,8 +243,8 @@ public final class LevelData
     queuedCount = 0;
     activePortal = -1;
     paddleWidth = 0;
-    aimSprite.reset();
-    aimSprite2.reset();
+    paddleOverlay.reset();
+    secondPaddleOverlay.reset();
     flashSprite.reset();
     scoreSprite.play(127);
     titleHeight = scoreSprite.minY;
@@ -252,7 +252,7 @@ public final class LevelData
     progressBar.play(113);
     progressBar.x = 0;
     progressBar.y = viewHeight;
-    smokeSprite.play(301);
+    aimDotSprite.play(301);
     for (int index = 0; index < 30; index++) {
       cellSprites[index].reset();
     }
@@ -263,14 +263,14 @@ public final class LevelData
       powerUpSprites[index].reset();
     }
     buildBoard();
-    playerSprite.y = (aimSprite.y = viewHeight - 8 - 4);
+    paddleSprite.y = (paddleOverlay.y = viewHeight - 8 - 4);
     if (LevelDecoder.isSpecial) {
-      aimSprite2.y = 12;
-      guideSprite.y = 12;
+      secondPaddleOverlay.y = 12;
+      secondPaddleSprite.y = 12;
       hudSprite.play(309);
     }
     else {
-      guideSprite.y = (aimSprite2.y = viewHeight - 28 - 4);
+      secondPaddleSprite.y = (secondPaddleOverlay.y = viewHeight - 28 - 4);
       hudSprite.reset();
     }
     DirtyRenderer.paintOverlay();
@@ -451,17 +451,17 @@ public final class LevelData
   }
   private static int computeAimAngle(int kind, int ball) {
     int ballX = ballSprites[ball].x;
-    int left = playerSprite.x - paddleWidth / 2 - 2;
-    int right = playerSprite.x + paddleWidth / 2 - 1 + 2;
+    int left = paddleSprite.x - paddleWidth / 2 - 2;
+    int right = paddleSprite.x + paddleWidth / 2 - 1 + 2;
     int outerLeft = left - 4;
     int outerRight = right + 4;
     int hitX = Math.min(Math.max(left, ballX), right);
     if ((kind == 7) || (kind == 8)) {
-      int depth = ballSprites[ball].y - (playerSprite.y - 2);
+      int depth = ballSprites[ball].y - (paddleSprite.y - 2);
       if (kind == 8) {
-        depth = ballSprites[ball].y - (guideSprite.y - 2);
+        depth = ballSprites[ball].y - (secondPaddleSprite.y - 2);
       }
-      if (ballX < playerSprite.x) {
+      if (ballX < paddleSprite.x) {
         hitX = Math.max(outerLeft, left - 1 - depth);
       }
       else {
@@ -509,7 +509,7 @@ public final class LevelData
     clearMessage();
     showMessage(1644101998, Integer.MAX_VALUE);
     if (mode == 4)
-      addBall(playerSprite.x, playerSprite.y - 2, 0, LevelDecoder.palette == 0 ? 0 : 3 + LevelDecoder.palette - 1, 0);
+      addBall(paddleSprite.x, paddleSprite.y - 2, 0, LevelDecoder.palette == 0 ? 0 : 3 + LevelDecoder.palette - 1, 0);
   }
   // shifts the board down by one row and fills the top row
   private static void pushRows()
@@ -590,12 +590,12 @@ public final class LevelData
   private static void checkPaddleHit(int paddleY)
   {
     int dir = 1;
-    if ((LevelDecoder.isSpecial) && (paddleY == guideSprite.y)) {
+    if ((LevelDecoder.isSpecial) && (paddleY == secondPaddleSprite.y)) {
       dir = -1;
     }
-    checkHorizontalHit(paddleY == playerSprite.y ? 5 : 6, paddleY - dir * 2, playerSprite.x - paddleWidth / 2 - 2, playerSprite.x + paddleWidth / 2 - 1 + 2);
-    checkVerticalHit(paddleY == playerSprite.y ? 7 : 8, playerSprite.x - paddleWidth / 2 - 2, paddleY - dir * 2, paddleY + dir * 6);
-    checkVerticalHit(paddleY == playerSprite.y ? 7 : 8, playerSprite.x + paddleWidth / 2 - 1 + 2, paddleY - dir * 2, paddleY + dir * 6);
+    checkHorizontalHit(paddleY == paddleSprite.y ? 5 : 6, paddleY - dir * 2, paddleSprite.x - paddleWidth / 2 - 2, paddleSprite.x + paddleWidth / 2 - 1 + 2);
+    checkVerticalHit(paddleY == paddleSprite.y ? 7 : 8, paddleSprite.x - paddleWidth / 2 - 2, paddleY - dir * 2, paddleY + dir * 6);
+    checkVerticalHit(paddleY == paddleSprite.y ? 7 : 8, paddleSprite.x + paddleWidth / 2 - 1 + 2, paddleY - dir * 2, paddleY + dir * 6);
   }
   private static void addScore(int points) {
     scoreAccum += points * scoreMul;
@@ -1076,12 +1076,12 @@ public final class LevelData
       checkVerticalHit(4, 1, Integer.MIN_VALUE, Integer.MAX_VALUE);
       checkVerticalHit(4, 102, Integer.MIN_VALUE, Integer.MAX_VALUE);
       if ((LevelDecoder.isSpecial) && (ballAngle[ball] > 180)) {
-        checkPaddleHit(guideSprite.y);
+        checkPaddleHit(secondPaddleSprite.y);
       }
       if (ballAngle[ball] < 180) {
-        checkPaddleHit(playerSprite.y);
+        checkPaddleHit(paddleSprite.y);
         if (twinPaddle)
-          checkPaddleHit(guideSprite.y);
+          checkPaddleHit(secondPaddleSprite.y);
       }
     }
     int columnMin = Math.max(0, (minX - 2) / 4);
@@ -1285,11 +1285,11 @@ public final class LevelData
     }
   }
   private static void endPowerUp() {
-    if (aimSprite.loopAnim != -1) {
-      aimSprite.reset();
+    if (paddleOverlay.loopAnim != -1) {
+      paddleOverlay.reset();
     }
-    if (aimSprite2.loopAnim != -1) {
-      aimSprite2.reset();
+    if (secondPaddleOverlay.loopAnim != -1) {
+      secondPaddleOverlay.reset();
     }
     if ((waveKind == 8) || (waveKind == 9)) {
       setAllBallType(LevelDecoder.palette == 0 ? 0 : 3 + LevelDecoder.palette - 1);
@@ -1300,10 +1300,10 @@ public final class LevelData
     lastSide = ((waveKind == kind) && (kind == 2) ? -1 : 0);
     startPowerUp(kind, -1);
     leftMarker.setAnimation(anim + 289 - 287, anim);
-    leftMarker.y = (playerSprite.y + 8);
+    leftMarker.y = (paddleSprite.y + 8);
     rightMarker.setAnimation(anim + 289 - 287, anim);
-    rightMarker.y = (playerSprite.y + 8);
-    moveLabels(playerSprite.x);
+    rightMarker.y = (paddleSprite.y + 8);
+    moveLabels(paddleSprite.x);
   }
   private static void addBarrier() {
     if (barrierLevel < 2) {
@@ -1340,10 +1340,10 @@ public final class LevelData
       case 3:
         startPowerUp(3, -1);
         if ((!twinPaddle) && (!LevelDecoder.isSpecial)) {
-          aimSprite.play(300);
+          paddleOverlay.play(300);
           return;
         }
-        aimSprite2.play(300);
+        secondPaddleOverlay.play(300);
         return;
       case 4:
         if (!LevelDecoder.isSpecial) {
@@ -1384,7 +1384,7 @@ public final class LevelData
       case 9:
         startPowerUp(9, 20000);
         setAllBallType(11);
-        aimSprite.play(299);
+        paddleOverlay.play(299);
         return;
       case 10:
         addBarrier();
@@ -1408,9 +1408,9 @@ public final class LevelData
     }
   }
   private static void movePowerUp(int slot, int fall) {
-    SpriteAnimation paddle = playerSprite;
-    if ((twinPaddle) && (powerUpSprites[slot].y < guideSprite.y + 4 + 5)) {
-      paddle = guideSprite;
+    SpriteAnimation paddle = paddleSprite;
+    if ((twinPaddle) && (powerUpSprites[slot].y < secondPaddleSprite.y + 4 + 5)) {
+      paddle = secondPaddleSprite;
     }
     int x = powerUpSprites[slot].x;
     int y = powerUpSprites[slot].y;
@@ -1479,10 +1479,10 @@ public final class LevelData
     messageDirty = true;
   }
   private static void setPaddleX(int x) {
-    SpriteAnimation first = playerSprite;
-    SpriteAnimation second = guideSprite;
-    SpriteAnimation firstOverlay = aimSprite;
-    SpriteAnimation secondOverlay = aimSprite2;
+    SpriteAnimation first = paddleSprite;
+    SpriteAnimation second = secondPaddleSprite;
+    SpriteAnimation firstOverlay = paddleOverlay;
+    SpriteAnimation secondOverlay = secondPaddleOverlay;
     int clamped = Math.max(paddleSpriteWidth / 2, Math.min(x, 103 - paddleSpriteWidth / 2));
     secondOverlay.x = clamped;
     firstOverlay.x = clamped;
@@ -1519,19 +1519,19 @@ public final class LevelData
       return;
     }
     if ((!hasLivingBall()) && (mode != 4) && ((Game.keyFlags & 0x10) != 0)) {
-      boolean fromRight = playerSprite.x > 52;
-      int paddleX = playerSprite.x;
+      boolean fromRight = paddleSprite.x > 52;
+      int paddleX = paddleSprite.x;
       int startY = (LevelDecoder.lastRow() + 1) * 4 + 2;
       int startX;
       if (fromRight) {
-        startX = Math.max(2, paddleX - (guideSprite.y - startY) / 2);
+        startX = Math.max(2, paddleX - (secondPaddleSprite.y - startY) / 2);
       } else {
-        startX = Math.min(101, paddleX + (guideSprite.y - startY) / 2);
+        startX = Math.min(101, paddleX + (secondPaddleSprite.y - startY) / 2);
       }
       addBall(startX, startY, fromRight ? 64 : 116, 0, ballSpeed);
       ballLaunched = true;
       if (mode == 1) {
-        addBall(startX, startY + (playerSprite.y - guideSprite.y), fromRight ? 64 : 116, 0, ballSpeed);
+        addBall(startX, startY + (paddleSprite.y - secondPaddleSprite.y), fromRight ? 64 : 116, 0, ballSpeed);
       }
       clearMessage();
     }
@@ -1556,13 +1556,13 @@ public final class LevelData
           }
           break;
         case 9: 
-          if ((powerUpTimer <= 4000) && (aimSprite.curAnim != 310)) {
-            aimSprite.play(310);
+          if ((powerUpTimer <= 4000) && (paddleOverlay.curAnim != 310)) {
+            paddleOverlay.play(310);
           }
           if ((Game.keyFlags & 0x10) != 0) {
             for (int ball = 0; ball < ballCount; ball++) {
-              int dx = playerSprite.x - ballSprites[ball].x;
-              int dy = playerSprite.y - (ballSprites[ball].y + 2);
+              int dx = paddleSprite.x - ballSprites[ball].x;
+              int dy = paddleSprite.y - (ballSprites[ball].y + 2);
               int distance = TrigTables.sqrt(dx * dx + dy * dy);
               if (distance > 0) {
                 int angle = TrigTables.arcCos(dx * 1024 / distance);
@@ -1893,7 +1893,7 @@ public final class LevelData
     }
   }
   private static boolean allCellsSettled() {
-    if ((playerSprite.curAnim != playerSprite.loopAnim) || (aimSprite.curAnim != aimSprite.loopAnim)) {
+    if ((paddleSprite.curAnim != paddleSprite.loopAnim) || (paddleOverlay.curAnim != paddleOverlay.loopAnim)) {
       return false;
     }
     for (int ball = 0; ball < ballCount; ball++) {
@@ -1911,12 +1911,12 @@ public final class LevelData
     introDone = true;
   }
   private static void movePaddle(int delta) {
-    if ((((Game.commandFlags | Game.keyFlags) & 0x60) == 64) && (playerSprite.x > paddleSpriteWidth / 2)) {
+    if ((((Game.commandFlags | Game.keyFlags) & 0x60) == 64) && (paddleSprite.x > paddleSpriteWidth / 2)) {
       if (paddleVelocity > 0) {
         paddleVelocity = 0;
       }
       paddleVelocity = Math.max(-208, paddleVelocity - delta * 208 / tickRate);
-    } else if ((((Game.commandFlags | Game.keyFlags) & 0x60) == 32) && (playerSprite.x < 103 - paddleSpriteWidth / 2)) {
+    } else if ((((Game.commandFlags | Game.keyFlags) & 0x60) == 32) && (paddleSprite.x < 103 - paddleSpriteWidth / 2)) {
       if (paddleVelocity < 0) {
         paddleVelocity = 0;
       }
@@ -1927,7 +1927,7 @@ public final class LevelData
     } else {
       paddleVelocity = Math.min(0, paddleVelocity + delta * 208 / slowRate);
     }
-    setPaddleX(playerSprite.x + paddleVelocity * delta / 1000);
+    setPaddleX(paddleSprite.x + paddleVelocity * delta / 1000);
   }
   public static void updateFrame(int delta) throws IOException
   {
@@ -2034,7 +2034,7 @@ public final class LevelData
         setState(8);
         break;
       case 13: 
-        if (!playerSprite.isActive()) {
+        if (!paddleSprite.isActive()) {
           if (lives == 0) {
             totalScore += scoreAccum;
             if (Game.demoEnabled) {
@@ -2089,10 +2089,10 @@ public final class LevelData
       flashSprite.loopAnim = -1;
     }
     if (state >= 3) {
-      playerSprite.advance(delta);
-      guideSprite.advance(delta);
-      aimSprite.advance(delta);
-      aimSprite2.advance(delta);
+      paddleSprite.advance(delta);
+      secondPaddleSprite.advance(delta);
+      paddleOverlay.advance(delta);
+      secondPaddleOverlay.advance(delta);
       leftMarker.advance(delta);
       rightMarker.advance(delta);
     }
@@ -2157,7 +2157,7 @@ public final class LevelData
         }
         else if (state == 9) {
           if ((isBallActive(ball)) && (ballSpeeds[ball] == 0)) {
-            ballSprites[ball].x = Math.max(playerSprite.x - paddleWidth / 2, Math.min(ballSprites[ball].x, playerSprite.x + paddleWidth / 2 - 1));
+            ballSprites[ball].x = Math.max(paddleSprite.x - paddleWidth / 2, Math.min(ballSprites[ball].x, paddleSprite.x + paddleWidth / 2 - 1));
             if ((Game.keyFlags & 0x10) != 0) {
               setBallAngle(ball, computeAimAngle(5, ball));
               ballSpeeds[ball] = ballSpeed;
@@ -2174,7 +2174,7 @@ public final class LevelData
       if ((waveKind != 2) && (waveKind != 14)) {
         return;
       }
-      moveLabels(playerSprite.x - paddleVelocity * Math.min(100, delta) / 1000);
+      moveLabels(paddleSprite.x - paddleVelocity * Math.min(100, delta) / 1000);
     }
   }
   private static void moveLabels(int x) {
@@ -2198,9 +2198,9 @@ public final class LevelData
         int sin = TrigTables.sin(angle);
         int phase = elapsedTime % 500 + 1;
         for (int dot = 0; dot < 5; dot++) {
-          smokeSprite.x = (startX + ((cos * length * (dot * 500 + phase) / 2500) >> 10));
-          smokeSprite.y = (startY + ((sin * length * (dot * 500 + phase) / 2500) >> 10));
-          smokeSprite.paint(graphics, false, true);
+          aimDotSprite.x = (startX + ((cos * length * (dot * 500 + phase) / 2500) >> 10));
+          aimDotSprite.y = (startY + ((sin * length * (dot * 500 + phase) / 2500) >> 10));
+          aimDotSprite.paint(graphics, false, true);
         }
       }
     }
@@ -2233,8 +2233,8 @@ public final class LevelData
     }
     if (state >= 3) {
       if ((elapsedTime >= blinkUntil) || ((blinkUntil - elapsedTime) % 2000 < 200)) {
-        aimSprite.paint(graphics, background, !background);
-        playerSprite.paint(graphics, background, !background);
+        paddleOverlay.paint(graphics, background, !background);
+        paddleSprite.paint(graphics, background, !background);
         if ((waveKind == 2) || (waveKind == 14)) {
           leftMarker.paint(graphics, background, !background);
         }
@@ -2242,8 +2242,8 @@ public final class LevelData
           rightMarker.paint(graphics, background, !background);
         }
         if ((twinPaddle) || (LevelDecoder.isSpecial)) {
-          aimSprite2.paint(graphics, background, !background);
-          guideSprite.paint(graphics, background, !background);
+          secondPaddleOverlay.paint(graphics, background, !background);
+          secondPaddleSprite.paint(graphics, background, !background);
         }
       }
       for (int ball = 0; ball < ballCount; ball++) {
@@ -2546,10 +2546,10 @@ public final class LevelData
   public static int[] slotIndex = new int[30];
   public static int[] effectArg = new int[15]; 
   public static SpriteAnimation hudSprite = new SpriteAnimation();
-  public static SpriteAnimation playerSprite = new SpriteAnimation();
-  public static SpriteAnimation guideSprite = new SpriteAnimation();
-  public static SpriteAnimation aimSprite = new SpriteAnimation();
-  public static SpriteAnimation aimSprite2 = new SpriteAnimation();
+  public static SpriteAnimation paddleSprite = new SpriteAnimation();
+  public static SpriteAnimation secondPaddleSprite = new SpriteAnimation();
+  public static SpriteAnimation paddleOverlay = new SpriteAnimation();
+  public static SpriteAnimation secondPaddleOverlay = new SpriteAnimation();
   public static SpriteAnimation[] ballSprites = new SpriteAnimation[20];
   public static SpriteAnimation[] cellSprites = new SpriteAnimation[30];
   public static SpriteAnimation[] effectSprites = new SpriteAnimation[15];
@@ -2557,7 +2557,7 @@ public final class LevelData
   public static SpriteAnimation leftMarker = new SpriteAnimation();
   public static SpriteAnimation rightMarker = new SpriteAnimation();
   public static SpriteAnimation progressBar = new SpriteAnimation();
-  public static SpriteAnimation smokeSprite = new SpriteAnimation();
+  public static SpriteAnimation aimDotSprite = new SpriteAnimation();
   public static SpriteAnimation scoreSprite = new SpriteAnimation();
   public static SpriteAnimation flashSprite = new SpriteAnimation();
   public static boolean showHints = false;

@@ -12,12 +12,12 @@ public class PlayTest
 		GameHarness.toMainMenu();
 		GameHarness.startFirstLevel();
 		assertEquals(5, LevelData.lives);
-		int x = LevelData.playerSprite.x;
+		int x = LevelData.paddleSprite.x;
 		GameHarness.hold(GameHarness.RIGHT, 300);
-		assertTrue(LevelData.playerSprite.x > x);
-		x = LevelData.playerSprite.x;
+		assertTrue(LevelData.paddleSprite.x > x);
+		x = LevelData.paddleSprite.x;
 		GameHarness.hold(GameHarness.LEFT, 300);
-		assertTrue(LevelData.playerSprite.x < x);
+		assertTrue(LevelData.paddleSprite.x < x);
 
 		assertEquals(0, LevelData.ballSpeeds[0]);
 		GameHarness.press(GameHarness.FIRE);
@@ -30,7 +30,7 @@ public class PlayTest
 		Method drop = LevelData.class.getDeclaredMethod("dropPowerUp", int.class, int.class);
 		drop.setAccessible(true);
 		final int width = LevelData.paddleWidth;
-		drop.invoke(null, 20 * 26 + (LevelData.playerSprite.x - 4) / 4, 0);
+		drop.invoke(null, 20 * 26 + (LevelData.paddleSprite.x - 4) / 4, 0);
 		GameHarness.waitFor("the first-time hint", new GameHarness.Condition() { public boolean holds() { return DialogScreen.active; } });
 		assertTrue(GameHarness.dialogText().startsWith("Wide Paddle"));
 		GameHarness.press(GameHarness.FIRE);
