@@ -193,10 +193,8 @@ public final class DialogScreen {
                 for (int i = 0; i < 3; i++) {
                     TextRenderer.drawChar(graphics, textColor, nameChars[i], startX + charW / 2, btnY - TextRenderer.getHeight(), 17);
                     if (cursor == i) {
-                        int u = startX;
-                        int v = btnY - TextRenderer.getDescent();
                         graphics.setColor(0xFFFFFF);
-                        graphics.fillRect(u, v, charW, 1);
+                        graphics.fillRect(startX, btnY - TextRenderer.getDescent(), charW, 1);
                     }
                     startX += charW;
                 }
@@ -213,20 +211,20 @@ public final class DialogScreen {
                     break;
                 case 1:
                     if (lineCount > lastBreak && lineCount > 2) {
-                        int u = len - 2;
-                        while (lineBuffer[u] != '\n') {
-                            u--;
+                        int pos = len - 2;
+                        while (lineBuffer[pos] != '\n') {
+                            pos--;
                         }
 
-                        if (lineBuffer[u - 1] != '\n') {
+                        if (lineBuffer[pos - 1] != '\n') {
                             do {
-                                u--;
-                            } while (lineBuffer[u - 1] != '\n');
-                            for (int j = len; j > u; j--) {
+                                pos--;
+                            } while (lineBuffer[pos - 1] != '\n');
+                            for (int j = len; j > pos; j--) {
                                 lineBuffer[j] = lineBuffer[j - 1];
                             }
 
-                            lineBuffer[u] = '\n';
+                            lineBuffer[pos] = '\n';
                             len++;
                             lineCount++;
                         }
@@ -238,21 +236,21 @@ public final class DialogScreen {
                     return len;
             }
         } else if (lineCount > 2 && c == 0) {
-            int u = len - 2;
-            while (lineBuffer[u] != '\n') {
-                u--;
+            int pos = len - 2;
+            while (lineBuffer[pos] != '\n') {
+                pos--;
             }
 
-            if (lineBuffer[u - 1] != '\n') {
+            if (lineBuffer[pos - 1] != '\n') {
                 do {
-                    u--;
-                } while (lineBuffer[u - 1] != '\n');
-                if (lineBuffer[u - 2] == '\n') {
-                    for (int j = len; j > u; j--) {
+                    pos--;
+                } while (lineBuffer[pos - 1] != '\n');
+                if (lineBuffer[pos - 2] == '\n') {
+                    for (int j = len; j > pos; j--) {
                         lineBuffer[j] = lineBuffer[j - 1];
                     }
 
-                    lineBuffer[u] = '\n';
+                    lineBuffer[pos] = '\n';
                     len++;
                     lineCount++;
                 }
