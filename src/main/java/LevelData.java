@@ -180,8 +180,8 @@ public final class LevelData
   }
   public static int getLevelRank() {
     if (mode == 4) {
-      int row = LevelDecoder.rowOf(selectedCell) + 1;
-      int id = Resources.spriteIds[selectedCell];
+      int row = LevelDecoder.rowOf(playedLevel) + 1;
+      int id = Resources.spriteIds[playedLevel];
       if (row == 1) {
         switch (id) {
           case 1661141415: 
@@ -191,7 +191,7 @@ public final class LevelData
         }
       }
       else if (row == 5) {
-        return "\0\1\2\3\4\0\1\2\3\4\0\2\3\4".charAt(selectedCell - LevelDecoder.rowStart(row - 1));
+        return "\0\1\2\3\4\0\1\2\3\4\0\2\3\4".charAt(playedLevel - LevelDecoder.rowStart(row - 1));
       }
       return row < 5 ? row : 4;
     }
@@ -208,7 +208,7 @@ public final class LevelData
         Game.demoGameCount += 1;
       }
     }
-    selectedCell = selectedIndex;
+    playedLevel = selectedIndex;
     int rank = getLevelRank();
     int variant = 0;
     textColor = Resources.textColors[rank];
@@ -299,10 +299,10 @@ public final class LevelData
         cellSprites[slot].x = (cell % 26 * 4);
         cellSprites[slot].y = (cell / 26 * 4);
         if (loop == -1) {
-          slotIndex[slot] = -1;
+          slotCells[slot] = -1;
         }
         else {
-          slotIndex[slot] = cell;
+          slotCells[slot] = cell;
           if ((cellSprites[slot].isActive()) && (LevelDecoder.cellFlags[cell] != -1)) {
             drawCell(cell);
           }
@@ -318,7 +318,7 @@ public final class LevelData
         effectSprites[slot].x = x;
         effectSprites[slot].y = y;
         effectSprites[slot].setAnimation(anim, -1);
-        effectArg[slot] = radius;
+        effectRadius[slot] = radius;
         return;
       }
     }
@@ -1826,7 +1826,7 @@ public final class LevelData
         StringUtil.reset();
         StringUtil.appendChar('\013');
         if (mode == 4) {
-          switch (Resources.spriteIds[selectedCell]) {
+          switch (Resources.spriteIds[playedLevel]) {
             case 1661141415: 
               StringUtil.appendResource(1644101961);
               break;
@@ -1834,8 +1834,8 @@ public final class LevelData
               StringUtil.appendResource(1644101962);
               break;
             default: 
-              int kind = LevelDecoder.kindOf(selectedCell);
-              int row = LevelDecoder.rowOf(selectedCell);
+              int kind = LevelDecoder.kindOf(playedLevel);
+              int row = LevelDecoder.rowOf(playedLevel);
               StringUtil.appendResource(1644101925);
               StringUtil.appendChar(' ');
               StringUtil.appendInt(row + 1);
@@ -1845,7 +1845,7 @@ public final class LevelData
                 case 0: 
                   StringUtil.appendResource(1644101926);
                   StringUtil.appendChar(' ');
-                  StringUtil.appendInt(LevelDecoder.countEmptyBefore(selectedCell) + 1);
+                  StringUtil.appendInt(LevelDecoder.countEmptyBefore(playedLevel) + 1);
                   break;
                 case 1: 
                   StringUtil.appendResource(1644101927);
@@ -2113,7 +2113,7 @@ public final class LevelData
           effectSprites[slot].advance(delta);
           // a blast touches the cells once it leaves its first frame
           if ((state == 9) && (anim == 117) && (frame == 0) && ((!effectSprites[slot].isActive()) || (effectSprites[slot].frameIndex > 0))) {
-            touchCellsInRadius(effectSprites[slot].x, effectSprites[slot].y, effectArg[slot]);
+            touchCellsInRadius(effectSprites[slot].x, effectSprites[slot].y, effectRadius[slot]);
           }
         }
       }
@@ -2326,17 +2326,17 @@ public final class LevelData
     graphics.setColor(borderColors[Resources.level]);
     graphics.fillRect(0, textY, Game.screenWidth, TextRenderer.getHeight());
     if (mode == 4) {
-      int kind = LevelDecoder.kindOf(selectedCell);
+      int kind = LevelDecoder.kindOf(playedLevel);
       StringUtil.reset();
-      StringUtil.appendInt(LevelDecoder.rowOf(selectedCell) + 1);
+      StringUtil.appendInt(LevelDecoder.rowOf(playedLevel) + 1);
       StringUtil.appendChar('.');
       switch (kind) {
         case 0: 
-          StringUtil.appendInt(LevelDecoder.countEmptyBefore(selectedCell) + 1);
+          StringUtil.appendInt(LevelDecoder.countEmptyBefore(playedLevel) + 1);
           break;
         case 1: 
           StringUtil.appendResource(1644101928);
-          if (Resources.spriteIds[selectedCell] == 1661141420)
+          if (Resources.spriteIds[playedLevel] == 1661141420)
             StringUtil.appendInt(2);
           break;
         case 2: 
@@ -2395,7 +2395,7 @@ public final class LevelData
   public static int getSpriteTarget(int slot) {
     SpriteAnimation sprite = cellSprites[slot];
     if ((sprite.isActive()) && (sprite.curAnim != 121)) {
-      return slotIndex[slot];
+      return slotCells[slot];
     }
     return -1;
   }
@@ -2457,7 +2457,7 @@ public final class LevelData
   public static int difficulty;
   public static int mode;
   public static int selectedIndex;
-  public static int selectedCell;
+  public static int playedLevel;
   public static int lives;
   public static boolean pendingExit;
   public static int retries;
@@ -2543,8 +2543,8 @@ public final class LevelData
   public static int totalCells;
   public static int openCells;
   public static int[] pickIndexes = new int[3];
-  public static int[] slotIndex = new int[30];
-  public static int[] effectArg = new int[15]; 
+  public static int[] slotCells = new int[30];
+  public static int[] effectRadius = new int[15]; 
   public static SpriteAnimation hudSprite = new SpriteAnimation();
   public static SpriteAnimation paddleSprite = new SpriteAnimation();
   public static SpriteAnimation secondPaddleSprite = new SpriteAnimation();
