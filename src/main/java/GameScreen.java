@@ -128,9 +128,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		GameScreen.softKeysSwapped = softKeysSwapped;
 	}
 
-	public static void checkDeadline(long msSinceEpoch)
+	public static void checkDeadline(long elapsedMs)
 	{
-		if(msSinceEpoch > Game.idleThreshold)
+		if(elapsedMs > Game.idleThreshold)
 		{
 			Game.pause();
 		}
