@@ -201,7 +201,8 @@ public final class Game
 
 	/**
 	 * handleCommand tells "+" and "-" apart by priority rather than by label, so the two
-	 * priorities must differ. When the soft keys are swapped they are swapped too, so "+" gets priority 2.
+	 * priorities must differ. When the soft keys are swapped, so are the priorities, and "+" gets
+	 * priority 2.
 	 */
 	private static void initCommands()
 	{
@@ -627,8 +628,8 @@ public final class Game
 
 	/**
 	 * A key code or its negation both match, so a manifest code works with either sign. When
-	 * the soft keys are swapped, the left key sends "-" instead of "+". Other keys return false and are
-	 * left to the caller.
+	 * the soft keys are swapped, the left key sends "-" instead of "+". Other keys return false
+	 * and are left to the caller.
 	 */
 	public static boolean handleKey(int keyCode)
 	{
@@ -854,8 +855,8 @@ public final class Game
 	/**
 	 * The soft-key sprite holds three equal frames side by side, and leftSide/rightSide pick the
 	 * frame. Anchor 36 is BOTTOM | LEFT. For example, a sprite 90 px wide gives 30 px frames, and
-	 * on a 240 px screen the right label starts at x = 209. When the soft keys are swapped, the two labels
-	 * swap sides.
+	 * on a 240 px screen the right label starts at x = 209. When the soft keys are swapped, the two
+	 * labels swap sides.
 	 */
 	public static void drawSoftKeyLabels(Graphics graphics, Sprite sprite, int offsetY)
 	{

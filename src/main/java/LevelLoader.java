@@ -297,8 +297,8 @@ public final class LevelLoader
 	/**
 	 * The high nibble of spanInfo is the span length and the low nibble is this tile's offset in
 	 * the span. For example, 0x32 at index 100 searches indices 98 to 100. An imageIndex of -1
-	 * returns the first loaded sprite. Any other imageIndex returns the sprite whose transform matches
-	 * it, which may be null.
+	 * returns the first loaded sprite. Any other imageIndex returns the sprite whose transform
+	 * matches it, which may be null.
 	 */
 	private static Sprite findImage(int tileBankIndex, int imageIndex)
 	{
